@@ -1,0 +1,182 @@
+package com.velrerio.activity.shared;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import com.velrerio.core.shared.SessionManager;
+
+/** Base Activity that delegates lifecycle, menu, progress and breadcrumb handling to LiveShareActivityInternal */
+public class LiveShareActivity extends Activity implements SessionManager.SessionListener, Breadcrumbable, ProgressManager {
+    /** Member references */
+    private final LiveShareActivityInternal lai = new LiveShareActivityInternal(this);
+
+    /** SessionListener interface */
+    @Override
+    public void onAuthSucceeded() {
+    }
+
+    /**
+     * Empty by default; subclasses override the session callbacks they need.
+     */
+    @Override
+    public void onAuthFailed(String error) {
+    }
+    
+    @Override
+    public void onUserInfoChanged(int whatChanged) {
+    }
+    
+    @Override
+    public void onBeforeLogout() {
+    }
+
+    @Override
+    public void onLogout() {
+    }
+
+    /** Activity implementation */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // The helper runs first, so density, tracking, analytics and listener registration happen
+        // before the framework's onCreate.
+        lai.onCreate(savedInstanceState);
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    protected void onStart() {
+        lai.onStart();
+        super.onStart();
+    }
+
+    @Override
+    protected void onRestart() {
+        lai.onRestart();
+        super.onRestart();
+    }
+    
+    @Override
+    protected void onResume() {
+        lai.onResume();
+        super.onResume();
+    }
+    
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        lai.onActivityResult(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+    
+    /**
+     * Called when the Menu button is first pressed only, this conveniently
+     * allows us to do application-wide menu control.
+     */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // Menu creation is left entirely to the app-wide handler; super is not consulted.
+        return lai.onCreateOptionsMenu(menu);
+    }
+    
+    /**
+     * Called when the Menu button is pressed only, this conveniently allows us
+     * to do application-wide menu control.
+     */
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        lai.onPrepareOptionsMenu(menu);
+        return super.onPrepareOptionsMenu(menu);
+    }
+    
+    /**
+     * Called when a menu item is selected, this conveniently allows us
+     * to do application-wide menu control.
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // The activity's own handling runs only when the app-wide handler does not consume the
+        // item.
+        return (lai.onOptionsItemSelected(item) ? true : super.onOptionsItemSelected(item));
+    }
+    
+    /**
+     * Called when the Search button is first pressed only, this conveniently
+     * allows us to do application-wide menu control.
+     */
+    @Override
+    public boolean onSearchRequested() {
+        // Search is fully delegated; the default search behaviour is never invoked here.
+        return lai.onSearchRequested();
+    }
+    
+    /** ProgressManager implementation */
+    @Override
+    public void showProgress() {
+        lai.showProgress();
+    }
+
+    @Override
+    public void showProgress(int resId) {
+        lai.showProgress(resId);
+    }
+
+    @Override
+    public void showProgress(String message) {
+        lai.showProgress(message);
+    }
+
+    @Override
+    public void hideProgress() {
+        lai.hideProgress();
+    }
+
+    @Override
+    protected void onPause() {
+        lai.onPause();
+        super.onPause();
+    }
+    
+    @Override
+    protected void onUserLeaveHint() {
+        lai.onUserLeaveHint();
+        super.onUserLeaveHint();
+    }
+    
+    @Override
+    protected void onStop() {
+        lai.onStop();
+        super.onStop();
+    }
+    
+    @Override
+    protected void onDestroy() {
+        // The helper dismisses any progress dialog and unregisters listeners before super tears
+        // the activity down.
+        lai.onDestroy();
+        super.onDestroy();
+    }
+    
+    /** Breadcrumbable implementation */
+    @Override
+    public int getBreadcrumbResource() {
+        // Default breadcrumb values; subclasses override both.
+        return -1;
+    }
+    
+    @Override
+    public int getBreadcrumbType() {
+        return 0;
+    }
+    
+    /** Self implementation */
+    public BreadcrumbBar getBreadcrumbBar() {
+        // Created on first use and may be null when the application supplies no bar.
+        return lai.getBreadcrumbBar();
+    }
+    
+    public FacebookLogin getFacebookLogin() {
+        return lai.getFacebookLogin();
+    }
+}

@@ -1,0 +1,451 @@
+package com.velrerio.data;
+
+import android.util.Log;
+
+import com.velrerio.utils.StrUtils;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.util.HashMap;
+
+/**
+ * Caches objects as a binary dump of their public fields, recursing into non-primitive fields.
+ * Layout: an int field count, then per field its name and value. A primitive value is written with
+ * its DataOutputStream width. An array is written as an int flag (0 for null), an int length and
+ * the elements. Each object element or field gets an int flag (0 for null) and then its own nested
+ * dump. For example, a class with only "public int x = 5" becomes int 1, name "x", int 5.
+ */
+public class ReflectiveDiskCache extends DiskCache {
+	// Mapping between Java primitive types and a corresponding code.
+	private static final int STRING_CLASS_CODE = 0;
+	private static final int BOOLEAN_CLASS_CODE = 1;
+	private static final int CHAR_CLASS_CODE = 2;
+	private static final int SHORT_CLASS_CODE = 3;
+	private static final int INT_CLASS_CODE = 4;
+	private static final int LONG_CLASS_CODE = 5;
+	private static final int FLOAT_CLASS_CODE = 6;
+	private static final int DOUBLE_CLASS_CODE = 7;
+	private static final HashMap<Class<?>, Integer> sCode = new HashMap<Class<?>, Integer>();
+
+	static {
+		sCode.put(String.class, STRING_CLASS_CODE);
+		sCode.put(boolean.class, BOOLEAN_CLASS_CODE);
+		sCode.put(char.class, CHAR_CLASS_CODE);
+		sCode.put(short.class, SHORT_CLASS_CODE);
+		sCode.put(int.class, INT_CLASS_CODE);
+		sCode.put(long.class, LONG_CLASS_CODE);
+		sCode.put(float.class, FLOAT_CLASS_CODE);
+		sCode.put(double.class, DOUBLE_CLASS_CODE);
+	}
+
+	// Used to output debug statements into the log.
+	private static final String TAG = "ReflectiveDiskCache";
+
+	private Class<?> mClazz;
+
+	public ReflectiveDiskCache(final String cacheDirectoryName,
+			final Class<?> clazz) {
+		super(cacheDirectoryName);
+		mClazz = clazz;
+	}
+
+	/**
+	 * Null data from the cache yields null.
+	 */
+	public Object getObject(final long key, final long maxAge) {
+		final byte[] data = super.get(key, maxAge);
+		return getObject(mClazz, data);
+	}
+
+	/**
+	 * Pairs with encodeToString. Both convert with the platform default charset.
+	 */
+	public static Object getObject(final Class<?> clazz, final String dataStr) {
+		if (dataStr == null) {
+			return null;
+		}
+		final byte[] data = dataStr.getBytes();
+		return getObject(clazz, data);
+	}
+
+	public static Object getObject(final Class<?> clazz, final byte[] data) {
+		if (data == null) {
+			return null;
+		}
+
+		// Open an input stream to read the serialized data.
+		DataInputStream dis = new DataInputStream(new ByteArrayInputStream(
+				data));
+
+		Object obj = null;
+		// Read data and populate the object from the input stream.
+		try {
+			// The object exists before any field is read, so truncated data returns it partly
+			// filled. A failed construction returns null.
+			obj = clazz.newInstance();
+			final Field[] fields = clazz.getFields();
+			populateFieldsForObj(obj, fields, dis);
+			// Close the input stream.
+			dis.close();
+		} catch (Exception e) {
+			if (e != null) {
+				String message = e.getMessage();
+				if (message != null)
+					Log.e(TAG, message);
+			}
+		}
+
+		return obj;
+	}
+
+	private static void populateFieldsForObj(final Object obj,
+			final Field[] fields, final DataInputStream dis)
+			throws IOException, IllegalAccessException, InstantiationException {
+		// Fields are matched by name, so their order in the stream need not match getFields order.
+		final int numProps = dis.readInt();
+		for (int i = 0; i < numProps; ++i) {
+			// Read the name of the property.
+			final String prop = StrUtils.readUTF(dis);
+			if (prop != null) {
+				// Now find the corresponding field.
+				Field f = findField(fields, prop);
+				if (f != null) {
+					final Class<?> clazz = f.getType();
+					if (clazz.isArray()) {
+						// Read whether the array is valid.
+						int validArray = dis.readInt();
+						// On a 0 flag the field keeps its constructor value rather than being set
+						// to null.
+						if (validArray != 0) {
+							// Read the number of objects in the array.
+							int numObjects = dis.readInt();
+							// Read and set the actual data.
+							final Class<?> component = clazz.getComponentType();
+							final Integer componentTypeInt = sCode.get(component);
+							final Object array = Array.newInstance(component,
+									numObjects);
+							for (int j = 0; j < numObjects; j++) {
+								// Non-primitive elements carry their own null flag. An element
+								// flagged 0 stays null in the new array.
+								if (componentTypeInt == null) {
+									// Determine whether the object is not null.
+									int validObject = dis.readInt();
+									if (validObject != 0) {
+										// Create an object and populate its
+										// fields.
+										Field[] newfields = component.getFields();
+										Object newObject = component
+												.newInstance();
+										populateFieldsForObj(newObject,
+												newfields, dis);
+										((Object[]) array)[j] = newObject;
+									}
+								} else {
+									switch (componentTypeInt) {
+									case STRING_CLASS_CODE:
+										final String value = StrUtils
+												.readUTF(dis);
+										((String[]) array)[j] = value;
+										break;
+
+									case BOOLEAN_CLASS_CODE:
+										((boolean[]) array)[j] = dis
+												.readBoolean();
+										break;
+
+									case CHAR_CLASS_CODE:
+										((char[]) array)[j] = dis.readChar();
+										break;
+
+									case SHORT_CLASS_CODE:
+										((short[]) array)[j] = dis.readShort();
+										break;
+
+									case INT_CLASS_CODE:
+										((int[]) array)[j] = dis.readInt();
+										break;
+
+									case LONG_CLASS_CODE:
+										((long[]) array)[j] = dis.readLong();
+										break;
+
+									case FLOAT_CLASS_CODE:
+										((float[]) array)[j] = dis.readFloat();
+										break;
+
+									case DOUBLE_CLASS_CODE:
+										((double[]) array)[j] = dis
+												.readDouble();
+										break;
+
+									default:
+										break;
+									}
+								}
+							}
+							f.set(obj, array);
+						}
+					} else {
+						Integer fieldTypeInt = sCode.get(clazz);
+						// Boxed types such as Integer are not in sCode and are stored as nested
+						// objects of their public fields.
+						if (fieldTypeInt == null) {
+							// Determine whether the object is not null.
+							int validObject = dis.readInt();
+							if (validObject != 0) {
+								// Create an object and populate its fields.
+								Field[] newfields = clazz.getFields();
+								Object newObject = clazz.newInstance();
+								populateFieldsForObj(newObject, newfields, dis);
+								f.set(obj, newObject);
+							}
+						} else {
+							Object current = obj;
+							final int fieldType = fieldTypeInt.intValue();
+							switch (fieldType) {
+							case STRING_CLASS_CODE:
+								f.set(current, StrUtils.readUTF(dis));
+								break;
+
+							case BOOLEAN_CLASS_CODE:
+								f.setBoolean(current, dis.readBoolean());
+								break;
+
+							case CHAR_CLASS_CODE:
+								f.setChar(current, dis.readChar());
+								break;
+
+							case SHORT_CLASS_CODE:
+								f.setShort(current, dis.readShort());
+								break;
+
+							case INT_CLASS_CODE:
+								f.setInt(current, dis.readInt());
+								break;
+
+							case LONG_CLASS_CODE:
+								f.setLong(current, dis.readLong());
+								break;
+
+							case FLOAT_CLASS_CODE:
+								f.setFloat(current, dis.readFloat());
+								break;
+
+							case DOUBLE_CLASS_CODE:
+								f.setDouble(current, dis.readDouble());
+								break;
+
+							default:
+								break;
+							}
+						}
+					}
+				}
+			}
+		}
+	}
+
+	public static String encodeToString(final Class<?> clazz, final Object obj) {
+		final byte[] data = encodeToByteArray(clazz, obj);
+		return (data == null) ? null : new String(data);
+	}
+
+	/**
+	 * Returns null for a null object or on any failure. putObject then stores nothing.
+	 */
+	public static byte[] encodeToByteArray(final Class<?> clazz, final Object obj) {
+		if (obj == null) {
+			return null;
+		}
+		// Open an output stream to serialize the object into.
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		DataOutputStream dos = new DataOutputStream(bos);
+
+		byte[] data = null;
+		// Serialize the object.
+		try {
+
+			// Uses the fields of clazz, not of the runtime class of obj, so subclass fields are
+			// not written.
+			final Field[] fields = clazz.getFields();
+			writeObject(obj, fields, dos);
+			// Flush the output stream.
+			dos.flush();
+			bos.flush();
+			data = bos.toByteArray();
+		} catch (Exception e) {
+		}
+		return data;
+	}
+
+	public void putObject(final long key, final Object obj, final long timestamp) {
+		byte[] data = encodeToByteArray(mClazz, obj);
+		if (data != null) {
+			super.put(key, data, timestamp);
+		}
+	}
+
+	/**
+	 * Must mirror populateFieldsForObj exactly. Both sides walk the same flags, lengths and widths
+	 * in the same order, and any change to one breaks reading of the other.
+	 */
+	private static void writeObject(final Object obj, final Field[] fields,
+			final DataOutputStream dos) throws IOException,
+			IllegalArgumentException, IllegalAccessException {
+		final int numFields = fields.length;
+		dos.writeInt(numFields);
+		for (int i = 0; i < numFields; ++i) {
+			// Write the field.
+			final Field field = fields[i];
+			// The name is written before each value so the reader can find the matching field.
+			StrUtils.writeUTF(dos, field.getName());
+
+			final Class<?> clazz = field.getType();
+			if (clazz.isArray()) {
+				final Object array = field.get(obj);
+				if (array == null) {
+					dos.writeInt(0);
+				} else {
+					dos.writeInt(1);
+					// Write the number of objects in the array.
+					final int numItems = Array.getLength(array);
+					dos.writeInt(numItems);
+
+					final Class<?> componentType = clazz
+							.getComponentType();
+					final Integer componentTypeInt = sCode
+							.get(componentType);
+
+					// Write the actual data values.
+					for (int j = 0; j < numItems; ++j) {
+						// Types outside sCode are treated as object arrays and written element by
+						// element.
+						if (componentTypeInt == null) {
+							final Object componentObject = ((Object[]) array)[j];
+							// Write whether the object is not null.
+							if (componentObject == null) {
+								dos.writeInt(0);
+							} else {
+								dos.writeInt(1);
+								final Field[] newFields = componentType
+										.getFields();
+								writeObject(componentObject, newFields, dos);
+							}
+						} else {
+							final int componentCode = componentTypeInt
+									.intValue();
+							switch (componentCode) {
+							case STRING_CLASS_CODE:
+								StrUtils.writeUTF(dos, ((String[]) array)[j]);
+								break;
+
+							case BOOLEAN_CLASS_CODE:
+								dos.writeBoolean(((boolean[]) array)[j]);
+								break;
+
+							case CHAR_CLASS_CODE:
+								dos.writeChar(((char[]) array)[j]);
+								break;
+
+							case SHORT_CLASS_CODE:
+								dos.writeShort(((short[]) array)[j]);
+								break;
+
+							case INT_CLASS_CODE:
+								dos.writeInt(((int[]) array)[j]);
+								break;
+
+							case LONG_CLASS_CODE:
+								dos.writeLong(((long[]) array)[j]);
+								break;
+
+							case FLOAT_CLASS_CODE:
+								dos.writeFloat(((float[]) array)[j]);
+								break;
+
+							case DOUBLE_CLASS_CODE:
+								dos.writeDouble(((double[]) array)[j]);
+								break;
+
+							default:
+								break;
+							}
+						}
+					}
+				}
+			} else {
+				final Integer fieldTypeInt = sCode.get(clazz);
+				if (fieldTypeInt == null) {
+					final Object complexObject = field.get(obj);
+
+					// Write whether the object is not null.
+					if (complexObject == null) {
+						dos.writeInt(0);
+					} else {
+						dos.writeInt(1);
+						final Field[] newFields = clazz.getFields();
+						writeObject(complexObject, newFields, dos);
+					}
+				} else {
+					// Write the actual field data.
+					final int fieldType = fieldTypeInt.intValue();
+					switch (fieldType) {
+					case STRING_CLASS_CODE:
+						StrUtils.writeUTF(dos, (String) field.get(obj));
+						break;
+
+					case BOOLEAN_CLASS_CODE:
+						dos.writeBoolean(field.getBoolean(obj));
+						break;
+
+					case CHAR_CLASS_CODE:
+						dos.writeChar(field.getChar(obj));
+						break;
+
+					case SHORT_CLASS_CODE:
+						dos.writeShort(field.getShort(obj));
+						break;
+
+					case INT_CLASS_CODE:
+						dos.writeInt(field.getInt(obj));
+						break;
+
+					case LONG_CLASS_CODE:
+						dos.writeLong(field.getLong(obj));
+						break;
+
+					case FLOAT_CLASS_CODE:
+						dos.writeFloat(field.getFloat(obj));
+						break;
+
+					case DOUBLE_CLASS_CODE:
+						dos.writeDouble(field.getDouble(obj));
+						break;
+
+					default:
+						break;
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Linear search by exact name. Null means the stored property has no matching public field.
+	 */
+	private static Field findField(final Field[] fields, final String prop) {
+		int numFields = fields.length;
+		for (int i = 0; i < numFields; ++i) {
+			if (fields[i].getName().equals(prop)) {
+				return fields[i];
+			}
+		}
+		return null;
+	}
+
+}

@@ -1,0 +1,31 @@
+package com.velrerio.security;
+
+public class HashUtil {
+
+    public static final int ALGORITHM_SHA256 = 0;
+
+    public HashUtil() {
+    }
+
+    public static String hashString(String pStr, int pAlgIndex) {
+
+        // pStr.getBytes() uses the platform default charset, so the same text can hash differently
+        // where that charset differs.
+        return BaseHash.toString(hash(pStr.getBytes(), pAlgIndex));
+    }
+
+    // Returns null for an unknown algorithm index.
+    public static byte[] hash(byte[] pArray, int pAlgIndex) {
+
+        // Only index 0 is recognised; any other index makes hash return null.
+        if (pAlgIndex == 0) {
+            IMessageDigest h = new Sha256();
+
+            h.update(pArray);
+            pArray = h.digest();
+        } else
+            pArray = null;
+
+        return pArray;
+    }
+}
