@@ -99,7 +99,9 @@ public class PrivateEventListActivity extends LiveShareListActivity implements O
 
         parseIntent();
         EventListAdapter dataSource = new EventListAdapter(this, this);
-        mAdapter = new DataSourceAdapter(this, dataSource, dataSource);
+        TrendingDataSource trending = new TrendingDataSource(this, this);
+        mAdapter = new DataSourceAdapter(this, new ConcatenatedDataSource(trending, dataSource),
+                new ConcatenatedViewBuilder(trending, dataSource, trending, dataSource));
 
         setContentView(R.layout.event);
         setListAdapter(mAdapter);

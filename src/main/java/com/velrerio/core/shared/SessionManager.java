@@ -411,13 +411,13 @@ public class SessionManager {
       return loginRequired(context, 0, -1);
     }
 
-    /** Starts a login without a message if there is no valid session.
+    /** Starts a login with a message and without a request code if there is no valid session.
      * @param context Context used to start the login.
-     * @param requestCode Request code passed on to the login.
+     * @param messageId Message resource passed on to the login.
      * @return The authenticated user, or the current (possibly null) user if a login was started.
      */
-    public static Schema.AuthUser loginRequired(Context context, int requestCode) {
-      return loginRequired(context, 0, requestCode);
+    public static Schema.AuthUser loginRequired(Context context, int messageId) {
+      return loginRequired(context, messageId, -1);
     }
 
     /** Starts a login if there is no valid session.

@@ -1,0 +1,35 @@
+package com.velrerio;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+
+/** The README's start example: starts the app and prints where it lands and what it shows. */
+public class StartApp extends AppHost {
+    @Test
+    public void start() {
+        launch();
+        Activity screen = next();
+        System.out.println("Landed on " + screen.getClass().getSimpleName());
+        print(screen.getWindow().getDecorView(), "  ");
+    }
+
+    private static void print(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view.getId() != View.NO_ID && view.getId() > 0x7f000000) {
+            String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
+            System.out.println(indent + view.getResources().getResourceEntryName(view.getId())
+                    + " (" + view.getClass().getSimpleName() + ")" + text);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                print(((ViewGroup) view).getChildAt(i), indent);
+            }
+        }
+    }
+}
