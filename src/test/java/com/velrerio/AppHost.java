@@ -13,28 +13,60 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import com.velrerio.app.liveshare.R;
+import com.velrerio.core.shared.LiveShareApp;
+import com.velrerio.core.shared.SessionManager;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The host's part for the tests: Robolectric creates App from the manifest; this gives the package
  * the signature an installed build has, starts the activities the app asks for, and runs the main
  * looper while the app's worker threads talk to the replacement server.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public abstract class AppHost {
+    private static final ArrayList<ActivityController<?>> sStarted = new ArrayList<ActivityController<?>>();
     protected Application mApp;
 
+    /** A fresh install: the package is signed as an installed build is, with no session from an earlier test. */
     @Before
     public void installPackage() {
         mApp = RuntimeEnvironment.getApplication();
         PackageInfo info = shadowOf(mApp.getPackageManager()).getInternalMutablePackageInfo(mApp.getPackageName());
         info.signatures = new Signature[] { new Signature("3082release".getBytes()) };
+        SessionManager.onLogout(mApp);
+        ((LiveShareApp) mApp).doLogout();
+    }
+
+    /** Closes what the test opened, as Android does when the process goes. */
+    @After
+    public void closeActivities() {
+        for (int i = sStarted.size() - 1; i >= 0; i--) {
+            try {
+                sStarted.get(i).pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // Already finished and destroyed by the app.
+            }
+        }
+        sStarted.clear();
     }
 
     /** Runs the main looper until the condition holds, while other threads work. */
@@ -59,7 +91,9 @@ public abstract class AppHost {
     public static <T extends Activity> T start(Intent intent) {
         try {
             Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(cls, intent).setup().get();
+            ActivityController<T> controller = Robolectric.buildActivity(cls, intent);
+            sStarted.add(controller);
+            return controller.setup().get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
@@ -92,5 +126,81 @@ public abstract class AppHost {
         View view = activity.findViewById(id);
         assertNotNull("view " + activity.getResources().getResourceEntryName(id), view);
         view.performClick();
+    }
+
+    private static final AtomicInteger sCount = new AtomicInteger();
+
+    /** An e-mail address no other test uses. */
+    public static String newEmail() {
+        return "user" + System.nanoTime() + "-" + sCount.incrementAndGet() + "@mail.example";
+    }
+
+    /** Sends a plain request to the replacement server, as another device would, and returns the reply. */
+    public static String http(String method, String url, byte[] body) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            c.setRequestMethod(method);
+            if (body != null) {
+                c.setDoOutput(true);
+                OutputStream out = c.getOutputStream();
+                out.write(body);
+                out.close();
+            }
+            InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+            ByteArrayOutputStream reply = new ByteArrayOutputStream();
+            byte[] buf = new byte[8192];
+            for (int n; in != null && (n = in.read(buf)) > 0;) {
+                reply.write(buf, 0, n);
+            }
+            return reply.toString("UTF-8");
+        } catch (Exception e) {
+            throw new AssertionError(url, e);
+        }
+    }
+
+    public static String enc(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The first value of a JSON key or XML element in a reply. */
+    public static String field(String reply, String name) {
+        Matcher m = Pattern.compile("\"" + name + "\":\"?([^\",}]*)|<" + name + ">([^<]*)<").matcher(reply);
+        return m.find() ? (m.group(1) != null ? m.group(1) : m.group(2)) : null;
+    }
+
+    /** Another person's account on the server: signs up and returns its user id. */
+    public static long remoteUser(String first, String last, String email, String password) {
+        String token = field(http("POST", "https://login.example/create_user?firstname=" + enc(first) + "&lastname="
+                + enc(last) + "&email=" + enc(email) + "&password=" + enc(password), null), "access_token");
+        return Long.parseLong(field(http("POST", "http://api.example/api/v1/AuthenticateUser?sessiontoken=" + enc(token)
+                + "&clienttype=2", null), "userid"));
+    }
+
+    /** A web service call signed as the given user (the server knows callers by authuserid). */
+    public static String api(long userId, String method, String query, byte[] body) {
+        return http(body == null ? "GET" : "POST", "http://api.example/api/v1/" + method + "?" + query
+                + "&clienttype=2&authuserid=" + userId, body);
+    }
+
+    /** Logs in on this device through the Welcome and Login screens; returns the screen the app shows next. */
+    public Activity logIn(String emailOrPhone, String password) {
+        launch();
+        Activity welcome = next();
+        click(welcome, R.id.button_login);
+        Activity login = next();
+        type(login, R.id.LoginID, emailOrPhone);
+        type(login, R.id.LoginPassword, password);
+        click(login, R.id.LoginButton);
+        waitFor("a valid session", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return SessionManager.isSessionValid();
+            }
+        });
+        return login;
     }
 }
