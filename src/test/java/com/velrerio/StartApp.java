@@ -7,10 +7,20 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-/** The README's start example: starts the app and prints where it lands and what it shows. */
+/**
+ * The README's start example: starts the app and prints where it lands and what it shows. With
+ * -Dlogin it first signs up on the replacement server and logs in through the app, so the start is
+ * that of a logged-in install.
+ */
 public class StartApp extends AppHost {
     @Test
     public void start() {
+        if (System.getProperty("login") != null) {
+            String email = newEmail();
+            remoteUser("Ann", "Lee", email, "secret1");
+            logIn(email, "secret1");
+            closeActivities();
+        }
         launch();
         Activity screen = next();
         System.out.println("Landed on " + screen.getClass().getSimpleName());
