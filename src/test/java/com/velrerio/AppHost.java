@@ -6,16 +6,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 
 import com.velrerio.app.liveshare.R;
 import com.velrerio.core.shared.LiveShareApp;
 import com.velrerio.core.shared.SessionManager;
+import com.velrerio.data.PersistentGlobals;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,8 +29,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -37,23 +47,23 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * The host's part for the tests: Robolectric creates App from the manifest; this gives the package
- * the signature an installed build has, starts the activities the app asks for, and runs the main
- * looper while the app's worker threads talk to the replacement server.
+ * The host's part for the tests: Robolectric creates App (as HostApp installs it), this starts the
+ * activities the app asks for and runs the main looper while the app's worker threads talk to the
+ * replacement server.
  */
 @RunWith(HostRunner.class)
+@Config(application = HostApp.class)
 public abstract class AppHost {
     private static final ArrayList<ActivityController<?>> sStarted = new ArrayList<ActivityController<?>>();
     protected Application mApp;
 
-    /** A fresh install: the package is signed as an installed build is, with no session from an earlier test. */
+    /** A fresh install, with no session from an earlier test. */
     @Before
     public void installPackage() {
         mApp = RuntimeEnvironment.getApplication();
-        PackageInfo info = shadowOf(mApp.getPackageManager()).getInternalMutablePackageInfo(mApp.getPackageName());
-        info.signatures = new Signature[] { new Signature("3082release".getBytes()) };
         SessionManager.onLogout(mApp);
         ((LiveShareApp) mApp).doLogout();
+        Robolectric.setupContentProvider(PhoneMedia.class, MediaStore.AUTHORITY);
     }
 
     /** Closes what the test opened, as Android does when the process goes. */
@@ -67,6 +77,18 @@ public abstract class AppHost {
             }
         }
         sStarted.clear();
+        // The process goes, and with it the observers My Streams leaves registered.
+        PersistentGlobals.removeObserver(null, "options");
+        PersistentGlobals.removeObserver(null, "longitude");
+    }
+
+    /** Destroys the activities that called finish(), as Android does after it. */
+    public static void destroyFinished() {
+        for (ActivityController<?> c : sStarted) {
+            if (c.get().isFinishing() && !c.get().isDestroyed()) {
+                c.pause().stop().destroy();
+            }
+        }
     }
 
     /** Runs the main looper until the condition holds, while other threads work. */
@@ -202,5 +224,73 @@ public abstract class AppHost {
             }
         });
         return login;
+    }
+
+    /** The phone's MediaStore images, kept as files, as the camera and gallery apps leave them. */
+    public static class PhoneMedia extends ContentProvider {
+        private final ArrayList<File> mFiles = new ArrayList<File>();
+
+        public boolean onCreate() {
+            return true;
+        }
+
+        /** A new image; what is written to its URI goes to its file. */
+        public Uri insert(Uri uri, ContentValues values) {
+            final File file = new File(getContext().getCacheDir(), "media" + mFiles.size() + ".jpg");
+            mFiles.add(file);
+            Uri image = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, mFiles.size());
+            shadowOf(getContext().getContentResolver()).registerOutputStreamSupplier(image, () -> {
+                try {
+                    return new FileOutputStream(file);
+                } catch (FileNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+            });
+            return image;
+        }
+
+        private File file(Uri uri) {
+            long id = ContentUris.parseId(uri);
+            return id > 0 && id <= mFiles.size() ? mFiles.get((int) id - 1) : null;
+        }
+
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            if (file(uri) != null) {
+                Object[] row = new Object[projection.length];
+                for (int i = 0; i < row.length; i++) {
+                    row[i] = projection[i].equals(MediaStore.Images.Media._ID) ? (Object) ContentUris.parseId(uri)
+                            : projection[i].equals(MediaStore.Images.Media.DATA) ? file(uri).getPath()
+                            : projection[i].equals(MediaStore.Images.Media.MIME_TYPE) ? "image/jpeg" : (Object) 0;
+                }
+                cursor.addRow(row);
+            }
+            return cursor;
+        }
+
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return file(uri) == null ? 0 : 1;
+        }
+
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+    }
+
+    /** A photo in the phone's gallery: its MediaStore content URI. */
+    public Uri galleryPhoto(byte[] jpeg) {
+        try {
+            Uri uri = mApp.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
+            OutputStream out = mApp.getContentResolver().openOutputStream(uri);
+            out.write(jpeg);
+            out.close();
+            return uri;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }

@@ -11,6 +11,7 @@ import com.velrerio.app.liveshare.R;
 import com.velrerio.core.App;
 import com.velrerio.data.LocationHandler;
 import com.velrerio.data.PersistentGlobals;
+import com.velrerio.media.MediaFeed;
 import com.velrerio.media.MediaItem;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapActivity;
@@ -45,9 +46,9 @@ public class LiveShareMapActivity extends MapActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.map);
-        @SuppressWarnings("unchecked")
-        ArrayList<MediaItem> liveEvents = (ArrayList<MediaItem>) App
-                .getGlobal("partyevents");
+        // The streams of the current list: the feed its adapter published.
+        ArrayList<MediaItem> liveEvents = new ArrayList<MediaItem>(((MediaFeed) App
+                .getGlobal("mediafeed")).getMediaSets());
         // Bring the titlebar to the front
         LinearLayout ll = (LinearLayout) findViewById(R.id.ShadowTitleBarMap);
         ll.bringToFront();

@@ -468,6 +468,7 @@ public class MyAccountActivity extends LiveShareActivity implements FacebookLogi
 
         ArrayList<Schema.UserList.User.Account> accounts = user.getAccounts();
         mAllowRemovals = (accounts.size() > 1);
+        mFbAccount = null;
 
         for (final Schema.UserList.User.Account a : accounts) {
             if (a.type.equals("email") || a.type.equals("phone")) {

@@ -231,11 +231,13 @@ public class LocationHandler implements LocationListener {
 
     public static Location getLocation(Context context, LocationObserver l) {
         LocationHandler locationHandler = get(context);
-        // Requires a non-null map location. The stored object itself gets the overwritten
-        // coordinates.
+        // Without a map location the fallback coordinates are used.
         Location loc = locationHandler.getMapLocation();
-        loc.setLatitude(37.72);
-        loc.setLongitude(-122.42);
+        if (loc == null) {
+            loc = new Location("default");
+            loc.setLatitude(37.72);
+            loc.setLongitude(-122.42);
+        }
         return loc;
     }
 

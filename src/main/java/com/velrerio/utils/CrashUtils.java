@@ -71,10 +71,10 @@ public class CrashUtils implements Thread.UncaughtExceptionHandler {
             String currentTimeStamp = formatter.format(date);
             String traceName = currentTimeStamp + ".stacktrace";
             // The send runs on a background task because Android rejects network calls on the main
-            // thread. The file is deleted as soon as the send is queued; if the send then fails,
-            // the task writes the trace back.
-            new SendToServerTask().execute(sb.toString(), traceName);
+            // thread. The file is deleted before the send is queued; if the send then fails, the
+            // task writes the trace back.
             mContext.deleteFile(CRASH_FILE);
+            new SendToServerTask().execute(sb.toString(), traceName);
         } catch (Exception e) {
             Log.d(TAG, "No SD file found");
         }

@@ -1,0 +1,95 @@
+package com.velrerio.photo;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ListActivity;
+import android.content.DialogInterface;
+import android.widget.ImageButton;
+
+import com.velrerio.activity.PhotoViewerActivity;
+import com.velrerio.app.liveshare.R;
+import com.velrerio.media.MenuBar;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+/** Like and unlike a photo, fullscreen in the gallery and in the photo viewer. */
+public class LikeTest extends Photos {
+    /** Waits until the server holds the like, the icon shows it and the toast tells it. */
+    private static void waitForLike(final long me, final long media, final String value, final Callable<Integer> icon,
+            final int expected, final String toast) {
+        waitFor("like " + value, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return value.equals(myLike(me, media)) && icon.call() == expected
+                        && toast.equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+    }
+
+    @Test
+    public void likeAndUnlikeFullscreen() {
+        String name = "Like " + System.nanoTime();
+        long event = sharedStream(name, 2);
+        long media = upload(mOwner, event);
+        final Activity gallery = openStream(name);
+        waitForSlots(gallery, 1);
+        final MenuBar bar = fullscreenMenu(gallery);
+        Callable<Integer> icon = new Callable<Integer>() {
+            public Integer call() {
+                return bar.getMenus()[0].icon;
+            }
+        };
+        tapMenu(gallery, 0);
+        waitForLike(mMe, media, "1", icon, R.drawable.icon_liked, "Photo liked.");
+        tapMenu(gallery, 0);
+        waitForLike(mMe, media, "0", icon, R.drawable.icon_like, "Photo unliked.");
+    }
+
+    @Test
+    public void likeAndUnlikeInThePhotoViewer() {
+        long event = sharedStream("Viewer like " + System.nanoTime(), 2);
+        long media = upload(mOwner, event);
+        logIn(mEmail, "secret1");
+        final Activity viewer = openLink("liveshare://stream/" + event + "/" + media);
+        assertEquals(PhotoViewerActivity.class, viewer.getClass());
+        Callable<Integer> icon = new Callable<Integer>() {
+            public Integer call() {
+                return shadowOf(((ImageButton) viewer.findViewById(R.id.photoviewer_likebutton)).getDrawable()).getCreatedFromResId();
+            }
+        };
+        click(viewer, R.id.photoviewer_likebutton);
+        waitForLike(mMe, media, "1", icon, R.drawable.icon_liked, viewer.getString(R.string.photoviewer_photoliked));
+        click(viewer, R.id.photoviewer_likebutton);
+        waitForLike(mMe, media, "0", icon, R.drawable.icon_like, viewer.getString(R.string.photoviewer_photounliked));
+    }
+
+    @Test
+    public void noSessionAsksToLogInAndCancels() {
+        final String name = "Public like " + System.nanoTime();
+        long owner = remoteUser("Pat", "Public", newEmail(), "secret1");
+        long event = Long.parseLong(field(api(owner, "CreateEvent", "name=" + enc(name) + "&visibility=1", null), "eventid"));
+        long media = upload(owner, event);
+        launch();
+        next().onSearchRequested();
+        final ListActivity search = (ListActivity) next();
+        type(search, R.id.SearchField, name);
+        click(search, R.id.SearchButton);
+        waitFor("the stream found", new Callable<Boolean>() {
+            public Boolean call() {
+                return search.getListView().getCount() == 1;
+            }
+        });
+        shadowOf(search.getListView()).performItemClick(0);
+        Activity gallery = next();
+        waitForSlots(gallery, 1);
+        fullscreenMenu(gallery);
+        tapMenu(gallery, 1);
+        confirm(DialogInterface.BUTTON_NEGATIVE);
+        waitForToast("Action canceled.\nYou must be logged in to like photos.");
+        assertEquals(-1, api(owner, "GetMediaRankings", "mediaids=" + media, null).indexOf("<ranking>"));
+    }
+}
