@@ -73,12 +73,11 @@ public class SettingsTest extends AppHost {
     public void debugBuildServerChoiceLogsOutAndSwitchesServers() {
         String email = newEmail();
         remoteUser("Deb", "Ugger", email, "secret1");
-        logIn(email, "secret1");
+        Activity login = logIn(email, "secret1");
         shadowOf(mApp.getPackageManager()).getInternalMutablePackageInfo(mApp.getPackageName()).signatures =
                 new Signature[] { new Signature("3082Android Debug".getBytes()) };
         App.DEBUG = true;
-        launch();
-        Activity settings = openSettings(next()).get();
+        Activity settings = openSettings(login).get();
         assertEquals(View.VISIBLE, settings.findViewById(R.id.serverEnvironmentGroup).getVisibility());
         assertTrue(checked(settings, R.id.radioProduction));
 
