@@ -19,6 +19,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -98,13 +99,22 @@ public abstract class AccountHost extends AppHost {
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
     }
 
+    /** What the replacement server did so far: every request with its reply, and the mail it sent. */
+    public static List<String> serverLog() {
+        try {
+            return Files.readAllLines(Paths.get("target/server/server.log"));
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** The last mail or text the replacement server sent to this address: its outbox is its log. */
     public static String mailTo(final String address) {
         final String[] mail = new String[1];
         waitFor("mail to " + address, new Callable<Boolean>() {
             @Override
-            public Boolean call() throws IOException {
-                for (String line : Files.readAllLines(Paths.get("target/server/server.log"))) {
+            public Boolean call() {
+                for (String line : serverLog()) {
                     if (line.startsWith("MAIL to " + address + ": ")) {
                         mail[0] = line.substring(line.indexOf(": ") + 2);
                     }

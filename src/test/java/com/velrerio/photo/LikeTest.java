@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ListActivity;
 import android.content.DialogInterface;
 import android.widget.ImageButton;
 
@@ -69,27 +68,14 @@ public class LikeTest extends Photos {
 
     @Test
     public void noSessionAsksToLogInAndCancels() {
-        final String name = "Public like " + System.nanoTime();
-        long owner = remoteUser("Pat", "Public", newEmail(), "secret1");
-        long event = Long.parseLong(field(api(owner, "CreateEvent", "name=" + enc(name) + "&visibility=1", null), "eventid"));
-        long media = upload(owner, event);
-        launch();
-        next().onSearchRequested();
-        final ListActivity search = (ListActivity) next();
-        type(search, R.id.SearchField, name);
-        click(search, R.id.SearchButton);
-        waitFor("the stream found", new Callable<Boolean>() {
-            public Boolean call() {
-                return search.getListView().getCount() == 1;
-            }
-        });
-        shadowOf(search.getListView()).performItemClick(0);
-        Activity gallery = next();
+        String name = "Public like " + System.nanoTime();
+        long media = publicPhoto(name);
+        Activity gallery = openPublicStream(name);
         waitForSlots(gallery, 1);
         fullscreenMenu(gallery);
         tapMenu(gallery, 1);
         confirm(DialogInterface.BUTTON_NEGATIVE);
         waitForToast("Action canceled.\nYou must be logged in to like photos.");
-        assertEquals(-1, api(owner, "GetMediaRankings", "mediaids=" + media, null).indexOf("<ranking>"));
+        assertEquals(-1, api(mOwner, "GetMediaRankings", "mediaids=" + media, null).indexOf("<ranking>"));
     }
 }

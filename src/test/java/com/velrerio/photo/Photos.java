@@ -15,6 +15,7 @@ import android.widget.ListView;
 
 import com.velrerio.AppHost;
 import com.velrerio.activity.SplashActivity;
+import com.velrerio.app.liveshare.R;
 import com.velrerio.media.GridLayer;
 import com.velrerio.media.HudLayer;
 import com.velrerio.media.Layer;
@@ -57,6 +58,29 @@ public abstract class Photos extends AppHost {
         long event = Long.parseLong(field(api(mOwner, "CreateEvent", "name=" + enc(name) + "&visibility=" + visibility, null), "eventid"));
         api(mOwner, "ShareEvent", "eventid=" + event + "&targetuserids=" + mMe, null);
         return event;
+    }
+
+    /** Another person's public stream with one photo of theirs; returns the photo. */
+    protected long publicPhoto(String name) {
+        mOwner = remoteUser("Pat", "Public", newEmail(), "secret1");
+        long event = Long.parseLong(field(api(mOwner, "CreateEvent", "name=" + enc(name) + "&visibility=1", null), "eventid"));
+        return upload(mOwner, event);
+    }
+
+    /** Opens a public stream without logging in: Welcome, the search key, the stream found. */
+    protected Activity openPublicStream(String name) {
+        launch();
+        next().onSearchRequested();
+        final ListActivity search = (ListActivity) next();
+        type(search, R.id.SearchField, name);
+        click(search, R.id.SearchButton);
+        waitFor("the stream found", new Callable<Boolean>() {
+            public Boolean call() {
+                return search.getListView().getCount() == 1;
+            }
+        });
+        shadowOf(search.getListView()).performItemClick(0);
+        return next();
     }
 
     protected static long upload(long user, long event) {

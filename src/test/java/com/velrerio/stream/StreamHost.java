@@ -40,15 +40,29 @@ public abstract class StreamHost extends AppHost {
         LocationHandler.get(mApp).onLocationChanged(here);
     }
 
-    /** A small photo the given person uploads into a stream; returns its media id. */
-    public static long upload(long userId, long eventId) {
+    /** A small JPEG photo. */
+    public static byte[] jpeg() {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", out);
-            return Long.parseLong(field(api(userId, "UploadMedia", "eventid=" + eventId, out.toByteArray()), "mediaid"));
+            ImageIO.write(new BufferedImage(16, 12, BufferedImage.TYPE_INT_RGB), "jpg", out);
+            return out.toByteArray();
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** A photo the given person uploads into a stream; returns its media id. */
+    public static long upload(long userId, long eventId) {
+        return Long.parseLong(field(api(userId, "UploadMedia", "eventid=" + eventId, jpeg()), "mediaid"));
+    }
+
+    /** Starts the screens the app asks for until one of the given kind, and returns that one. */
+    public <T extends Activity> T next(Class<T> kind) {
+        Activity next;
+        do {
+            next = next();
+        } while (!kind.isInstance(next));
+        return kind.cast(next);
     }
 
     /** Long-presses a row and picks the single entry of its menu; returns that entry's title. */

@@ -1,0 +1,65 @@
+package com.velrerio.stream;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.velrerio.activity.PhotoViewerActivity;
+import com.velrerio.activity.PrivateEventListActivity;
+import com.velrerio.activity.SplashActivity;
+import com.velrerio.activity.StreamActivity;
+import com.velrerio.network.Schema;
+
+import org.junit.Test;
+
+/** liveshare://stream/<id>[/<mediaid>] links opened on a logged-in phone. */
+public class DeepLinkTest extends StreamHost {
+    private long mMe;
+
+    /** Logs in, then opens the link as the browser would; returns My Streams, which handles it. */
+    private Activity open(String link) {
+        String email = newEmail();
+        mMe = remoteUser("Ann", "Lee", email, "secret1");
+        logIn(email, "secret1");
+        while (shadowOf(mApp).getNextStartedActivity() != null) {
+            // Screens asked for before the link.
+        }
+        start(new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClass(mApp, SplashActivity.class));
+        Activity home = next();
+        assertEquals(PrivateEventListActivity.class, home.getClass());
+        return home;
+    }
+
+    @Test
+    public void streamLinkOpensItsGallery() {
+        long bob = remoteUser("Bob", "Ray", newEmail(), "secret2");
+        long stream = newStream(bob, "Parade " + System.nanoTime(), true);
+        open("liveshare://stream/" + stream);
+        StreamActivity gallery = next(StreamActivity.class);
+        assertEquals(stream, ((Schema.Event) gallery.getIntent().getSerializableExtra("currentEvent")).eventid);
+    }
+
+    @Test
+    public void photoLinkOpensThePhotoOverItsStream() {
+        long bob = remoteUser("Bob", "Ray", newEmail(), "secret2");
+        long stream = newStream(bob, "Parade " + System.nanoTime(), true);
+        long photo = upload(bob, stream);
+        open("liveshare://stream/" + stream + "/" + photo);
+        next(StreamActivity.class);
+        PhotoViewerActivity viewer = next(PhotoViewerActivity.class);
+        assertEquals(photo, ((Schema.ActivityItem) viewer.getIntent().getSerializableExtra("item")).mediaid);
+    }
+
+    @Test
+    public void unknownStreamLinkStaysOnMyStreams() {
+        open("liveshare://stream/987654321");
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent i; (i = shadowOf(mApp).getNextStartedActivity()) != null;) {
+            assertEquals(PrivateEventListActivity.class.getName(), i.getComponent().getClassName());
+        }
+    }
+}

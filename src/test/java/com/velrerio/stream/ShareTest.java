@@ -1,0 +1,86 @@
+package com.velrerio.stream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.AutoCompleteTextView;
+
+import com.velrerio.activity.CreateStreamActivity;
+import com.velrerio.app.liveshare.R;
+import com.velrerio.network.Schema;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+
+/** Photos shared from the gallery arrive through Splash at Create Stream and go into a stream. */
+public class ShareTest extends StreamHost {
+    private long mMe;
+
+    private Intent share(String action) {
+        String email = newEmail();
+        mMe = remoteUser("Ann", "Lee", email, "secret1");
+        logIn(email, "secret1");
+        Intent send = mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName()).setAction(action)
+                .setType("image/jpeg");
+        send.removeCategory(Intent.CATEGORY_LAUNCHER);
+        return send;
+    }
+
+    private static String itemsOf(long userId, long stream) {
+        return api(userId, "GetActivityStream", "eventids=" + stream + "&limit=50", null);
+    }
+
+    @Test
+    public void sendsOnePhotoIntoANewStream() {
+        Intent send = share(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, galleryPhoto(jpeg()));
+        start(send);
+        CreateStreamActivity create = next(CreateStreamActivity.class);
+        String name = "Beach " + System.nanoTime();
+        type(create, R.id.StreamName, name);
+        click(create, R.id.PositiveButton);
+        waitFor("the share to finish", create::isFinishing);
+        assertEquals(create.getString(R.string.createstream_created), ShadowToast.getTextOfLatestToast());
+        long stream = shadowOf(create).getResultIntent().getLongExtra("eventid", 0);
+        String items = itemsOf(mMe, stream);
+        assertEquals(items, "1", field(items, "total"));
+        assertTrue(api(mMe, "GetEvents", "eventids=" + stream, null).contains(name));
+    }
+
+    @Test
+    public void sendsSeveralPhotosIntoAnExistingStreamChosenByName() {
+        ArrayList<Uri> photos = new ArrayList<Uri>();
+        photos.add(galleryPhoto(jpeg()));
+        photos.add(galleryPhoto(jpeg()));
+        Intent send = share(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, photos);
+        final String name = "Garden " + System.nanoTime();
+        long stream = newStream(mMe, name, false);
+        launch();
+        row(next(), name);
+        start(send);
+        CreateStreamActivity create = next(CreateStreamActivity.class);
+        final AutoCompleteTextView streamName = (AutoCompleteTextView) create.findViewById(R.id.StreamName);
+        streamName.setText(name.substring(0, 6));
+        final int[] at = new int[] { -1 };
+        waitFor("the stream among the suggestions", () -> {
+            for (int i = 0; i < streamName.getAdapter().getCount(); i++) {
+                if (name.equals(((Schema.Event) streamName.getAdapter().getItem(i)).name)) {
+                    at[0] = i;
+                }
+            }
+            return at[0] >= 0;
+        });
+        streamName.getOnItemClickListener().onItemClick(null, null, at[0], at[0]);
+        assertEquals(name, streamName.getText().toString());
+        click(create, R.id.PositiveButton);
+        waitFor("the share to finish", create::isFinishing);
+        assertEquals(create.getString(R.string.createstream_shared), ShadowToast.getTextOfLatestToast());
+        assertEquals(stream, shadowOf(create).getResultIntent().getLongExtra("eventid", 0));
+        assertEquals("2", field(itemsOf(mMe, stream), "total"));
+    }
+}
