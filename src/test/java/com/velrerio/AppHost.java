@@ -20,8 +20,10 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.velrerio.app.liveshare.R;
+import com.velrerio.core.App;
 import com.velrerio.core.shared.LiveShareApp;
 import com.velrerio.core.shared.SessionManager;
+import com.velrerio.data.LocationHandler;
 import com.velrerio.data.PersistentGlobals;
 
 import org.junit.After;
@@ -32,9 +34,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -43,6 +47,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
@@ -71,10 +76,17 @@ public abstract class AppHost {
     /** Closes what the test opened, as Android does when the process goes. */
     @After
     public void closeActivities() {
-        // An open prompt goes too, waking a worker thread that waits on it.
+        // An open prompt goes too, and a worker thread still waiting in doLogin is let go.
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing()) {
                 dialog.dismiss();
+            }
+        }
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().equals(App.class.getName()) && frame.getMethodName().equals("doLogin")) {
+                    thread.getKey().interrupt();
+                }
             }
         }
         for (int i = sStarted.size() - 1; i >= 0; i--) {
@@ -88,6 +100,8 @@ public abstract class AppHost {
         // The process goes, and with it the observers My Streams leaves registered.
         PersistentGlobals.removeObserver(null, "options");
         PersistentGlobals.removeObserver(null, "longitude");
+        // And the location listener on this install's location service.
+        ReflectionHelpers.setStaticField(LocationHandler.class, "mLocationHandlerSingleton", null);
     }
 
     /** Destroys the activities that called finish(), as Android does after it. */
@@ -237,19 +251,28 @@ public abstract class AppHost {
     /** The phone's MediaStore images, kept as files, as the camera and gallery apps leave them. */
     public static class PhoneMedia extends ContentProvider {
         private final ArrayList<File> mFiles = new ArrayList<File>();
+        private final ArrayList<ContentValues> mValues = new ArrayList<ContentValues>();
 
         public boolean onCreate() {
             return true;
         }
 
-        /** A new image; what is written to its URI goes to its file. */
+        /** A new image; what is written to its URI goes to its file, and is read back from it. */
         public Uri insert(Uri uri, ContentValues values) {
             final File file = new File(getContext().getCacheDir(), "media" + mFiles.size() + ".jpg");
             mFiles.add(file);
+            mValues.add(values);
             Uri image = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, mFiles.size());
             shadowOf(getContext().getContentResolver()).registerOutputStreamSupplier(image, () -> {
                 try {
                     return new FileOutputStream(file);
+                } catch (FileNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+            });
+            shadowOf(getContext().getContentResolver()).registerInputStreamSupplier(image, () -> {
+                try {
+                    return new FileInputStream(file);
                 } catch (FileNotFoundException e) {
                     throw new AssertionError(e);
                 }
@@ -262,16 +285,20 @@ public abstract class AppHost {
             return id > 0 && id <= mFiles.size() ? mFiles.get((int) id - 1) : null;
         }
 
+        /** One image, or all of them for the collection; columns the camera gave at insert, else 0. */
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(projection);
-            if (file(uri) != null) {
-                Object[] row = new Object[projection.length];
-                for (int i = 0; i < row.length; i++) {
-                    row[i] = projection[i].equals(MediaStore.Images.Media._ID) ? (Object) ContentUris.parseId(uri)
-                            : projection[i].equals(MediaStore.Images.Media.DATA) ? file(uri).getPath()
-                            : projection[i].equals(MediaStore.Images.Media.MIME_TYPE) ? "image/jpeg" : (Object) 0;
+            for (int id = 1; id <= mFiles.size(); id++) {
+                if (uri.equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI) || mFiles.get(id - 1).equals(file(uri))) {
+                    Object[] row = new Object[projection.length];
+                    for (int i = 0; i < row.length; i++) {
+                        row[i] = projection[i].equals(MediaStore.Images.Media._ID) ? (Object) id
+                                : projection[i].equals(MediaStore.Images.Media.DATA) ? mFiles.get(id - 1).getPath()
+                                : projection[i].equals(MediaStore.Images.Media.MIME_TYPE) ? "image/jpeg"
+                                : mValues.get(id - 1).containsKey(projection[i]) ? mValues.get(id - 1).get(projection[i]) : 0;
+                    }
+                    cursor.addRow(row);
                 }
-                cursor.addRow(row);
             }
             return cursor;
         }

@@ -1301,13 +1301,13 @@ public class NotificationsListActivity extends LiveShareExpandableListActivity {
         /**
          * Toggles the like optimistically. A ranking of 0 becomes 1, and any other value becomes
          * 0. The icon changes at once and the server call runs on a worker thread. On failure the
-         * icon reverts to item.ranking; item.ranking is updated only after success.
+         * icon reverts to item.myranking; item.myranking is updated only after success.
          */
         private void setRanking(final ImageView likedButton, final String mediaId) {
 
             final ActivityItem item = mMediaIdMap.get(mediaId);
 
-            final int finalRanking = item.ranking == 0 ? 1 : 0;
+            final int finalRanking = item.myranking == 0 ? 1 : 0;
 
             likedButton.setImageResource(finalRanking == 1 ? R.drawable.button_notifications_like_on
                     : R.drawable.button_notifications_like_off);
@@ -1323,10 +1323,10 @@ public class NotificationsListActivity extends LiveShareExpandableListActivity {
                         @Override
                         public void run() {
                             if (!success)
-                                likedButton.setImageResource(item.ranking == 1 ? R.drawable.button_notifications_like_on
+                                likedButton.setImageResource(item.myranking == 1 ? R.drawable.button_notifications_like_on
                                         : R.drawable.button_notifications_like_off);
                             else
-                                item.ranking = finalRanking;
+                                item.myranking = finalRanking;
                         }
                     });
                 }

@@ -271,6 +271,7 @@ public class PrivateEventListActivity extends LiveShareListActivity implements O
                         NotificationGroup notificationGroup = findGroup(newContent, n.param2);
                         if (notificationGroup == null) {
                             notificationGroup = new NotificationGroup(3, n.param2, 1);
+                            newContent.add(notificationGroup);
                             badgeCount++;
                         }
                         break;
@@ -280,6 +281,7 @@ public class PrivateEventListActivity extends LiveShareListActivity implements O
                         NotificationGroup notificationGroup = findGroup(newAccess, String.valueOf(n.eventid));
                         if (notificationGroup == null) {
                             notificationGroup = new NotificationGroup(3, String.valueOf(n.eventid), 0);
+                            newAccess.add(notificationGroup);
                             badgeCount++;
                         }
                         break;
@@ -329,6 +331,9 @@ public class PrivateEventListActivity extends LiveShareListActivity implements O
         // while the activity is visible.
         LocationHandler locationHandler = LocationHandler.get(this);
         locationHandler.addListener(this);
+        if (!locationHandler.isProviderEnabled()) {
+            messageHandler.sendEmptyMessage(1);
+        }
     }
 
     public void onAuthSucceeded() {

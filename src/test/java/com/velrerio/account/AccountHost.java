@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.velrerio.AppHost;
 import com.velrerio.app.liveshare.R;
+import com.velrerio.core.shared.SessionManager;
 
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -123,6 +124,11 @@ public abstract class AccountHost extends AppHost {
             }
         });
         return mail[0];
+    }
+
+    /** The logged-in user's profile as the auth server has it (users/me). */
+    public static String profileOnServer() {
+        return http("GET", "https://login.example/users/me?format=xml&oauth_token=" + SessionManager.getToken(), null);
     }
 
     /** A 10-digit phone number no other test uses. */

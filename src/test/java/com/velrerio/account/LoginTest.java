@@ -44,7 +44,7 @@ public class LoginTest extends AccountHost {
         assertEquals(PrivateEventListActivity.class, next().getClass());
         assertEquals(SessionManager.SESSIONTYPE_FACEBOOK, SessionManager.getSessionType());
         String fbToken = login.getSharedPreferences("facebook-account", 0).getString("account_token", null);
-        String me = http("GET", "https://login.example/users/me?format=xml&oauth_token=" + SessionManager.getToken(), null);
+        String me = profileOnServer();
         assertTrue(me, me.contains("<identifier>" + fbToken + "</identifier><type>facebook</type>"));
     }
 

@@ -14,9 +14,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.velrerio.app.liveshare.R;
-import com.velrerio.core.shared.SessionManager;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -40,8 +40,8 @@ public class MyAccountTest extends AccountHost {
         save(account);
         assertEquals("Anna", text(account, R.id.signup_firstname));
         assertEquals("Berg", text(account, R.id.signup_lastname));
-        assertEquals("Anna", field(me(), "first_name"));
-        assertEquals("Berg", field(me(), "last_name"));
+        assertEquals("Anna", field(profileOnServer(), "first_name"));
+        assertEquals("Berg", field(profileOnServer(), "last_name"));
     }
 
     @Test
@@ -58,7 +58,7 @@ public class MyAccountTest extends AccountHost {
         save(account);
         waitFor("both new accounts shown", () -> row(account, email2) != null && row(account, "+1" + phone) != null);
         assertEquals(account.getString(R.string.myaccount_unverified), text(row(account, "+1" + phone), R.id.identifier_state));
-        String me = me();
+        String me = profileOnServer();
         assertTrue(me, me.contains("<identifier>" + email2 + "</identifier><type>email</type>"));
         assertTrue(me, me.contains("<identifier>+1" + phone + "</identifier><type>phone</type>"));
     }
@@ -77,7 +77,7 @@ public class MyAccountTest extends AccountHost {
         String mail = mailTo(email);
         assertFalse(mail.equals(signUpMail));
         http("GET", mail.substring(mail.indexOf("https:")), null);
-        assertTrue(me().contains("<identifier>" + email + "</identifier><type>email</type><state>confirmed</state>"));
+        assertTrue(profileOnServer().contains("<identifier>" + email + "</identifier><type>email</type><state>confirmed</state>"));
     }
 
     @Test
@@ -93,7 +93,7 @@ public class MyAccountTest extends AccountHost {
         waitFor("the phone gone", () -> row(account, "+1" + phone) == null);
         assertNotNull(row(account, email));
         assertEquals(account.getString(R.string.signup_accountupdated), ShadowToast.getTextOfLatestToast());
-        assertFalse(me().contains("+1" + phone));
+        assertFalse(profileOnServer().contains("+1" + phone));
     }
 
     @Test
@@ -106,7 +106,7 @@ public class MyAccountTest extends AccountHost {
         waitForProfile(account, old);
         waitFor("Facebook linked", () -> account.getString(R.string.myaccount_facebooklinked).equals(
                 text(account, R.id.myaccount_facebooktext)));
-        assertTrue(me().contains("<type>facebook</type>"));
+        assertTrue(profileOnServer().contains("<type>facebook</type>"));
 
         old = account.findViewById(R.id.signup_firstname);
         View unlink = account.findViewById(R.id.identifier_unlink_fb);
@@ -114,7 +114,7 @@ public class MyAccountTest extends AccountHost {
         unlink.performClick();
         waitForProfile(account, old);
         assertEquals(account.getString(R.string.myaccount_linkfacebook), text(account, R.id.myaccount_facebooktext));
-        assertFalse(me().contains("<type>facebook</type>"));
+        assertFalse(profileOnServer().contains("<type>facebook</type>"));
     }
 
     @Test
@@ -127,7 +127,7 @@ public class MyAccountTest extends AccountHost {
         pickPicture(account, R.id.signup_changeprofileimage, galleryPhoto(jpeg(80, 60, 0xcc3300)));
         waitFor("the toast", () -> account.getString(R.string.signup_profilepicupdated).equals(ShadowToast.getTextOfLatestToast()));
         waitFor("the new picture shown", () -> image.getDrawable() != placeholder);
-        BufferedImage picture = ImageIO.read(new URL(field(me(), "profile_pic_url_large")));
+        BufferedImage picture = ImageIO.read(new URL(field(profileOnServer(), "profile_pic_url_large")));
         assertEquals(80, picture.getWidth());
         assertEquals(0xcc3300, picture.getRGB(40, 30) & 0xffffff, 0x080808);
     }
@@ -151,14 +151,10 @@ public class MyAccountTest extends AccountHost {
             if (text == null) {
                 text = row.findViewById(R.id.identifier_text);
             }
-            if (text != null && ((android.widget.TextView) text).getText().toString().equals(identifier)) {
+            if (text != null && ((TextView) text).getText().toString().equals(identifier)) {
                 return row;
             }
         }
         return null;
-    }
-
-    private static String me() {
-        return http("GET", "https://login.example/users/me?format=xml&oauth_token=" + SessionManager.getToken(), null);
     }
 }

@@ -37,7 +37,7 @@ public class SignUpTest extends AccountHost {
         assertEquals(signUp.getString(R.string.signup_checkemailtoverify), ShadowToast.getTextOfLatestToast());
         assertTrue(SessionManager.isSessionValid());
 
-        String me = http("GET", "https://login.example/users/me?format=xml&oauth_token=" + SessionManager.getToken(), null);
+        String me = profileOnServer();
         assertEquals("Cy", field(me, "first_name"));
         assertEquals("Dee", field(me, "last_name"));
         assertTrue(me, me.contains("<identifier>" + email + "</identifier>"));

@@ -7,14 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.AutoCompleteTextView;
+import android.widget.GridView;
 
 import com.velrerio.activity.CreateStreamActivity;
 import com.velrerio.app.liveshare.R;
 import com.velrerio.network.Schema;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.FileOutputStream;
 
 import java.util.ArrayList;
 
@@ -22,14 +27,24 @@ import java.util.ArrayList;
 public class ShareTest extends StreamHost {
     private long mMe;
 
-    private Intent share(String action) {
+    private void logInNew() {
         String email = newEmail();
         mMe = remoteUser("Ann", "Lee", email, "secret1");
         logIn(email, "secret1");
+    }
+
+    private Intent share(String action) {
+        logInNew();
         Intent send = mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName()).setAction(action)
                 .setType("image/jpeg");
         send.removeCategory(Intent.CATEGORY_LAUNCHER);
         return send;
+    }
+
+    /** Waits until Create Stream shows the photos being shared. */
+    private static void photosShown(final Activity create, final int count) {
+        waitFor(count + " photos to share", () -> ((GridView) create.findViewById(R.id.uploadPhotosGrid)).getAdapter()
+                .getCount() == count);
     }
 
     private static String itemsOf(long userId, long stream) {
@@ -41,6 +56,7 @@ public class ShareTest extends StreamHost {
         Intent send = share(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, galleryPhoto(jpeg()));
         start(send);
         CreateStreamActivity create = next(CreateStreamActivity.class);
+        photosShown(create, 1);
         String name = "Beach " + System.nanoTime();
         type(create, R.id.StreamName, name);
         click(create, R.id.PositiveButton);
@@ -64,6 +80,7 @@ public class ShareTest extends StreamHost {
         row(next(), name);
         start(send);
         CreateStreamActivity create = next(CreateStreamActivity.class);
+        photosShown(create, 2);
         final AutoCompleteTextView streamName = (AutoCompleteTextView) create.findViewById(R.id.StreamName);
         streamName.setText(name.substring(0, 6));
         final int[] at = new int[] { -1 };
@@ -82,5 +99,28 @@ public class ShareTest extends StreamHost {
         assertEquals(create.getString(R.string.createstream_shared), ShadowToast.getTextOfLatestToast());
         assertEquals(stream, shadowOf(create).getResultIntent().getLongExtra("eventid", 0));
         assertEquals("2", field(itemsOf(mMe, stream), "total"));
+    }
+
+    @Test
+    public void cameraPhotoFromMyStreamsGoesIntoANewStream() throws Exception {
+        logInNew();
+        launch();
+        Activity home = next();
+        click(home, R.id.button_camera);
+        waitFor("the picture chooser", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent camera = shadowOf(home).getNextStartedActivityForResult().intent;
+        FileOutputStream shot = new FileOutputStream(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        shot.write(jpeg());
+        shot.close();
+        shadowOf(home).receiveResult(camera, Activity.RESULT_OK, null);
+        CreateStreamActivity create = next(CreateStreamActivity.class);
+        assertEquals("ActionNewPhoto", create.getIntent().getAction());
+        photosShown(create, 1);
+        type(create, R.id.StreamName, "Snapshot " + System.nanoTime());
+        click(create, R.id.PositiveButton);
+        waitFor("the share to finish", create::isFinishing);
+        long stream = shadowOf(create).getResultIntent().getLongExtra("eventid", 0);
+        assertEquals("1", field(itemsOf(mMe, stream), "total"));
     }
 }
