@@ -71,6 +71,7 @@ public abstract class AppHost {
         SessionManager.onLogout(mApp);
         ((LiveShareApp) mApp).doLogout();
         Robolectric.setupContentProvider(PhoneMedia.class, MediaStore.AUTHORITY);
+        PhoneContacts.install();
     }
 
     /** Closes what the test opened, as Android does when the process goes. */

@@ -9,10 +9,12 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.velrerio.activity.CreateStreamActivity;
 import com.velrerio.activity.NotificationsListActivity;
 import com.velrerio.activity.PhotoViewerActivity;
 import com.velrerio.activity.ProfileActivity;
 import com.velrerio.activity.StreamActivity;
+import com.velrerio.activity.shared.FriendInfo;
 import com.velrerio.app.liveshare.R;
 import com.velrerio.network.Schema;
 import com.velrerio.stream.StreamHost;
@@ -23,7 +25,7 @@ import org.junit.Test;
 
 import java.util.concurrent.Callable;
 
-/** Another person's profile, opened from their invitation in the notifications list. */
+/** Another person's profile, opened from their invitation in the notifications list, and a stream started with them. */
 public class ProfileTest extends StreamHost {
     @Test
     public void inviterProfileShowsPhotosAndStreamsAndOpensThem() {
@@ -77,5 +79,10 @@ public class ProfileTest extends StreamHost {
         Activity gallery = next();
         assertEquals(StreamActivity.class, gallery.getClass());
         assertEquals(stream, ((Schema.Event) gallery.getIntent().getSerializableExtra("currentEvent")).eventid);
+
+        click(profile, R.id.profile_startstreamwith);
+        Activity create = next();
+        assertEquals(CreateStreamActivity.class, create.getClass());
+        assertEquals("Ben Cole", ((FriendInfo) create.getIntent().getParcelableExtra("withFriend")).getName());
     }
 }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
+import com.velrerio.PhoneContacts;
 import com.velrerio.app.liveshare.R;
 
 import org.junit.Test;

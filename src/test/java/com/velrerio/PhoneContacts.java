@@ -1,4 +1,4 @@
-package com.velrerio.stream;
+package com.velrerio;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
