@@ -21,7 +21,6 @@ import android.widget.EditText;
 
 import com.velrerio.app.liveshare.R;
 import com.velrerio.core.App;
-import com.velrerio.core.shared.LiveShareApp;
 import com.velrerio.core.shared.SessionManager;
 import com.velrerio.data.LocationHandler;
 import com.velrerio.data.PersistentGlobals;
@@ -64,12 +63,10 @@ public abstract class AppHost {
     private static final ArrayList<ActivityController<?>> sStarted = new ArrayList<ActivityController<?>>();
     protected Application mApp;
 
-    /** A fresh install, with no session from an earlier test. */
+    /** The phone's providers the app reads. */
     @Before
     public void installPackage() {
         mApp = RuntimeEnvironment.getApplication();
-        SessionManager.onLogout(mApp);
-        ((LiveShareApp) mApp).doLogout();
         Robolectric.setupContentProvider(PhoneMedia.class, MediaStore.AUTHORITY);
         PhoneContacts.install();
     }
