@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -21,6 +23,7 @@ import android.widget.EditText;
 
 import com.velrerio.app.liveshare.R;
 import com.velrerio.core.App;
+import com.velrerio.core.shared.Core;
 import com.velrerio.core.shared.SessionManager;
 import com.velrerio.data.LocationHandler;
 import com.velrerio.data.PersistentGlobals;
@@ -48,6 +51,8 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -100,6 +105,19 @@ public abstract class AppHost {
         PersistentGlobals.removeObserver(null, "longitude");
         // And the location listener on this install's location service.
         ReflectionHelpers.setStaticField(LocationHandler.class, "mLocationHandlerSingleton", null);
+        // And the app's worker thread, with the work the test left queued; the next start makes a new
+        // one. Background tasks still running finish before the next start.
+        HandlerThread worker = ReflectionHelpers.getStaticField(Core.class, "sWorkerThread");
+        worker.quit();
+        CountDownLatch tasksDone = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(tasksDone::countDown);
+        try {
+            worker.join(30000);
+            tasksDone.await(30, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        ReflectionHelpers.setStaticField(Core.class, "sWorkerThread", null);
     }
 
     /** Destroys the activities that called finish(), as Android does after it. */
