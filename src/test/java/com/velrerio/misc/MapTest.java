@@ -113,12 +113,15 @@ public class MapTest extends AppHost {
         pan(view, 3500);
         assertEquals(away, LocationHandler.get(mApp).getMapLocation().getLatitude(), 0.01);
 
-        ListView list = home.getListView();
-        for (int i = 0; i < list.getCount(); i++) {
-            if (((MediaItem) list.getItemAtPosition(i)).mId == TrendingDataSource.TRENDING_PHOTOS) {
-                shadowOf(list).performItemClick(i);
+        final ListView list = home.getListView();
+        waitFor("the For Now row", () -> {
+            for (int i = 0; i < list.getCount(); i++) {
+                if (((MediaItem) list.getItemAtPosition(i)).mId == TrendingDataSource.TRENDING_PHOTOS) {
+                    return shadowOf(list).performItemClick(i);
+                }
             }
-        }
+            return false;
+        });
         Activity streams = next();
         assertEquals(PublicEventListActivity.class, streams.getClass());
         Lists.waitForRow(((ListActivity) streams).getListView(), mName + " away");
