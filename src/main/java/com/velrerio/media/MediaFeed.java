@@ -97,10 +97,6 @@ public final class MediaFeed {
         mRealTimeAddition = realTimeAddition;
     }
 
-    public boolean isRealTimeAddition() {
-        return mRealTimeAddition;
-    }
-
     public void setVisibleRange(int begin, int end) {
         synchronized (mLoaderLock) {
             if (begin != mVisibleBegin || end != mVisibleEnd) {
