@@ -108,10 +108,9 @@ public class MyAccountTest extends AccountHost {
                 text(account, R.id.myaccount_facebooktext)));
         assertTrue(profileOnServer().contains("<type>facebook</type>"));
 
+        waitFor("the unlink button", () -> account.findViewById(R.id.identifier_unlink_fb).getVisibility() == View.VISIBLE);
         old = account.findViewById(R.id.signup_firstname);
-        View unlink = account.findViewById(R.id.identifier_unlink_fb);
-        assertEquals(View.VISIBLE, unlink.getVisibility());
-        unlink.performClick();
+        account.findViewById(R.id.identifier_unlink_fb).performClick();
         waitForProfile(account, old);
         assertEquals(account.getString(R.string.myaccount_linkfacebook), text(account, R.id.myaccount_facebooktext));
         assertFalse(profileOnServer().contains("<type>facebook</type>"));
