@@ -13,6 +13,7 @@ import android.widget.GridView;
 
 import com.velrerio.activity.CreateStreamActivity;
 import com.velrerio.app.liveshare.R;
+import com.velrerio.core.App;
 import com.velrerio.network.Schema;
 
 import org.junit.Test;
@@ -78,13 +79,26 @@ public class ShareTest extends StreamHost {
         long stream = newStream(mMe, name, false);
         launch();
         row(next(), name);
+        // The list My Streams hands the share screen is refilled at each reload's next poll.
+        waitFor("My Streams to offer the stream", () -> {
+            ArrayList<Schema.Event> offered = (ArrayList<Schema.Event>) App.getGlobal("MyStreamListKey");
+            for (int i = 0; offered != null && i < offered.size(); i++) {
+                if (name.equals(offered.get(i).name)) {
+                    return true;
+                }
+            }
+            return false;
+        });
         start(send);
         CreateStreamActivity create = next(CreateStreamActivity.class);
         photosShown(create, 2);
         final AutoCompleteTextView streamName = (AutoCompleteTextView) create.findViewById(R.id.StreamName);
-        streamName.setText(name.substring(0, 6));
-        final int[] at = new int[] { -1 };
+        final int[] at = new int[] { -1, 0 };
         waitFor("the stream among the suggestions", () -> {
+            // Typed again each second, as a user would when no suggestion comes up.
+            if (at[1]++ % 50 == 0) {
+                streamName.setText(name.substring(0, 6));
+            }
             for (int i = 0; i < streamName.getAdapter().getCount(); i++) {
                 if (name.equals(((Schema.Event) streamName.getAdapter().getItem(i)).name)) {
                     at[0] = i;
