@@ -79,7 +79,8 @@ public class ShareTest extends StreamHost {
         long stream = newStream(mMe, name, false);
         launch();
         row(next(), name);
-        // The list My Streams hands the share screen is refilled at each reload's next poll.
+        // The streams My Streams offers the share screen. Through Splash a new My Streams would hand
+        // on at once, before its first poll refills that list; Splash's path is the test above.
         waitFor("My Streams to offer the stream", () -> {
             ArrayList<Schema.Event> offered = (ArrayList<Schema.Event>) App.getGlobal("MyStreamListKey");
             for (int i = 0; offered != null && i < offered.size(); i++) {
@@ -89,16 +90,12 @@ public class ShareTest extends StreamHost {
             }
             return false;
         });
-        start(send);
-        CreateStreamActivity create = next(CreateStreamActivity.class);
+        CreateStreamActivity create = start(send.setClass(mApp, CreateStreamActivity.class));
         photosShown(create, 2);
         final AutoCompleteTextView streamName = (AutoCompleteTextView) create.findViewById(R.id.StreamName);
-        final int[] at = new int[] { -1, 0 };
+        streamName.setText(name.substring(0, 6));
+        final int[] at = new int[] { -1 };
         waitFor("the stream among the suggestions", () -> {
-            // Typed again each second, as a user would when no suggestion comes up.
-            if (at[1]++ % 50 == 0) {
-                streamName.setText(name.substring(0, 6));
-            }
             for (int i = 0; i < streamName.getAdapter().getCount(); i++) {
                 if (name.equals(((Schema.Event) streamName.getAdapter().getItem(i)).name)) {
                     at[0] = i;
