@@ -1031,6 +1031,8 @@ public class CreateStreamActivity extends LiveShareActivity implements Comparato
       if (areWeSharingPhotos())
         mUploadList = mUploadPhotosAdapter.getUploadList();
       mStreamName = mStreamNameEdit.getText().toString();
+      if (StringUtils.isBlank(mStreamName))
+        mStreamName = mEntitizer.generateStreamName(CreateStreamActivity.this);
 
       ArrayList<FriendInfo> addedFriends = mEntitizer.getAddedFriends();
       // Creates the event, or uses the existing one if mSelectedExistingStream is set

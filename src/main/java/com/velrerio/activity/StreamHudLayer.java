@@ -173,6 +173,7 @@ public final class StreamHudLayer extends HudLayer {
     lists.hitTestList.add(this);
     lists.updateList.add(this);
     /* Forward generate() calls to sub objects */
+    mTopLeftButton.generate(view, lists);
     mTopRightButton.generate(view, lists);
     mZoomInButton.generate(view, lists);
     mZoomOutButton.generate(view, lists);

@@ -37,9 +37,9 @@ import org.json.simple.parser.JSONParser;
 public class UpdateService extends Service {
   private static final String TAG = "UpdateUtils";
   private static final String CHECK_URL =
-      "https://updates.example/check.php";
+      "https://updates.example/check.php?";
   private static final String UPDATE_URL =
-      "https://updates.example/upgrade.php";
+      "https://updates.example/upgrade.php?";
   private static final int NOTIFICATION_ID = 23245;
   /**
    * Static, so only the first onCreate in the process runs the check; later service instances do

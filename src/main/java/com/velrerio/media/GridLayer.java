@@ -238,11 +238,11 @@ public final class GridLayer extends Layer implements MediaFeed.Listener {
     }
 
     /**
-     * The top-left corner of a slot on the screen.
+     * The top-left corner of a slot on the screen; the grid starts below the HUD's top buttons.
      */
     public void getSlotPosition(int slot, PointF outPosition) {
         mLayout.getPositionForSlotIndex(slot, mSlotWidth, mSlotHeight, outPosition);
-        outPosition.offset(-mScrollX, 45.0f * PixelDensity.PIXEL_DENSITY);
+        outPosition.offset(-mScrollX, 94.0f * PixelDensity.PIXEL_DENSITY);
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.velrerio.photo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.PointF;
@@ -11,7 +12,7 @@ import com.velrerio.media.GridLayer;
 
 import org.junit.Test;
 
-/** Stream gallery: live photos, fullscreen, the next photo, BACK, zoom. */
+/** Stream gallery: live photos, fullscreen, the next photo, BACK, zoom, the back button. */
 public class GalleryTest extends Photos {
     @Test
     public void photosAppearLiveAndOpenFullscreen() {
@@ -45,5 +46,7 @@ public class GalleryTest extends Photos {
 
         gallery.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(GridLayer.STATE_GRID_VIEW, grid.getState());
+        tap(gallery, 20, 20);
+        assertTrue(gallery.isFinishing());
     }
 }

@@ -83,6 +83,19 @@ public class CreateStreamTest extends StreamHost {
     }
 
     @Test
+    public void namesAStreamWithPeopleAndNoNameAfterThem() {
+        Activity create = openCreateStream();
+        String eve = newEmail(), bo = newEmail();
+        addPerson(create, eve, eve);
+        addPerson(create, bo, bo);
+        click(create, R.id.PositiveButton);
+        waitFor("the stream to be made", create::isFinishing);
+        long stream = shadowOf(create).getResultIntent().getLongExtra("eventid", 0);
+        String event = api(remoteUser("Bob", "Ray", newEmail(), "secret2"), "GetEvents", "eventids=" + stream, null);
+        assertTrue(event, event.contains("Ann Lee, " + eve + " and 1 other"));
+    }
+
+    @Test
     public void refusesNoNameAndNoPeopleAndInvalidAddresses() {
         Activity create = openCreateStream();
         click(create, R.id.PositiveButton);
