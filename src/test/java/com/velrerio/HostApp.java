@@ -15,11 +15,17 @@ import com.velrerio.core.shared.SessionManager;
  * work already reads; and no session or login of an earlier test is left in static state.
  */
 public class HostApp extends App {
+    /** Set by the first start; a later start is a new process of the same install, whose files stay. */
+    private boolean mInstalled;
+
     @Override
     public void onCreate() {
         PackageInfo info = shadowOf(getPackageManager()).getInternalMutablePackageInfo(getPackageName());
         info.signatures = new Signature[] { new Signature("3082release".getBytes()) };
-        SessionManager.onLogout(this);
+        if (!mInstalled) {
+            SessionManager.onLogout(this);
+            mInstalled = true;
+        }
         Facebook.getSession().setToken(null);
         doLogout();
         super.onCreate();

@@ -5,12 +5,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.velrerio.core.App;
+import com.velrerio.core.shared.SessionManager;
+
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
 
 /**
  * The README's start example: starts the app and prints where it lands and what it shows. With
  * -Dlogin it first signs up on the replacement server and logs in through the app, so the start is
- * that of a logged-in install.
+ * that of a logged-in install in a new process.
  */
 public class StartApp extends AppHost {
     @Test
@@ -20,6 +26,10 @@ public class StartApp extends AppHost {
             remoteUser("Ann", "Lee", email, "secret1");
             logIn(email, "secret1");
             closeActivities();
+            // The next start is a new process: the app's static state goes, its saved files stay.
+            ReflectionHelpers.<Map<?, ?>>getStaticField(App.class, "sGlobals").clear();
+            ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getStaticField(SessionManager.class, "mSession"), "clear");
+            mApp.onCreate();
         }
         launch();
         Activity screen = next();

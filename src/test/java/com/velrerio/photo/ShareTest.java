@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.provider.MediaStore;
 
 import com.velrerio.media.PopupMenu;
 
@@ -16,7 +18,7 @@ import org.junit.Test;
 
 import java.util.concurrent.Callable;
 
-/** Share a photo fullscreen: the device's share targets, a chosen one, and the Facebook feed dialog. */
+/** Share a photo fullscreen: the device's share targets, a chosen one, Mail with the photo, and the Facebook feed dialog. */
 public class ShareTest extends Photos {
     /** An app on the device that takes shared text. */
     private void shareTarget(String label, String pkg) {
@@ -43,6 +45,7 @@ public class ShareTest extends Photos {
     public void shareTargetsGetTheLinkAndFacebookTheFeedDialog() {
         shareTarget("Messaging", "org.example.sms");
         shareTarget("Facebook", "org.example.facebook");
+        shareTarget("Gmail", "org.example.mail");
         String name = "Share " + System.nanoTime();
         long event = sharedStream(name, 1);
         long media = upload(mOwner, event);
@@ -51,7 +54,7 @@ public class ShareTest extends Photos {
         fullscreenMenu(gallery);
 
         PopupMenu.Option[] options = share(gallery, 0);
-        assertEquals(2, options.length);
+        assertEquals(3, options.length);
         assertEquals("Messaging", options[0].title);
         assertEquals("Facebook", options[1].title);
         final Intent[] sent = new Intent[1];
@@ -63,6 +66,17 @@ public class ShareTest extends Photos {
         });
         assertEquals(Intent.ACTION_SEND, sent[0].getAction());
         assertTrue(sent[0].getStringExtra(Intent.EXTRA_TEXT).contains("http://www.photostream.example/stream/" + event + "/" + media + "."));
+
+        // Mail gets the photo itself, put in the phone's MediaStore.
+        share(gallery, 2);
+        waitFor("the mail app", new Callable<Boolean>() {
+            public Boolean call() {
+                sent[0] = shadowOf(mApp).getNextStartedActivity();
+                return sent[0] != null && sent[0].getComponent().getPackageName().equals("org.example.mail");
+            }
+        });
+        assertEquals("image/png", sent[0].getType());
+        assertEquals(MediaStore.AUTHORITY, ((Uri) sent[0].getParcelableExtra(Intent.EXTRA_STREAM)).getAuthority());
 
         share(gallery, 1);
         waitForToast("Photo posted to your Facebook wall.");

@@ -5,13 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.ImageView;
 
 import com.velrerio.activity.PhotoViewerActivity;
 import com.velrerio.activity.PrivateEventListActivity;
 import com.velrerio.activity.SplashActivity;
 import com.velrerio.activity.StreamActivity;
+import com.velrerio.app.liveshare.R;
 import com.velrerio.network.Schema;
 
 import org.junit.Test;
@@ -52,6 +55,11 @@ public class DeepLinkTest extends StreamHost {
         next(StreamActivity.class);
         PhotoViewerActivity viewer = next(PhotoViewerActivity.class);
         assertEquals(photo, ((Schema.ActivityItem) viewer.getIntent().getSerializableExtra("item")).mediaid);
+        // The served photo, as the image host has it (StreamHost's photos are 16 by 12).
+        final ImageView image = (ImageView) viewer.findViewById(R.id.photoviewer_imagecontainer);
+        waitFor("the photo", () -> image.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 16
+                && ((BitmapDrawable) image.getDrawable()).getBitmap().getHeight() == 12);
     }
 
     @Test
