@@ -41,6 +41,18 @@ public class ShareTest extends Photos {
         return options;
     }
 
+    /** Waits for the app the share starts in the given package; returns the intent it got. */
+    private Intent startedIn(final String pkg) {
+        final Intent[] sent = new Intent[1];
+        waitFor(pkg, new Callable<Boolean>() {
+            public Boolean call() {
+                sent[0] = shadowOf(mApp).getNextStartedActivity();
+                return sent[0] != null && sent[0].getComponent().getPackageName().equals(pkg);
+            }
+        });
+        return sent[0];
+    }
+
     @Test
     public void shareTargetsGetTheLinkAndFacebookTheFeedDialog() {
         shareTarget("Messaging", "org.example.sms");
@@ -57,26 +69,15 @@ public class ShareTest extends Photos {
         assertEquals(3, options.length);
         assertEquals("Messaging", options[0].title);
         assertEquals("Facebook", options[1].title);
-        final Intent[] sent = new Intent[1];
-        waitFor("the message app", new Callable<Boolean>() {
-            public Boolean call() {
-                sent[0] = shadowOf(mApp).getNextStartedActivity();
-                return sent[0] != null && sent[0].getComponent().getPackageName().equals("org.example.sms");
-            }
-        });
-        assertEquals(Intent.ACTION_SEND, sent[0].getAction());
-        assertTrue(sent[0].getStringExtra(Intent.EXTRA_TEXT).contains("http://www.photostream.example/stream/" + event + "/" + media + "."));
+        Intent sent = startedIn("org.example.sms");
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains("http://www.photostream.example/stream/" + event + "/" + media + "."));
 
         // Mail gets the photo itself, put in the phone's MediaStore.
         share(gallery, 2);
-        waitFor("the mail app", new Callable<Boolean>() {
-            public Boolean call() {
-                sent[0] = shadowOf(mApp).getNextStartedActivity();
-                return sent[0] != null && sent[0].getComponent().getPackageName().equals("org.example.mail");
-            }
-        });
-        assertEquals("image/png", sent[0].getType());
-        assertEquals(MediaStore.AUTHORITY, ((Uri) sent[0].getParcelableExtra(Intent.EXTRA_STREAM)).getAuthority());
+        sent = startedIn("org.example.mail");
+        assertEquals("image/png", sent.getType());
+        assertEquals(MediaStore.AUTHORITY, ((Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM)).getAuthority());
 
         share(gallery, 1);
         waitForToast("Photo posted to your Facebook wall.");
