@@ -294,8 +294,8 @@ public class EntitizerView extends HorizontalScrollView {
         // users[0] is taken as the current user. The method returns null if the user list is null
         // or no friends were added. With one friend the result is ME, the localized "and", then
         // the name and a period. With four friends it is ME, the first friend's name, the
-        // localized "and", then "2" and the localized "others", since two counted names are
-        // subtracted.
+        // localized "and", then "3" and the localized "others", since only the first friend is
+        // named.
         Schema.UserList.User[] users = SessionManager.getUserProfile().userlist;
         if (users == null)
             return null;
@@ -316,7 +316,7 @@ public class EntitizerView extends HorizontalScrollView {
             break;
         default:
             streamName = ME + ", " + mAddedFriends.get(0).friend.getName() + " " + context.getString(R.string.createstream_and) + " "
-                    + (mAddedFriends.size() - 2) + " " + context.getString(R.string.createstream_others);
+                    + (mAddedFriends.size() - 1) + " " + context.getString(R.string.createstream_others);
         }
 
         return streamName;

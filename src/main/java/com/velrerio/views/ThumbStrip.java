@@ -80,7 +80,8 @@ public class ThumbStrip extends HorizontalScrollView {
         // Sorts the caller's list in place.
         Collections.sort(newItems, new ItemComparator());
         // Old entries move to temp. Anything still there after the loop, either absent from
-        // newItems or deleted, loses its view.
+        // newItems or deleted, loses its view. The views of the entries in mItems take the first
+        // mItems.size() places, in the order of newItems; the views still to be removed follow them.
         HashMap<Long, Item> temp = mItems;
         mItems = new HashMap<Long, Item>();
 
@@ -88,14 +89,20 @@ public class ThumbStrip extends HorizontalScrollView {
             Schema.ActivityItem item = newItems.get(i);
             Item tmpItem = temp.get(item.mediaid);
             if (tmpItem == null) {
-                // Add a new item.
-                View view = addNewItem(item, i);
-                mItems.put(item.mediaid, new Item(item, view));
+                // Add a new item; a deleted one gets no view.
+                if (!item.isDeleted()) {
+                    View view = addNewItem(item, mItems.size());
+                    mItems.put(item.mediaid, new Item(item, view));
+                }
             } else {
                 // Merely update the view.
                 if (updateItem(item, tmpItem)) {
-                    // Transfer over to the new list.
+                    // Transfer over to the new list, moving the view to its place in the order.
                     temp.remove(item.mediaid);
+                    LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) tmpItem.mView.getLayoutParams();
+                    lp.setMargins(mItems.isEmpty() ? 0 : mSpacing, mSpacing, 0, mSpacing);
+                    mRootView.removeView(tmpItem.mView);
+                    mRootView.addView(tmpItem.mView, mItems.size(), lp);
                     mItems.put(item.mediaid, tmpItem);
                 }
             }
@@ -110,7 +117,8 @@ public class ThumbStrip extends HorizontalScrollView {
 
     private View addNewItem(Schema.ActivityItem item, int position) {
         // Thumbnails are square, with a side equal to the container height less one spacing.
-        int size = mRootView.getHeight() - mSpacing;
+        // Before the strip is laid out, the height its layout gives it is used.
+        int size = (mRootView.getHeight() > 0 ? mRootView.getHeight() : getLayoutParams().height) - mSpacing;
         ItemThumbnail ptl = new ItemThumbnail(mContext);
         ptl.setItem(item);
         ptl.setOnClickListener(mItemClicked);
@@ -144,7 +152,8 @@ public class ThumbStrip extends HorizontalScrollView {
             if (itm.ranking != val.mItem.ranking) {
                 val.mItem.ranking = itm.ranking;
                 ptl.setLikesCount(itm.ranking);
-            } else if (itm.commentcount != val.mItem.commentcount) {
+            }
+            if (itm.commentcount != val.mItem.commentcount) {
                 val.mItem.commentcount = itm.commentcount;
                 ptl.setCommentCount(itm.commentcount);
             }

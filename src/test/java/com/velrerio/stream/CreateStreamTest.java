@@ -96,6 +96,20 @@ public class CreateStreamTest extends StreamHost {
     }
 
     @Test
+    public void namesAStreamWithThreePeopleAfterTheFirstAndTwoOthers() {
+        Activity create = openCreateStream();
+        String eve = newEmail(), bo = newEmail(), cy = newEmail();
+        addPerson(create, eve, eve);
+        addPerson(create, bo, bo);
+        addPerson(create, cy, cy);
+        click(create, R.id.PositiveButton);
+        waitFor("the stream to be made", create::isFinishing);
+        long stream = shadowOf(create).getResultIntent().getLongExtra("eventid", 0);
+        String event = api(remoteUser("Bob", "Ray", newEmail(), "secret2"), "GetEvents", "eventids=" + stream, null);
+        assertTrue(event, event.contains("Ann Lee, " + eve + " and 2 others"));
+    }
+
+    @Test
     public void refusesNoNameAndNoPeopleAndInvalidAddresses() {
         Activity create = openCreateStream();
         click(create, R.id.PositiveButton);

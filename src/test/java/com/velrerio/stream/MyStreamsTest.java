@@ -1,7 +1,9 @@
 package com.velrerio.stream;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,6 +11,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -54,6 +57,29 @@ public class MyStreamsTest extends StreamHost {
         Activity gallery = next();
         assertEquals(StreamActivity.class, gallery.getClass());
         assertEquals(stream, ((Schema.Event) gallery.getIntent().getSerializableExtra("currentEvent")).eventid);
+    }
+
+    @Test
+    public void forNowPutsTheLastUpdatedPhotoFirstAndLeavesOutOneIFlagged() {
+        String email = newEmail();
+        long me = remoteUser("Ann", "Lee", email, "secret1");
+        long bob = remoteUser("Bob", "Ray", newEmail(), "secret2");
+        long fair = newStream(bob, "Fair " + System.nanoTime(), true);
+        long flagged = upload(bob, fair);
+        final long older = upload(bob, fair);
+        final long newer = upload(bob, fair);
+        api(me, "SetMediaFlag", "mediaid=" + flagged + "&flag=true", null);
+        locate();
+        logIn(email, "secret1");
+        launch();
+        final Activity home = next();
+        final ViewGroup strip = (ViewGroup) forNow(home, older).getParent();
+        assertTrue(strip.indexOfChild(forNow(home, newer)) < strip.indexOfChild(forNow(home, older)));
+        for (int i = 0; i < strip.getChildCount(); i++) {
+            assertNotEquals(flagged, ((ItemThumbnail) strip.getChildAt(i)).getActivityItem().mediaid);
+        }
+        api(bob, "SetMediaRanking", "mediaid=" + older + "&value=1", null);
+        waitFor("the liked photo first", () -> strip.indexOfChild(forNow(home, older)) < strip.indexOfChild(forNow(home, newer)));
     }
 
     @Test
