@@ -125,8 +125,8 @@ public class HudLayer extends Layer {
     public HudLayer(final Context context) {
         mContext = context;
         // The constructor requires an Activity. The event extra may be absent, and several
-        // handlers return early when it is. The fullscreen layout outside consumption mode calls
-        // isPersonalStream on it without a check.
+        // handlers return early when it is. Without it the fullscreen layout is that of a stream
+        // that is not personal.
         mCurrentEvent = (Schema.Event) ((Activity) mContext).getIntent().getSerializableExtra("currentEvent");
 
         mLoadingLayer = new LoadingLayer();
@@ -363,19 +363,22 @@ public class HudLayer extends Layer {
                     if (mediaItem == null) return;
 
                     // Toggle the like on the media item.
-                    LiveShareServerAdapter.setMediaRanking(context, userauth,
+                    final int ranking = mediaItem.mMyRanking == 0 ? 1 : 0;
+                    final boolean success = LiveShareServerAdapter.setMediaRanking(context, userauth,
                             mCurrentEvent != null ? mCurrentEvent.eventid : -1L,
-                            mediaItem.mId, mediaItem.mMyRanking == 0 ? 1 : 0);
-                    // The icon is chosen from mMyRanking as read after the ranking request
-                    // returns.
-                    mFullscreenMenu.getMenus()[getMenuItemIndex(LIKE_BUTTON)].icon = (mediaItem.mMyRanking == 0 ? R.drawable.icon_like
-                            : R.drawable.icon_liked);
+                            mediaItem.mId, ranking);
+                    if (success) {
+                        mediaItem.mMyRanking = ranking;
+                    }
 
                     // Main Thread.
                     Core.getMainThreadHandler().post(new Runnable() {
                         public void run() {
-                            Toast.makeText(context, mediaItem.mMyRanking == 0 ? "Photo liked." : "Photo unliked.", Toast.LENGTH_SHORT)
-                                    .show();
+                            // The icon shows the ranking the item holds, the toast what the request did.
+                            mFullscreenMenu.getMenus()[getMenuItemIndex(LIKE_BUTTON)].icon = (mediaItem.mMyRanking == 0 ? R.drawable.icon_like
+                                    : R.drawable.icon_liked);
+                            Toast.makeText(context, !success ? context.getString(R.string.photoviewer_likefailed)
+                                    : ranking == 1 ? "Photo liked." : "Photo unliked.", Toast.LENGTH_SHORT).show();
                         }
                     });
                 } else {
@@ -481,7 +484,7 @@ public class HudLayer extends Layer {
             this.mFullscreenMenuItemIndex.add(Integer.valueOf(SHARE_BUTTON)); // button index 1
         } else {
             if (!inSelectionMode) {
-                if (mCurrentEvent.isPersonalStream()) {
+                if (mCurrentEvent != null && mCurrentEvent.isPersonalStream()) {
                     this.mFullscreenMenu.setMenus(new MenuBar.Menu[] { likeMenu1, commentMenu, flagMenu });
                     this.mFullscreenMenuItemIndex.clear();
                     this.mFullscreenMenuItemIndex.add(Integer.valueOf(LIKE_BUTTON)); // button index 0
@@ -496,7 +499,7 @@ public class HudLayer extends Layer {
                     this.mFullscreenMenuItemIndex.add(Integer.valueOf(FLAG_BUTTON)); // button index 3
                 }
             } else {
-                if (mCurrentEvent.isPersonalStream()) {
+                if (mCurrentEvent != null && mCurrentEvent.isPersonalStream()) {
                     this.mFullscreenMenu.setMenus(new MenuBar.Menu[] {});
                     this.mFullscreenMenuItemIndex.clear();
                 } else {
@@ -602,7 +605,7 @@ public class HudLayer extends Layer {
                 // Display.
                 if (foundDataToDisplay) {
                     builder.setNeutralButton(R.string.details_ok, null);
-                    Core.getWorkerThreadHandler().post(new Runnable() {
+                    Core.getMainThreadHandler().post(new Runnable() {
                         public void run() {
                             builder.show();
                         }
@@ -719,8 +722,9 @@ public class HudLayer extends Layer {
                 }
             }
         }
+        // More is the last entry of every bottom menu.
         final int len = mSelectionMenuBottom.getMenus().length;
-        mSelectionMenuBottom.getMenus()[getMenuItemIndex(len - 1)].options = options;
+        mSelectionMenuBottom.getMenus()[len - 1].options = options;
     }
 
     /**
@@ -1067,7 +1071,7 @@ public class HudLayer extends Layer {
                     MediaItem item = items.get(i);
 
                     // The first item with a valid id supplies the id for the Facebook and Twitter
-                    // links.
+                    // links. Without one, those targets get the share as it is.
                     if (item != null && item.mId != -1L) {
                         // Remember the first item with a valid id.
                         if (imageItem == null) {
@@ -1143,7 +1147,7 @@ public class HudLayer extends Layer {
                         if (mCurrentEvent == null) return;
 
                         // Facebook.
-                        if (label.equals("Facebook")) {
+                        if (label.equals("Facebook") && finalImageItem != null) {
                             // Labels are matched against the resolved activity's display label, so
                             // only handlers whose label equals these exact strings get special
                             // handling.
@@ -1152,13 +1156,17 @@ public class HudLayer extends Layer {
                             // Mail.
                         } else if (label.equals("Mail") || label.equals("Gmail")) {
                             // setupEmailImage fetches the first URI, stores it in MediaStore and
-                            // swaps the stream extra for it. If the fetch fails, the intent is
-                            // still started with its original extras.
-                            setupEmailImage(uris, intent);
-                            startResolvedActivity(intent, res);
+                            // swaps the stream extra for it, on the worker thread. If the fetch
+                            // fails, the intent is still started with its original extras.
+                            Core.getWorkerThreadHandler().post(new Runnable() {
+                                public void run() {
+                                    setupEmailImage(uris, intent);
+                                    startResolvedActivity(intent, res);
+                                }
+                            });
 
                             // Twitter and messaging share a text link.
-                        } else if (label.equals("Twitter") || label.equals("Messaging")) {
+                        } else if ((label.equals("Twitter") || label.equals("Messaging")) && finalImageItem != null) {
                             // This mutates the intent shared by all options of this share popup.
                             // The SEND action and the text extra remain on it for any later choice
                             // made from the same popup.
@@ -1187,7 +1195,8 @@ public class HudLayer extends Layer {
     }
 
     private void setupFacebookFeedDialog(final MediaItem selectedMediaItem) {
-        Core.getWorkerThreadHandler().post(new Runnable() {
+        // The login and the feed dialog show on the main thread.
+        Core.getMainThreadHandler().post(new Runnable() {
             @Override
             public void run() {
                 Facebook fb1 = Facebook.getSession();

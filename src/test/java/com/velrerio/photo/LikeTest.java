@@ -30,7 +30,7 @@ public class LikeTest extends Photos {
     }
 
     @Test
-    public void likeAndUnlikeFullscreen() {
+    public void likeAndUnlikeFullscreen() throws Exception {
         String name = "Like " + System.nanoTime();
         long event = sharedStream(name, 2);
         long media = upload(mOwner, event);
@@ -43,8 +43,12 @@ public class LikeTest extends Photos {
             }
         };
         tapMenu(gallery, 0);
+        waitForToast("Photo liked.");
+        assertEquals(R.drawable.icon_liked, (int) icon.call());
         waitForLike(mMe, media, "1", icon, R.drawable.icon_liked, "Photo liked.");
         tapMenu(gallery, 0);
+        waitForToast("Photo unliked.");
+        assertEquals(R.drawable.icon_like, (int) icon.call());
         waitForLike(mMe, media, "0", icon, R.drawable.icon_like, "Photo unliked.");
     }
 
