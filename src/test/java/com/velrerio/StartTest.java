@@ -1,6 +1,8 @@
 package com.velrerio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.velrerio.activity.PrivateEventListActivity;
 import com.velrerio.activity.WelcomeActivity;
@@ -13,6 +15,13 @@ public class StartTest extends AppHost {
     public void newInstallLandsOnWelcome() {
         launch();
         assertEquals(WelcomeActivity.class, next().getClass());
+    }
+
+    @Test
+    public void launchOpensTheNextScreenOnce() {
+        launch();
+        assertEquals(WelcomeActivity.class.getName(), shadowOf(mApp).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(mApp).getNextStartedActivity());
     }
 
     @Test

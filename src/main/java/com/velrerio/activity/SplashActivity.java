@@ -20,6 +20,10 @@ import java.util.List;
 public class SplashActivity extends LiveShareActivity {
     
 	private static final String TAG="SplashActivity";
+    /**
+     * True from onCreate, which has already routed the launch, until the first onResume.
+     */
+    private boolean mJustCreated;
 /**
  * Logs the base package and activity counts of up to 100 running tasks, then a separator line.
  */
@@ -47,6 +51,7 @@ Log.d("SplashActivity","--------------------------------------------");
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mJustCreated = true;
 
         if (App.isConsumptionMode()) {
             ActivityLauncher.startGalleryActivity(this);
@@ -61,11 +66,14 @@ Log.d("SplashActivity","--------------------------------------------");
 
     /**
      * Runs on every return to the foreground, so coming back here routes by session state again.
+     * The first resume follows onCreate's routing and starts nothing.
      */
     @Override
     public void onResume() {
         super.onResume();
-        if (SessionManager.isSessionValid()) {
+        if (mJustCreated) {
+            mJustCreated = false;
+        } else if (SessionManager.isSessionValid()) {
           ActivityLauncher.startMyStreamsActivity(this);
         } else {
             ActivityLauncher.startWelcomeActivity(this);
