@@ -192,6 +192,8 @@ public class CreateStreamActivity extends LiveShareActivity implements Comparato
         ArrayList<Schema.Event> featuredStreams = (ArrayList<Schema.Event>) App.getGlobal("PublicStreamListKey");
         ArrayList<Schema.Event> allStreams = null;
         if (myStreams != null) {
+          // A copy, so the shared list of my streams does not take in the featured ones.
+          myStreams = new ArrayList<Schema.Event>(myStreams);
           if (featuredStreams != null) {
             myStreams.addAll(featuredStreams);
           }
@@ -394,6 +396,7 @@ public class CreateStreamActivity extends LiveShareActivity implements Comparato
     if (cachedFriendSets != null && cachedFriendSets.size() > 0) {
       // Cached version of the data is available.
       stopLoadingAnimation();
+      mAllFriendsList = cachedFriendSets;
       mFilteredList = toArrayList(cachedFriendSets);
       // Fill the data set with now we have this initially loaded
       mFriendListAdapter.setData(mFilteredList);
@@ -813,84 +816,90 @@ public class CreateStreamActivity extends LiveShareActivity implements Comparato
   }
 
   /**
-   * Runs on the worker thread. It clears the entitizer, then fetches the stream's current members
-   * from the server. A null or empty response leaves the entitizer empty.
+   * Clears the entitizer, then fetches the stream's current members from the server on the worker
+   * thread and adds them on the UI thread. A null or empty response leaves the entitizer empty.
    */
   private void loadExistingFriends(final long eventID) {
+    // Clear the current friend list
+    mEntitizer.clearFriends();
     // Get the existing list of users
     Core.getWorkerThreadHandler().post(new Runnable() {
       @Override
       public void run() {
 
-        // Clear the current friend list
-        mEntitizer.clearFriends();
-        Schema.SharedEventUsersRsp users = LiveShareServerAdapter.getSharedEventUsers(CreateStreamActivity.this, eventID);
+        final Schema.SharedEventUsersRsp users = LiveShareServerAdapter.getSharedEventUsers(CreateStreamActivity.this, eventID);
         if (users == null || users.total == 0 || users.sharedeventusers.targetuser == null
             || users.sharedeventusers.targetuser.length == 0) {
           return;
         }
 
-        for (Schema.SharedEventUsersRsp.SharedEventUsersList.TargetUser eventuser : users.sharedeventusers.targetuser) {
-          // A member with both names null cannot produce a name key and is skipped.
-          if (eventuser.firstname == null && eventuser.lastname == null) {
-            continue;
-          }
+        // The views and the friend map belong to the UI thread.
+        Core.postUiTask(new Runnable() {
+          @Override
+          public void run() {
+            for (Schema.SharedEventUsersRsp.SharedEventUsersList.TargetUser eventuser : users.sharedeventusers.targetuser) {
+              // A member with both names null cannot produce a name key and is skipped.
+              if (eventuser.firstname == null && eventuser.lastname == null) {
+                continue;
+              }
 
-          // Find the matching FriendInfo in mAllFriendsList
-          boolean foundFriend = false;
-          // A member is matched to a known contact by name key, then by the contact data matching
-          // that contact's method: email for 1, phone for 2, Facebook id for 3. The first match
-          // gets the member's user id and stops the search.
-          HashSet<FriendInfo> set = (HashSet<FriendInfo>) mAllFriendsList.get(ContactsAccessor.generateKey(
-              eventuser.firstname, eventuser.lastname));
-          if (set != null) {
-            Iterator<FriendInfo> itr = set.iterator();
-            while (itr.hasNext()) {
-              FriendInfo friend = itr.next();
-              String contactData = null;
-              // contact method 1: email, 2: phone, 3: Facebook
-              switch (friend.getContactMethod()) {
-              case 1:
-                contactData = eventuser.email;
-                break;
-              case 2:
-                contactData = eventuser.phone;
-                break;
-              case 3:
-                contactData = eventuser.facebookid;
-                break;
+              // Find the matching FriendInfo in mAllFriendsList
+              boolean foundFriend = false;
+              // A member is matched to a known contact by name key, then by the contact data matching
+              // that contact's method: email for 1, phone for 2, Facebook id for 3. The first match
+              // gets the member's user id and stops the search.
+              HashSet<FriendInfo> set = (HashSet<FriendInfo>) mAllFriendsList.get(ContactsAccessor.generateKey(
+                  eventuser.firstname, eventuser.lastname));
+              if (set != null) {
+                Iterator<FriendInfo> itr = set.iterator();
+                while (itr.hasNext()) {
+                  FriendInfo friend = itr.next();
+                  String contactData = null;
+                  // contact method 1: email, 2: phone, 3: Facebook
+                  switch (friend.getContactMethod()) {
+                  case 1:
+                    contactData = eventuser.email;
+                    break;
+                  case 2:
+                    contactData = eventuser.phone;
+                    break;
+                  case 3:
+                    contactData = eventuser.facebookid;
+                    break;
+                  }
+                  if (friend.getContactInfo().equals(contactData)) {
+                    friend.setUserId(eventuser.userid);
+                    mEntitizer.addExistingFriend(CreateStreamActivity.this, friend);
+                    foundFriend = true;
+                    break;
+                  }
+                }
+                if (foundFriend) {
+                  continue;
+                }
               }
-              if (friend.getContactInfo().equals(contactData)) {
-                friend.setUserId(eventuser.userid);
+              // Create a new friend
+              FriendInfo friend = null;
+              // For a member with no matching contact, a new entry is built from the first non-blank
+              // of email, phone and Facebook id, in that order. A member with none of these is not
+              // added.
+              if (StringUtils.isNotBlank(eventuser.email)) {
+                friend = new FriendInfo(null, eventuser.firstname, eventuser.lastname, eventuser.imageurl,
+                    1, eventuser.email);
+              } else if (StringUtils.isNotBlank(eventuser.phone)) {
+                friend = new FriendInfo(null, eventuser.firstname, eventuser.lastname, eventuser.imageurl,
+                    2, eventuser.phone);
+              } else if (StringUtils.isNotBlank(eventuser.facebookid)) {
+                friend = new FriendInfo(null, eventuser.firstname, eventuser.lastname, eventuser.imageurl,
+                    3, eventuser.facebookid);
+              }
+              if (friend != null) {
+                friend.setUserId(String.valueOf(eventuser.userid));
                 mEntitizer.addExistingFriend(CreateStreamActivity.this, friend);
-                foundFriend = true;
-                break;
               }
             }
-            if (foundFriend) {
-              continue;
-            }
           }
-          // Create a new friend
-          FriendInfo friend = null;
-          // For a member with no matching contact, a new entry is built from the first non-blank
-          // of email, phone and Facebook id, in that order. A member with none of these is not
-          // added.
-          if (StringUtils.isNotBlank(eventuser.email)) {
-            friend = new FriendInfo(null, eventuser.firstname, eventuser.lastname, eventuser.imageurl,
-                1, eventuser.email);
-          } else if (StringUtils.isNotBlank(eventuser.phone)) {
-            friend = new FriendInfo(null, eventuser.firstname, eventuser.lastname, eventuser.imageurl,
-                2, eventuser.phone);
-          } else if (StringUtils.isNotBlank(eventuser.facebookid)) {
-            friend = new FriendInfo(null, eventuser.firstname, eventuser.lastname, eventuser.imageurl,
-                3, eventuser.facebookid);
-          }
-          if (friend != null) {
-            friend.setUserId(String.valueOf(eventuser.userid));
-            mEntitizer.addExistingFriend(CreateStreamActivity.this, friend);
-          }
-        }
+        });
       }
     });
   }
@@ -1099,7 +1108,7 @@ public class CreateStreamActivity extends LiveShareActivity implements Comparato
      * invitation text for SMS, or null if there is no event.
      */
     private String sendInvitations(long eventid) {
-      if (eventid == 0)
+      if (eventid <= 0)
         return null;
 
       HashMap<String, FriendInfo> friendstoInvite = mEntitizer.getIdToFriendMapping();

@@ -113,6 +113,30 @@ public class ShareTest extends StreamHost {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    public void sharingLeavesTheListOfMyStreamsAsItIs() {
+        Intent send = share(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, galleryPhoto(jpeg()));
+        long bob = remoteUser("Bob", "Ray", newEmail(), "secret2");
+        upload(bob, newStream(bob, "Fair " + System.nanoTime(), true));
+        final String name = "Garden " + System.nanoTime();
+        newStream(mMe, name, false);
+        locate();
+        launch();
+        row(next(), name);
+        waitFor("My Streams and the public streams offered", () -> {
+            ArrayList<Schema.Event> offered = (ArrayList<Schema.Event>) App.getGlobal("MyStreamListKey");
+            ArrayList<Schema.Event> featured = (ArrayList<Schema.Event>) App.getGlobal("PublicStreamListKey");
+            return offered != null && offered.size() > 0 && name.equals(offered.get(0).name) && featured != null
+                    && !featured.isEmpty();
+        });
+        ArrayList<Schema.Event> mine = (ArrayList<Schema.Event>) App.getGlobal("MyStreamListKey");
+        int count = mine.size();
+        start(send.setClass(mApp, CreateStreamActivity.class));
+        start(send);
+        assertEquals(count, mine.size());
+    }
+
+    @Test
     public void cameraPhotoFromMyStreamsGoesIntoANewStream() throws Exception {
         logInNew();
         launch();
