@@ -204,8 +204,8 @@ public class MyAccountActivity extends LiveShareActivity implements FacebookLogi
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            // Only this call decides the returned result; credential uploads below never change
-            // the toast shown.
+            // This call and the credential uploads below decide the returned result, so a failed
+            // upload shows the failure toast.
             boolean ret = LiveShareServerAdapter.updateUser(MyAccountActivity.this, mFirstName.getText().toString(), mLastName.getText().toString());
 
             // in incremental changes, we have to add the credentials
@@ -220,8 +220,8 @@ public class MyAccountActivity extends LiveShareActivity implements FacebookLogi
                     // A failed upload leaves the identifier dirty, so the next submit sends it
                     // again.
                     boolean success = LiveShareServerAdapter.addCredentials(MyAccountActivity.this, identifier.id, identifier.type);
-                    // TODO: eventually handle when one of these updates fails!
                     identifier.dirty = !success;
+                    ret = ret && success;
                 }
             }
             return ret;
@@ -391,8 +391,7 @@ public class MyAccountActivity extends LiveShareActivity implements FacebookLogi
     }
 
     /**
-     * Not given equals or hashCode, so the set compares by identity and keeps two entries with the
-     * same text.
+     * Equal by text and type, so the set keeps one entry for each credential.
      */
     private class Identifier {
         public String id;
@@ -406,6 +405,16 @@ public class MyAccountActivity extends LiveShareActivity implements FacebookLogi
             this.id = id;
             this.type = type;
             this.dirty = dirty;
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof Identifier && id.equals(((Identifier) o).id) && type.equals(((Identifier) o).type);
+        }
+
+        @Override
+        public int hashCode() {
+            return id.hashCode() * 31 + type.hashCode();
         }
     }
 
@@ -690,7 +699,8 @@ public class MyAccountActivity extends LiveShareActivity implements FacebookLogi
     }
 
     private void setupForm() {
-        // The tracker is made once; later reloads only reset its baseline to the values now shown.
+        // The tracker is made once; later reloads give it the new fields and reset its baseline to
+        // the values now shown.
         if (mFormStateTracker == null) {
             mFormStateTracker = new FormStateTracker();
             mFormStateTracker.addField(mFirstName);
@@ -705,7 +715,11 @@ public class MyAccountActivity extends LiveShareActivity implements FacebookLogi
                 }
             });
         } else {
-            // Makes the reloaded values the new clean state and hides the submit button.
+            // The reload made new name fields: tracks them in place of the old ones, makes the
+            // reloaded values the new clean state and hides the submit button.
+            mFormStateTracker.mFormData.clear();
+            mFormStateTracker.addField(mFirstName);
+            mFormStateTracker.addField(mLastName);
             mFormStateTracker.updateToValues();
         }
     }
@@ -753,11 +767,11 @@ public class MyAccountActivity extends LiveShareActivity implements FacebookLogi
                     if (!value.equals(state.clean)) {
                         dirty = true;
                     }
-                    // Fires only when this field flips, and passes this field's state, not
-                    // isDirty() of the whole form.
+                    // Fires only when this field flips, and passes isDirty() of the whole form,
+                    // so submit stays while another field still has unsaved changes.
                     if (dirty != state.dirty) {
                         state.dirty = dirty;
-                        mUiCallback.run(dirty);
+                        mUiCallback.run(isDirty());
                     }
                 }
             });

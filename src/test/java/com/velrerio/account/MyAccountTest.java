@@ -45,6 +45,20 @@ public class MyAccountTest extends AccountHost {
     }
 
     @Test
+    public void saveShowsWhileANameIsEditedAlsoAfterAReload() {
+        String email = newEmail();
+        remoteUser("Ann", "Lee", email, "secret1");
+        Activity account = myAccount(email, "secret1");
+        type(account, R.id.signup_firstname, "Anna");
+        type(account, R.id.signup_lastname, "Leed");
+        type(account, R.id.signup_lastname, "Lee");
+        save(account);
+        type(account, R.id.signup_lastname, "Berg");
+        save(account);
+        assertEquals("Berg", field(profileOnServer(), "last_name"));
+    }
+
+    @Test
     public void addEmailAndPhone() {
         String email = newEmail();
         String email2 = newEmail();
@@ -61,6 +75,24 @@ public class MyAccountTest extends AccountHost {
         String me = profileOnServer();
         assertTrue(me, me.contains("<identifier>" + email2 + "</identifier><type>email</type>"));
         assertTrue(me, me.contains("<identifier>+1" + phone + "</identifier><type>phone</type>"));
+    }
+
+    @Test
+    public void addingAnotherUsersEmailShowsTheFailure() {
+        String email = newEmail();
+        final String taken = newEmail();
+        remoteUser("Bob", "Ray", taken, "secret2");
+        remoteUser("Ann", "Lee", email, "secret1");
+        final Activity account = myAccount(email, "secret1");
+        click(account, R.id.signup_addemail);
+        ((EditText) row(account, "").findViewById(R.id.identifier_text_input)).setText(taken);
+        account.findViewById(R.id.signup_rightbutton).performClick();
+        final String updated = account.getString(R.string.signup_accountupdated);
+        final String failed = account.getString(R.string.signup_updatefailed);
+        waitFor("the toast", () -> updated.equals(ShadowToast.getTextOfLatestToast())
+                || failed.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(failed, ShadowToast.getTextOfLatestToast());
+        assertFalse(profileOnServer().contains(taken));
     }
 
     @Test
