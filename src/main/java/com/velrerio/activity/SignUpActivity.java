@@ -192,16 +192,16 @@ public class SignUpActivity extends LiveShareActivity implements LinearLayoutTha
 						// Upload the profile pic, if present.
 						if (mPendingPicUri != null) {
 							// The picture is uploaded only when account creation returned a valid
-							// session. Either way the pending URI is cleared.
+							// session; only then is the pending URI cleared, so a retry still has it.
 							if (Schema.InternalSessionObject.isValidSession(iso)) {
 								MediaItem imageItem = LocalDataSource.createMediaItemFromUri(SignUpActivity.this,
 										Uri.parse(mPendingPicUri), 0);
 								byte[] bitmapAsBytes = PhotoUtils.getBitmapByteArray(imageItem.mFilePath);
 								LiveShareServerAdapter.uploadProfilePic(SignUpActivity.this, bitmapAsBytes);
 								
+								// Clear the memory.
+								mPendingPicUri = null;
 							}
-							// Clear the memory.
-							mPendingPicUri = null;
 						}
 
 						// Update UI.
@@ -242,7 +242,7 @@ public class SignUpActivity extends LiveShareActivity implements LinearLayoutTha
 	};
 
 	private void resetErrorMessage() {
-		setErrorMessage("");
+		mErrorDescription.setText("");
 	}
 
 	private void setErrorMessage(int resID) {
@@ -250,8 +250,8 @@ public class SignUpActivity extends LiveShareActivity implements LinearLayoutTha
 	}
 
 	/**
-	 * Every call, including the empty reset after validation passes, reinstalls the sign-up
-	 * listener.
+	 * Every call reinstalls the sign-up listener; the reset after validation passes does not, so
+	 * taps are ignored until the server answers.
 	 */
 	private void setErrorMessage(CharSequence errorMessage) {
 		mErrorDescription.setText(errorMessage);

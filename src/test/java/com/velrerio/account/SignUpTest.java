@@ -48,6 +48,35 @@ public class SignUpTest extends AccountHost {
     }
 
     @Test
+    public void aSecondTapWhileSigningUpSendsNothing() {
+        final Activity signUp = signUpScreen();
+        final String email = newEmail();
+        fill(signUp, "Cy", "Dee", email, "", "secret1");
+        click(signUp, R.id.signup_rightbutton);
+        click(signUp, R.id.signup_rightbutton);
+        waitForFinish(signUp);
+        final long end = System.currentTimeMillis() + 2000;
+        waitFor("the sign-up requests", () -> signUps(email) > 1 || System.currentTimeMillis() > end);
+        assertEquals(1, signUps(email));
+    }
+
+    @Test
+    public void thePictureIsUploadedWhenASecondTrySucceeds() throws Exception {
+        String taken = newEmail();
+        remoteUser("Ann", "Lee", taken, "secret1");
+        final Activity signUp = signUpScreen();
+        pickPicture(signUp, R.id.signup_changeprofileimage, galleryPhoto(jpeg(64, 48, 0x3366cc)));
+        fill(signUp, "Cy", "Dee", taken, "", "secret1");
+        click(signUp, R.id.signup_rightbutton);
+        waitFor("an error", () -> errorText(signUp).length() > 0);
+        fill(signUp, "Cy", "Dee", newEmail(), "", "secret1");
+        click(signUp, R.id.signup_rightbutton);
+        waitForFinish(signUp);
+        BufferedImage picture = ImageIO.read(new URL(field(profileOnServer(), "profile_pic_url_large")));
+        assertEquals(64, picture.getWidth());
+    }
+
+    @Test
     public void emailAlreadyUsedShowsTheServersMessage() {
         String email = newEmail();
         remoteUser("Ann", "Lee", email, "secret1");
@@ -91,6 +120,15 @@ public class SignUpTest extends AccountHost {
         type(signUp, R.id.signup_email, email);
         type(signUp, R.id.signup_phone, phone);
         type(signUp, R.id.signup_password, password);
+    }
+
+    /** The sign-up requests the server had for this address. */
+    private static int signUps(String email) {
+        int count = 0;
+        for (String line : serverLog()) {
+            count += line.startsWith("POST login.example/create_user?") && line.contains(enc(email)) ? 1 : 0;
+        }
+        return count;
     }
 
     private static String errorText(Activity signUp) {
