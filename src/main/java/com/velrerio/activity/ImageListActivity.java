@@ -28,10 +28,10 @@ public class ImageListActivity extends LiveShareListActivity {
         ImageListAdapter source = new ImageListAdapter(this);
         mAdapter = new DataSourceAdapter(this, source, source);
 
+        setContentView(R.layout.image);
         getListView().setFastScrollEnabled(true);
         getListView().setScrollingCacheEnabled(true);
 
-        setContentView(R.layout.image);
         setListAdapter(mAdapter);
     }
 
