@@ -152,4 +152,11 @@ public class LiveShareMapActivity extends MapActivity {
         // mItemizedOverlay is assigned in onCreate, which runs before onResume.
         mItemizedOverlay.Reset();
     }
+
+    @Override
+    protected void onDestroy() {
+        // The overlay listens to the list's feed, which outlives this screen.
+        mItemizedOverlay.shutdown();
+        super.onDestroy();
+    }
 }

@@ -189,8 +189,8 @@ public class MapOverlay extends ItemizedOverlay<MapOverlayItem> implements Media
                     if (e != null
                             && (e.isPersonalStream()
                                     || (e.startdatetime <= END_PERIOD_MS && e.enddatetime >= START_PERIOD_MS) || (e.startdatetime >= START_PERIOD_MS && e.startdatetime <= END_PERIOD_MS))) {
-                        // mOverlayItemSet is not cleared between refreshes, so an event already
-                        // placed in an earlier call is skipped here.
+                        // clearOverlayItems empties mOverlayItemSet first, so only a duplicate
+                        // within this list is skipped here.
                         if (!mOverlayItemSet.contains(e.eventid)) {
                             GeoPoint point = new GeoPoint((int) (e.latitude * 1E6),
                                     (int) (e.longitude * 1E6));
@@ -252,11 +252,13 @@ public class MapOverlay extends ItemizedOverlay<MapOverlayItem> implements Media
 
     /**
      * Resets state of the MapOverlay such as closing popups and clearing state
-     * for the last focus event.
+     * for the last focus event, and drops the markers so they are rebuilt.
      */
     private void clearOverlayItems() {
         // Drops the focused index before the items are rebuilt.
         setLastFocusedIndex(-1);
+        mOverlays.clear();
+        mOverlayItemSet.clear();
         mShowPopup = false;
         mPopupIndex = INVALID_POPUP_INDEX;
         if (mPopupView != null) {
@@ -451,5 +453,14 @@ public class MapOverlay extends ItemizedOverlay<MapOverlayItem> implements Media
      * Nothing to do before a change; onFeedChanged does the work.
      */
     public void onFeedAboutToChange(MediaFeed feed) {
+    }
+
+    /**
+     * Stops listening to the shared MediaFeed, which outlives the map; called when the map goes.
+     */
+    public void shutdown() {
+        if (mMediaFeed != null) {
+            mMediaFeed.removeListener(this);
+        }
     }
 }

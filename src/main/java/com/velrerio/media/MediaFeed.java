@@ -58,6 +58,12 @@ public final class MediaFeed {
         }
     }
 
+    public void removeListener(Listener listener) {
+        synchronized (mListeners) {
+            mListeners.remove(listener);
+        }
+    }
+
     public void start() {
         mLoaderThread = new Thread(TAG) {
             @Override

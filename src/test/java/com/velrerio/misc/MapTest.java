@@ -24,6 +24,7 @@ import com.velrerio.activity.TrendingDataSource;
 import com.velrerio.app.liveshare.R;
 import com.velrerio.data.LocationHandler;
 import com.velrerio.media.MediaItem;
+import com.velrerio.stream.StreamHost;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -65,6 +66,14 @@ public class MapTest extends AppHost {
         touch(view, MotionEvent.ACTION_UP, x, y + dy);
     }
 
+    private static HashSet<String> names(MapOverlay markers) {
+        HashSet<String> names = new HashSet<String>();
+        for (int i = 0; i < markers.size(); i++) {
+            names.add(markers.getItem(i).getEvent().name);
+        }
+        return names;
+    }
+
     private ListActivity myStreamsWith(String... names) {
         ListActivity home = (ListActivity) Lists.myStreams(this, mEmail);
         for (String name : names) {
@@ -81,10 +90,7 @@ public class MapTest extends AppHost {
         Activity map = start(new Intent(mApp, LiveShareMapActivity.class));
         MapView view = (MapView) map.findViewById(R.id.mapview);
         MapOverlay markers = (MapOverlay) view.getOverlays().get(0);
-        HashSet<String> names = new HashSet<String>();
-        for (int i = 0; i < markers.size(); i++) {
-            names.add(markers.getItem(i).getEvent().name);
-        }
+        HashSet<String> names = names(markers);
         assertTrue(names.contains(mName + " here") && names.contains(mName + " there"));
 
         view.getController().animateTo(new com.google.android.maps.GeoPoint(0, 0));
@@ -99,6 +105,29 @@ public class MapTest extends AppHost {
         view.getChildAt(children).performClick();
         Intent gallery = shadowOf(mApp).getNextStartedActivity();
         assertEquals(StreamActivity.class.getName(), gallery.getComponent().getClassName());
+    }
+
+    @Test
+    public void markersFollowTheListWhileTheMapIsOpen() {
+        long left = Lists.stream(mOther, mName + " left", 2, mMe, LAT, LON);
+        Lists.stream(mOther, mName + " kept", 2, mMe, LAT + 1, LON);
+        ListActivity home = myStreamsWith(mName + " left", mName + " kept");
+        Activity map = start(new Intent(mApp, LiveShareMapActivity.class));
+        MapView view = (MapView) map.findViewById(R.id.mapview);
+        final MapOverlay markers = (MapOverlay) view.getOverlays().get(0);
+        // Left on another phone; a manual location far from here reloads My Streams.
+        api(mMe, "SetEventAttendance", "eventid=" + left + "&subscribed=false", null);
+        pan(view, 10);
+        pan(view, 3500);
+        waitFor("the marker of the stream left to go", () -> !names(markers).contains(mName + " left"));
+        assertTrue(names(markers).contains(mName + " kept"));
+
+        // Once the map is closed its markers no longer follow the list.
+        map.finish();
+        destroyFinished();
+        StreamHost.pickFromRowMenu(home, Lists.row(home.getListView(), mName + " kept"));
+        waitFor("the unfollowed row to go", () -> Lists.row(home.getListView(), mName + " kept") < 0);
+        assertTrue(names(markers).contains(mName + " kept"));
     }
 
     @Test
