@@ -64,10 +64,22 @@ public class DeepLinkTest extends StreamHost {
 
     @Test
     public void unknownStreamLinkStaysOnMyStreams() {
-        open("liveshare://stream/987654321");
+        staysOnMyStreams("liveshare://stream/987654321");
+    }
+
+    @Test
+    public void linkWithoutHostStaysOnMyStreams() {
+        staysOnMyStreams("liveshare:stream/987654321");
+    }
+
+    private void staysOnMyStreams(String link) {
+        open(link);
         shadowOf(Looper.getMainLooper()).idle();
+        // The rest of what Splash asked for, the link's own My Streams among them, starts too.
         for (Intent i; (i = shadowOf(mApp).getNextStartedActivity()) != null;) {
             assertEquals(PrivateEventListActivity.class.getName(), i.getComponent().getClassName());
+            start(i);
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 }

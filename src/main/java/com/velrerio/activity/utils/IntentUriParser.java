@@ -63,7 +63,7 @@ public class IntentUriParser {
 			} else if (Intent.ACTION_VIEW.equals(mAction)) {
 				mUri = receivedIntent.getData();
 				if (mUri != null && isSchemeValid()) {
-					String host = mUri.getHost();
+					String host = StringUtils.defaultString(mUri.getHost());
 					if (host.startsWith("stream")) {
 						mStreamId = parseStreamID(mUri);
 						if (!StringUtils.isBlank(mStreamId)) {
