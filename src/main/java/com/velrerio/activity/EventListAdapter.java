@@ -166,16 +166,17 @@ public class EventListAdapter implements DataSourceAdapter.ViewBuilder, DataSour
     }
 
     /**
-     * Afterwards mUpdatedMin holds the newest updatedatetime and mUpdatedMax the oldest; times 5,
-     * 9 and 7 give min 9 and max 5. Null or empty input sets both to 0.
+     * Afterwards mUpdatedMin holds the newest updatedatetime seen since the load and mUpdatedMax
+     * the oldest; times 5, 9 and 7 give min 9 and max 5, and a later page of 3 and 4 leaves min 9
+     * and gives max 3. Null or empty input leaves both as they are.
      */
     void updateTimestamps(ArrayList<Schema.Event> events) {
         /* Update home event timestamp */
         if (events == null || events.isEmpty()) {
-            mUpdatedMin = mUpdatedMax = 0;
+            return;
         } else {
-            mUpdatedMin = 0;
-            mUpdatedMax = Long.MAX_VALUE;
+            // loadMediaSets starts both at 0; an older page must not move mUpdatedMin back.
+            mUpdatedMax = (mUpdatedMax == 0) ? Long.MAX_VALUE : mUpdatedMax;
             for (int i = 0, count = events.size(); i < count; ++i) {
                 final Schema.Event event = events.get(i);
                 if (event.updatedatetime > mUpdatedMin) {
@@ -440,7 +441,11 @@ public class EventListAdapter implements DataSourceAdapter.ViewBuilder, DataSour
 
     @Override
     public void shutdown() {
-        // Resets the flag so the next private load registers polling again.
+        // Private mode drops its poll group and resets the flag, so the next private load
+        // registers polling again.
+        if (mListMode == ListMode.EVENTLIST_PRIVATE) {
+            PollManager.removeRunnableByGroup("EventRefresh");
+        }
         mPollingStarted = false;
     }
 

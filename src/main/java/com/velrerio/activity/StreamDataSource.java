@@ -23,6 +23,7 @@ import com.velrerio.utils.LongSparseArray;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang.StringUtils;
 
@@ -40,10 +41,10 @@ public class StreamDataSource implements DataSource {
   private static final ReflectiveDiskCache sItemCache = new ReflectiveDiskCache("party-activity-items-cachev2",
       ActivityItemCollection.class);
   /**
-   * This is static, so it is shared across instances. The first network poll after a cache load
-   * clears both item lists before merging.
+   * Per event id. The first network poll after a cache load clears both item lists of that event
+   * before merging.
    */
-  private static boolean mIsMediaLoadedFromCache = false;
+  private ConcurrentHashMap<Long, Boolean> mIsMediaLoadedFromCache = new ConcurrentHashMap<Long, Boolean>();
   private Schema.Event mSelectedEvent;
   /**
    * Per event id, this holds the ordered item list. The next table holds the same item objects
@@ -55,9 +56,13 @@ public class StreamDataSource implements DataSource {
 
   private Context mContext;
   private HashMap<MediaSet, Boolean> mInit = new HashMap<MediaSet, Boolean>();
-  private int mRangeEnd;
-  private long mUpdatedMin;
-  private long mCreationMin;
+  /**
+   * Per event id, since each set's poll asks for its own page and bounds, on a poll thread of its
+   * own.
+   */
+  private ConcurrentHashMap<Long, Integer> mRangeEnd = new ConcurrentHashMap<Long, Integer>();
+  private ConcurrentHashMap<Long, Long> mUpdatedMin = new ConcurrentHashMap<Long, Long>();
+  private ConcurrentHashMap<Long, Long> mCreationMin = new ConcurrentHashMap<Long, Long>();
 
   public StreamDataSource(Context context) {
     mContext = context;
@@ -116,7 +121,7 @@ public class StreamDataSource implements DataSource {
   public void loadItemsForSet(final MediaFeed feed, final MediaSet parentSet, int start, int end) {
     // This is stored on every call, even after the set is initialised, because the poll reads it
     // to decide whether to ask for a page.
-    mRangeEnd = end;
+    mRangeEnd.put(parentSet.mId, end);
     // Only the first call per set loads and schedules the poll. Later calls just update mRangeEnd.
     if (mInit.get(parentSet) == null || !mInit.get(parentSet).booleanValue()) {
       mInit.put(parentSet, true);
@@ -143,8 +148,8 @@ public class StreamDataSource implements DataSource {
       final LongSparseArray<ActivityItem> itemsAcc = mItemAccTable.get(parentSet.mId);
 
       loadFromCache(event.eventid, items, itemsAcc);
-      mIsMediaLoadedFromCache = items.size() > 0;
-      Log.d("StreamDataSource", "Items loaded from cache: " + mIsMediaLoadedFromCache);
+      mIsMediaLoadedFromCache.put(event.eventid, items.size() > 0);
+      Log.d("StreamDataSource", "Items loaded from cache: " + (items.size() > 0));
 
       // Either branch yields 0 for both bounds here, whether items came from the cache or the list
       // is empty.
@@ -195,22 +200,22 @@ public class StreamDataSource implements DataSource {
             int num_items_to_load = 0;
             // A page of 30 is requested only while fewer items are loaded than were asked for;
             // otherwise 0 is sent.
-            if (mRangeEnd - parentSet.mNumItemsLoaded > 0) {
+            if (mRangeEnd.get(parentSet.mId) - parentSet.mNumItemsLoaded > 0) {
               num_items_to_load = numItemsPerPage;
             }
             Log.d("StreamDataSource", "numItemsToRequest " + num_items_to_load);
             // Cached entries are dropped here, not on load. The zeroed timestamps make this
             // request rebuild the lists from the network.
-            if (mIsMediaLoadedFromCache) {
+            if (mIsMediaLoadedFromCache.get(event.eventid)) {
               Log.d("StreamDataSource", "Cache cleared.");
               items.clear();
               itemsAcc.clear();
-              mIsMediaLoadedFromCache = false;
+              mIsMediaLoadedFromCache.put(event.eventid, false);
             }
 
             ArrayList<Schema.ActivityItem> newItems =
-                LiveShareServerAdapter.getItemsForEvent(mContext, String.valueOf(event.eventid), mCreationMin, mUpdatedMin,
-                    num_items_to_load);
+                LiveShareServerAdapter.getItemsForEvent(mContext, String.valueOf(event.eventid),
+                    mCreationMin.get(event.eventid), mUpdatedMin.get(event.eventid), num_items_to_load);
             Log.d("StreamDataSource", "Items loaded from network: " + newItems.size());
 
             // This runs before the loop, so the lists, the cache and the timestamps for the next
@@ -321,35 +326,39 @@ public class StreamDataSource implements DataSource {
   }
 
   /**
-   * Not from cache, mUpdatedMin becomes the newest update and mCreationMin the oldest creation.
-   * Items (created 100, updated 150) and (120, 130) give 100 and 150. An empty list gives 0 for
-   * both.
+   * Not from cache, the event's mUpdatedMin becomes the newest update and its mCreationMin the
+   * oldest creation. Items (created 100, updated 150) and (120, 130) give 100 and 150. An empty
+   * list gives 0 for both.
    */
   private void updateTimestamps(long eventid) {
     ArrayList<Schema.ActivityItem> items = mItemTable.get(eventid);
-    if (mIsMediaLoadedFromCache) {
-      mUpdatedMin = 0;
-      mCreationMin = 0;
+    long updatedMin;
+    long creationMin;
+    if (mIsMediaLoadedFromCache.get(eventid)) {
+      updatedMin = 0;
+      creationMin = 0;
     } else {
 
-      mCreationMin = 0;
+      creationMin = 0;
       boolean bootstrapped = items.size() > 0;
       if (bootstrapped) {
-        mCreationMin = Long.MAX_VALUE;
+        creationMin = Long.MAX_VALUE;
       }
       int numItems;
       numItems = items.size();
-      mUpdatedMin = 0;
+      updatedMin = 0;
       for (int i = 0; i < numItems; ++i) {
         ActivityItem item = items.get(i);
-        if (item.updatedatetime > mUpdatedMin) {
-          mUpdatedMin = item.updatedatetime;
+        if (item.updatedatetime > updatedMin) {
+          updatedMin = item.updatedatetime;
         }
-        if (item.creationdatetime < mCreationMin) {
-          mCreationMin = item.creationdatetime;
+        if (item.creationdatetime < creationMin) {
+          creationMin = item.creationdatetime;
         }
       }
     }
+    mUpdatedMin.put(eventid, updatedMin);
+    mCreationMin.put(eventid, creationMin);
   }
 
   /**

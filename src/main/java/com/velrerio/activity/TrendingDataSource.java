@@ -141,8 +141,9 @@ public class TrendingDataSource implements DataSource, DataSourceAdapter.ViewBui
 
     @Override
     public void populateView(Context mContext, View v, MediaItem item) {
-        // Hands freshly polled items to the thumb strip once per poll.
-        synchronized (mItems) {
+        // Hands freshly polled items to the thumb strip once per poll. The poller swaps mItems, so
+        // both lock the data source instead.
+        synchronized (this) {
             // mPopulated is cleared by each poll, so the strip receives each polled list once.
             if (!mPopulated) {
                 if (mItems != null && mItems.size() > 0) {
@@ -196,7 +197,7 @@ public class TrendingDataSource implements DataSource, DataSourceAdapter.ViewBui
                 // Requests at most DESIRED_TRENDING_PREVIEWS (23) items across all listed events.
                 final ArrayList<Schema.ActivityItem> items = LiveShareServerAdapter.getItemsForEvent(
                         mContext, mEventList, 0, DESIRED_TRENDING_PREVIEWS, true);
-                synchronized (mItems) {
+                synchronized (TrendingDataSource.this) {
                     mItems.clear();
                     mItems = items;
                     // Cleared so the next populateView hands the new list to the strip.
