@@ -222,7 +222,7 @@ public class DataSourceAdapter extends BaseAdapter implements MediaFeed.Listener
                     }
                     mDataBeginIndex = i < mDataBeginIndex ? i : mDataBeginIndex;
                     MediaSet set = feed.getSetForSlot(i);
-                    ArrayList<MediaItem> items = set.getItems();
+                    ArrayList<MediaItem> items = (set != null) ? set.getItems() : null;
 
                     // An expanded set shows its first item in the slot. Only whole sets are
                     // entered in the slot map and counted as sub-items.

@@ -79,8 +79,9 @@ public class ImageListAdapter implements AsyncImageDecoder.ImageDecoder, DataSou
     public static Bitmap thumbnailForEvent(LiveShareImageLocal image, Context context) {
         // Get the thumbnail associated with this image.
         Bitmap sync = null;
+        Cursor c = null;
         try {
-            Cursor c = MediaStore.Images.Thumbnails.queryMiniThumbnail(context.getContentResolver(), image.id,
+            c = MediaStore.Images.Thumbnails.queryMiniThumbnail(context.getContentResolver(), image.id,
                     MediaStore.Images.Thumbnails.MINI_KIND, THUMB_PROJECTION);
             if (c == null) {
                 return null;
@@ -96,6 +97,9 @@ public class ImageListAdapter implements AsyncImageDecoder.ImageDecoder, DataSou
             }
             c.close();
         } catch (Exception e) {
+            if (c != null) {
+                c.close();
+            }
             return null;
         }
         return null;

@@ -289,7 +289,7 @@ public class PhotoUtils {
 
     /**
      * Same two-pass decode from a stream, opened twice because the bounds pass uses up the first
-     * one. Returns null on IOException.
+     * one. Returns null when a stream can't be opened or read.
      */
     public static Bitmap getBitmapFromUri(ContentResolver cr, Uri uri, int minSideLength) {
         Bitmap b = null;
@@ -315,6 +315,7 @@ public class PhotoUtils {
             // applied.
             b = (sampleSize <= 1) ? BitmapFactory.decodeStream(bmpStream) : BitmapFactory
                     .decodeStream(bmpStream, null, options2);
+            bmpStream.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

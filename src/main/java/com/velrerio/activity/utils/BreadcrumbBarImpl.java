@@ -95,6 +95,9 @@ public class BreadcrumbBarImpl implements BreadcrumbBar {
 			} else if (!isHome && !isEphemeral) {
 				addIcon(resId, b);
 				addSeparator();
+			} else {
+				// Not drawn, so it does not count towards the maximum depth.
+				continue;
 			}
 			breadcrumbCount++;
 			if(breadcrumbCount == mMaxDepth){
