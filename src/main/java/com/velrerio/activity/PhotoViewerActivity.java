@@ -175,6 +175,9 @@ public class PhotoViewerActivity extends LiveShareActivity {
             Core.postUiTask(new Runnable() {
               @Override
               public void run() {
+                // Nothing was sent, so the ranking shown goes back as a failed request's does.
+                mItem.myranking = currentRanking;
+                updateButtons();
                 Toast.makeText(PhotoViewerActivity.this, R.string.photoviewer_likelogincancelled, Toast.LENGTH_SHORT).show();
               }
             });

@@ -9,6 +9,7 @@ import android.widget.ImageButton;
 
 import com.velrerio.activity.PhotoViewerActivity;
 import com.velrerio.app.liveshare.R;
+import com.velrerio.core.shared.SessionManager;
 import com.velrerio.media.MenuBar;
 
 import org.junit.Test;
@@ -64,6 +65,21 @@ public class LikeTest extends Photos {
         waitForLike(mMe, media, "1", icon, R.drawable.icon_liked, viewer.getString(R.string.photoviewer_photoliked));
         click(viewer, R.id.photoviewer_likebutton);
         waitForLike(mMe, media, "0", icon, R.drawable.icon_like, viewer.getString(R.string.photoviewer_photounliked));
+    }
+
+    @Test
+    public void photoViewerLikeCancelledAtTheLoginPromptShowsNoLike() {
+        long event = sharedStream("Viewer cancel " + System.nanoTime(), 2);
+        long media = upload(mOwner, event);
+        logIn(mEmail, "secret1");
+        Activity viewer = openLink("liveshare://stream/" + event + "/" + media);
+        SessionManager.onLogout(mApp);
+        click(viewer, R.id.photoviewer_likebutton);
+        confirm(DialogInterface.BUTTON_NEGATIVE);
+        waitForToast(viewer.getString(R.string.photoviewer_likelogincancelled));
+        ImageButton like = (ImageButton) viewer.findViewById(R.id.photoviewer_likebutton);
+        assertEquals(R.drawable.icon_like, shadowOf(like.getDrawable()).getCreatedFromResId());
+        assertEquals("0", myLike(mMe, media));
     }
 
     @Test
