@@ -137,16 +137,14 @@ public class LiveShareActivityInternal implements SessionManager.SessionListener
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-        // Only this request code is handled, and only RESULT_OK reaches the session, so cancelled
-        // results are dropped.
+        // Only this request code is handled. Every result reaches the session, so a cancelled or
+        // failed authorize ends the login with its cancel or error callback.
         case 32665:
             // if this is the result for a facebook authorize, deliver it to the
             // facebook session
-            if (resultCode == Activity.RESULT_OK) {
-                Log.d(TAG, "onActivityResult: performing fb authorize callback.");
-                Facebook fb = Facebook.getSession();
-                fb.authorizeCallback(requestCode, resultCode, data);
-            }
+            Log.d(TAG, "onActivityResult: performing fb authorize callback.");
+            Facebook fb = Facebook.getSession();
+            fb.authorizeCallback(requestCode, resultCode, data);
             break;
         default:
             break;
