@@ -199,27 +199,34 @@ public class PrivateEventListActivity extends LiveShareListActivity implements O
         final long eventId = getListAdapter().getItemId(menuInfo.position);
         final MediaItem mediaItem = (MediaItem) getListAdapter().getItem(menuInfo.position);
         final Schema.Event event = (Schema.Event) mediaItem.mProperties.get(Schema.Event.class);
+        // An entry without an Event, such as the For Now row, is no stream to follow or unfollow.
+        if (event == null) {
+            return false;
+        }
+        // The menu item offers follow for an unsubscribed stream and unfollow for the rest.
+        final boolean follow = !event.subscribed;
 
-        // The attendance request runs on the worker thread with false. The toast and list change
-        // are posted back to the UI thread only when it succeeds; a failed request shows nothing.
+        // The attendance request runs on the worker thread. The toast and list change are posted
+        // back to the UI thread only when it succeeds; a failed request shows nothing.
         Core.postWorkTask(new Runnable() {
             public void run() {
-                // Issue the request to unfollow the stream.
-                boolean success = LiveShareServerAdapter.setEventAttendance(PrivateEventListActivity.this, eventId, false);
+                // Issue the request to follow or unfollow the stream.
+                boolean success = LiveShareServerAdapter.setEventAttendance(PrivateEventListActivity.this, eventId, follow);
                 if (success) {
                     Core.postUiTask(new Runnable() {
                         public void run() {
-                            // Display unfollow toast.
-                            String toastString = PrivateEventListActivity.this.getString(R.string.stream_unfollowed_toast1) + " '"
+                            event.subscribed = follow;
+                            // Display follow or unfollow toast.
+                            String toastString = PrivateEventListActivity.this.getString(follow ? R.string.stream_followed_toast1 : R.string.stream_unfollowed_toast1) + " '"
                                     + event.name + "'. "
-                                    + PrivateEventListActivity.this.getString(R.string.stream_unfollowed_toast2);
+                                    + PrivateEventListActivity.this.getString(follow ? R.string.stream_followed_toast2 : R.string.stream_unfollowed_toast2);
                             Toast.makeText(PrivateEventListActivity.this, toastString, Toast.LENGTH_LONG)
                             .show();
                             MediaFeed feed = mAdapter.getMediaFeed();
-                            // The set may already be gone from the feed, so nothing is removed or
-                            // redrawn when it is null.
+                            // A followed stream stays. The set may already be gone from the feed,
+                            // so nothing is removed or redrawn when it is null.
                             MediaSet set = feed.getMediaSet(event.eventid);
-                            if (set != null) {
+                            if (!follow && set != null) {
                                 feed.removeMediaSet(set);
                                 mAdapter.notifyDataSetChanged();
                             }
