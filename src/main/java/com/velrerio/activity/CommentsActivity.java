@@ -64,6 +64,9 @@ public class CommentsActivity extends LiveShareListActivity {
     private ArrayList<Ranking> mRankings = new ArrayList<Ranking>();
     private int rankingsCount = 0;
 
+    // Polls are scheduled only while resumed, so a load still running at onPause polls no further.
+    private boolean mResumed = false;
+
     @Override
     public int getBreadcrumbResource() {
         return R.drawable.title_comments;
@@ -109,6 +112,7 @@ public class CommentsActivity extends LiveShareListActivity {
         Log.d(TAG, "Loading comments data.");
 
         // Start the loaders.
+        mResumed = true;
         Core.getWorkerThreadHandler().post(loadComments);
         Core.getWorkerThreadHandler().post(loadRankings);
 
@@ -121,6 +125,7 @@ public class CommentsActivity extends LiveShareListActivity {
     public void onPause() {
         super.onPause();
         // Stop the loaders.
+        mResumed = false;
         Core.getMainThreadHandler().removeCallbacks(commentsLoaded);
         Core.getMainThreadHandler().removeCallbacks(rankingsLoaded);
         Core.getWorkerThreadHandler().removeCallbacks(loadComments);
@@ -131,7 +136,11 @@ public class CommentsActivity extends LiveShareListActivity {
         synchronized (mCommentsLock) {
             mComments.clear();
             mCommentDeduper.clear();
+        }
+        synchronized (mRankingsLock) {
+            mRankings.clear();
             mRankingDeduper.clear();
+            rankingsCount = 0;
         }
         mAdapter.clear();
     }
@@ -292,7 +301,11 @@ public class CommentsActivity extends LiveShareListActivity {
     }
 
     private void schedulePoll(Runnable r, int delayMS) {
-        Core.getWorkerThreadHandler().postDelayed(r, delayMS);
+        if (mResumed) {
+            // One poll of each loader at a time, also when a load from before a pause finishes.
+            Core.getWorkerThreadHandler().removeCallbacks(r);
+            Core.getWorkerThreadHandler().postDelayed(r, delayMS);
+        }
     }
 
     private final Runnable loadRankings = new Runnable() {

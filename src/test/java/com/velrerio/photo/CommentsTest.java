@@ -2,9 +2,11 @@ package com.velrerio.photo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.app.ListActivity;
 import android.content.DialogInterface;
 import android.os.Looper;
@@ -16,10 +18,13 @@ import android.widget.TextView;
 import com.velrerio.activity.CommentsActivity;
 import com.velrerio.activity.ProfileActivity;
 import com.velrerio.app.liveshare.R;
+import com.velrerio.core.shared.Core;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 /** Comments on a photo: the list and the likers, post, delete one's own, flag another's, a name opens the profile. */
@@ -60,6 +65,15 @@ public class CommentsTest extends Photos {
         waitFor("the comment box", new Callable<Boolean>() {
             public Boolean call() {
                 return comments.findViewById(R.id.comment_input).isEnabled();
+            }
+        });
+    }
+
+    private static void waitForLikers(final Activity comments, final String text) {
+        waitFor("the likers " + text, new Callable<Boolean>() {
+            public Boolean call() {
+                tick();
+                return ((TextView) comments.findViewById(R.id.comment_admirers)).getText().toString().equals(text);
             }
         });
     }
@@ -136,5 +150,41 @@ public class CommentsTest extends Photos {
         confirm(DialogInterface.BUTTON_NEGATIVE);
         waitForInput(comments);
         assertEquals(-1, api(mOwner, "GetMediaComments", "mediaid=" + media, null).indexOf("<comment>"));
+    }
+
+    @Test
+    public void pausedDuringALoadPollsNoMoreAndResumedNamesEachLikerOnce() throws Exception {
+        String name = "Paused comments " + System.nanoTime();
+        long event = sharedStream(name, 2);
+        long media = upload(mOwner, event);
+        api(mOwner, "SetMediaRanking", "mediaid=" + media + "&value=1", null);
+        Activity gallery = openStream(name);
+        waitForSlots(gallery, 1);
+        fullscreenMenu(gallery);
+        tapMenu(gallery, 1);
+        ListActivity comments = (ListActivity) next();
+        waitForLikers(comments, "Olga likes this.");
+
+        // Another screen comes over it while its comment poll is under way on the app's worker thread.
+        Thread worker = ReflectionHelpers.getStaticField(Core.class, "sWorkerThread");
+        for (int i = 0; !Arrays.toString(worker.getStackTrace()).contains("getMediaComments"); i++) {
+            if (i == 100000) {
+                fail("no comment poll");
+            }
+            tick();
+        }
+        Instrumentation host = ReflectionHelpers.getField(comments, "mInstrumentation");
+        host.callActivityOnPause(comments);
+        api(mOwner, "AddMediaComment", "mediaid=" + media + "&text=" + enc("Later"), null);
+        for (int i = 0; i < 40; i++) {
+            tick();
+            Thread.sleep(50);
+        }
+        assertEquals(0, comments.getListView().getCount());
+
+        host.callActivityOnResume(comments);
+        api(mMe, "SetMediaRanking", "mediaid=" + media + "&value=1", null);
+        waitForLikers(comments, "Olga and you like this.");
+        row(comments, "Olga: Later");
     }
 }
