@@ -333,6 +333,10 @@ public class NotificationsListActivity extends LiveShareExpandableListActivity {
 
                 switch (n.type) {
                     case NOTIFICATION_INVITATION:
+                        // An invitation whose stream or inviter was not resolved is dropped too, as
+                        // its row names both.
+                        if (mEventIdMap.get(n.eventid) == null || mUserIdMap.get(n.param1) == null)
+                            break;
                         addNotification(n, 1, eventId);
                         break;
                     case NOTIFICATION_PHOTO_LIKED:
@@ -609,8 +613,8 @@ public class NotificationsListActivity extends LiveShareExpandableListActivity {
 
         /**
          * Builds an invitation row: "<name> added you to <stream>", the time, the inviter's
-         * picture and up to four stream previews. The user and event must both be resolved,
-         * because both are dereferenced without checks.
+         * picture and up to four stream previews. sortGroups keeps only invitations whose user
+         * and event were both resolved.
          */
         private View getInvitationView(View convertView, NotificationGroup group) {
 
@@ -791,6 +795,9 @@ public class NotificationsListActivity extends LiveShareExpandableListActivity {
                         ArrayList<String> names = new ArrayList<String>();
                         for (Notifications.Notification n : s.getNotifications()) {
                             User user = mUserIdMap.get(n.param1);
+                            // A liker who was not resolved is not named.
+                            if (user == null)
+                                continue;
                             names.add(FriendInfo.buildName(user.firstname, user.lastname).toString());
                             // Stops after MYCONTENT_PHOTO_LIKED_NAMES_THRESHOLD names are
                             // collected.
@@ -835,12 +842,12 @@ public class NotificationsListActivity extends LiveShareExpandableListActivity {
                         break;
                     case NotificationListAdapter.NOTIFICATION_PHOTO_COMMENTED:
                         numberOfComments = s.getSize();
-                        // Adds one strip per comment that was resolved. Unresolved comments are
-                        // skipped, but they still count in numberOfComments because it is the set
-                        // size.
+                        // Adds one strip per comment that was resolved with its author. Unresolved
+                        // comments are skipped, but they still count in numberOfComments because it
+                        // is the set size.
                         for (Notifications.Notification n : s.getNotifications()) {
                             Comments.Comment comment = mCommentIdMap.get(n.param4);
-                            if (comment == null)
+                            if (comment == null || mUserIdMap.get(n.param1) == null)
                                 continue;
                             
                             String commentText = comment.text;
@@ -997,10 +1004,10 @@ public class NotificationsListActivity extends LiveShareExpandableListActivity {
                         long updatetime = 0;
                         HashMap<String, User> userIdMap = new HashMap<String, User>();
 
-                        // Collect the distinct users, and the highest updatetime
+                        // Collect the distinct resolved users, and the highest updatetime
                         for (Notifications.Notification n : s.getNotifications()) {
                             User user = mUserIdMap.get(n.param1);
-                            if (!userIdMap.containsKey(String.valueOf(user.userid)))
+                            if (user != null && !userIdMap.containsKey(String.valueOf(user.userid)))
                                 userIdMap.put(String.valueOf(user.userid), user);
                             
                             
@@ -1078,10 +1085,10 @@ public class NotificationsListActivity extends LiveShareExpandableListActivity {
                         ActivityItem imageUrls[] = new ActivityItem[4];
                         int previewCount = 0;
                         // Collects up to PREVIEW_COUNT non-deleted photos in notification order.
-                        // Every param2 is expected to resolve to a media item here.
+                        // A param2 that did not resolve to a media item is skipped too.
                         for (Notifications.Notification n : s.getNotifications()) {
                             ActivityItem a = mMediaIdMap.get(n.param2);                            
-                            if (a.isDeleted())
+                            if (a == null || a.isDeleted())
                                 continue;
 
                             imageUrls[previewCount++] = a;
@@ -1143,6 +1150,9 @@ public class NotificationsListActivity extends LiveShareExpandableListActivity {
                         // count of the rest.
                         for (Notifications.Notification n : s.getNotifications()) {
                             User user = mUserIdMap.get(n.param1);
+                            // A liker who was not resolved is not named.
+                            if (user == null)
+                                continue;
                             names.add(FriendInfo.buildName(user.firstname, user.lastname)
                                     .toString());
                             if (++i == MYSTREAMS_PHOTOS_LIKED_NAMES_THRESHOLD)
@@ -1177,12 +1187,13 @@ public class NotificationsListActivity extends LiveShareExpandableListActivity {
 
                         boolean setContent = false;
                         // The header (summary, thumbnail, like and comment buttons) is filled
-                        // once, from the first comment whose comment and media both resolve. Every
-                        // resolved comment then adds one entry under the header.
+                        // once, from the first comment whose comment, author and media resolve.
+                        // Every comment resolved with its author then adds one entry under the
+                        // header.
                         for (final Notifications.Notification n : s.getNotifications()) {
                             Comments.Comment comment = mCommentIdMap.get(n.param4);
-                            if (comment == null) {
-                                Log.d(TAG, "COMMENT not found!! " + n.param4);
+                            if (comment == null || mUserIdMap.get(n.param1) == null) {
+                                Log.d(TAG, "COMMENT or its author not found!! " + n.param4);
                                 continue;
                             }
                             String commentText = comment.text;
