@@ -1069,8 +1069,8 @@ public class LiveShareServerAdapter {
         } else {
             uq.addParam("email", contactInfo);
         }
-        jsonRequest.post(uq.toString(), null, null);
-        return true;
+        ArrayList<Object> array = jsonRequest.post(uq.toString(), null, null);
+        return array != null;
     }
 
     private static ArrayList<? extends Schema.Result> makeHttpRequest(Context context,
@@ -1109,11 +1109,13 @@ public class LiveShareServerAdapter {
         ArrayList<? extends Schema.Result> response = (ArrayList<? extends Schema.Result>) request.get(uri, data,
                 type, params);
 
-        // On an expired session, retry once if the session could be renewed.
+        // On an expired session, retry once if the session could be renewed, signed with the new one.
         if (!verifyResultCode(response)) {
             if (SessionManager.onSessionExpired(context)) {
+                final String uri2 = ServerConfig.getLiveShareUrl(context) + httpMethod
+                        + generateSignedQuery(context, unsignedQuery, authUser);
                 final XMLRequest request2 = new XMLRequest(context, resultClass, "");
-                response = (ArrayList<? extends Schema.Result>) request2.get(uri, data, type, params);
+                response = (ArrayList<? extends Schema.Result>) request2.get(uri2, data, type, params);
             }
         }
         
@@ -1241,7 +1243,7 @@ public class LiveShareServerAdapter {
             iso = (Schema.InternalSessionObject) array.get(0);
         }
 
-        final boolean success = (iso == null || StringUtils.isBlank(iso.error));
+        final boolean success = (array != null && (iso == null || StringUtils.isBlank(iso.error)));
         return success;
     }
 
@@ -1257,7 +1259,7 @@ public class LiveShareServerAdapter {
             iso = (Schema.InternalSessionObject) array.get(0);
         }
 
-        final boolean success = (iso == null || iso.error == null || iso.error.length() == 0);
+        final boolean success = (array != null && (iso == null || iso.error == null || iso.error.length() == 0));
         if (success) {
             SessionManager.onUserInfoChanged(context, 0);
         }
@@ -1285,7 +1287,7 @@ public class LiveShareServerAdapter {
         if (array != null && array.size() > 0) {
             iso = (Schema.InternalSessionObject) array.get(0);
         }
-        final boolean success = (iso == null || iso.error == null || iso.error.length() == 0);
+        final boolean success = (array != null && (iso == null || iso.error == null || iso.error.length() == 0));
         if (success) {
             SessionManager.onUserInfoChanged(context, 2);
         }
@@ -1309,7 +1311,7 @@ public class LiveShareServerAdapter {
         if (array != null && array.size() > 0) {
             iso = (Schema.InternalSessionObject) array.get(0);
         }
-        final boolean success = (iso == null || iso.error == null || iso.error.length() == 0);
+        final boolean success = (array != null && (iso == null || iso.error == null || iso.error.length() == 0));
         if (success) {
             SessionManager.onUserInfoChanged(context, 0);
         }
@@ -1325,7 +1327,7 @@ public class LiveShareServerAdapter {
         if (array != null && array.size() > 0) {
             iso = (Schema.InternalSessionObject) array.get(0);
         }
-        final boolean success = (iso == null || iso.error == null || iso.error.length() == 0);
+        final boolean success = (array != null && (iso == null || iso.error == null || iso.error.length() == 0));
         if (success) {
             SessionManager.onUserInfoChanged(context, 1);
         }

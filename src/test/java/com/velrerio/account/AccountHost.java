@@ -11,9 +11,12 @@ import android.widget.TextView;
 
 import com.velrerio.AppHost;
 import com.velrerio.app.liveshare.R;
+import com.velrerio.core.shared.ServerConfig;
 import com.velrerio.core.shared.SessionManager;
 
+import org.junit.After;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -129,6 +132,17 @@ public abstract class AccountHost extends AppHost {
     /** The logged-in user's profile as the auth server has it (users/me). */
     public static String profileOnServer() {
         return http("GET", "https://login.example/users/me?format=xml&oauth_token=" + SessionManager.getToken(), null);
+    }
+
+    /** The auth server out of the phone's reach, as with no network, until the test ends. */
+    public void authServerUnreachable() {
+        ServerConfig.getAuthServerUrl(mApp);
+        ReflectionHelpers.setStaticField(ServerConfig.class, "mAuthServerUrl", "https://login.example:1");
+    }
+
+    @After
+    public void authServerInReach() {
+        ServerConfig.resetServerUrls();
     }
 
     /** A 10-digit phone number no other test uses. */

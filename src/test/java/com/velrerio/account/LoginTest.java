@@ -10,7 +10,11 @@ import android.widget.TextView;
 import com.velrerio.activity.PrivateEventListActivity;
 import com.velrerio.app.liveshare.R;
 import com.velrerio.core.shared.SessionManager;
+import com.velrerio.data.ReflectiveDataParser;
+import com.velrerio.network.Schema;
 
+import org.json.simple.parser.JSONParser;
+import org.json.simple.parser.XMLBridgeContentHandler;
 import org.junit.Test;
 
 /** Log in with e-mail or phone and password, and with Facebook. */
@@ -24,6 +28,14 @@ public class LoginTest extends AccountHost {
         assertTrue(SessionManager.isSessionValid());
         assertEquals(id, SessionManager.getAuthUser().userid);
         assertEquals("Ann", SessionManager.getUserProfile().userlist[0].first_name);
+    }
+
+    @Test
+    public void anAuthReplyWithANullIsRead() throws Exception {
+        ReflectiveDataParser parser = new ReflectiveDataParser(Schema.InternalSessionObject.class, "");
+        new JSONParser().parse("{\"error\":null,\"access_token\":\"abc\"}",
+                new XMLBridgeContentHandler(parser.getContentHandler()), false);
+        assertEquals("abc", ((Schema.InternalSessionObject) parser.getResults().get(0)).access_token);
     }
 
     @Test

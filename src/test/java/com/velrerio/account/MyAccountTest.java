@@ -45,6 +45,18 @@ public class MyAccountTest extends AccountHost {
     }
 
     @Test
+    public void editNamesFailsWithoutTheServer() {
+        String email = newEmail();
+        remoteUser("Ann", "Lee", email, "secret1");
+        final Activity account = myAccount(email, "secret1");
+        type(account, R.id.signup_firstname, "Anna");
+        authServerUnreachable();
+        click(account, R.id.signup_rightbutton);
+        waitFor("the failure", () -> account.getString(R.string.signup_updatefailed).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Ann", field(profileOnServer(), "first_name"));
+    }
+
+    @Test
     public void addEmailAndPhone() {
         String email = newEmail();
         String email2 = newEmail();

@@ -84,6 +84,28 @@ public class PasswordTest extends AccountHost {
         assertNotNull(authToken(email, "secret1"));
     }
 
+    @Test
+    public void changePasswordFailsWithoutTheServer() {
+        String email = newEmail();
+        remoteUser("Ann", "Lee", email, "secret1");
+        final Activity change = changeScreen(email, "secret1");
+        authServerUnreachable();
+        fillAndChange(change, "secret1", "secret2", "secret2");
+        waitFor("the failure", () -> change.getString(R.string.changepw_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(change.isFinishing());
+    }
+
+    @Test
+    public void forgotPasswordFailsWithoutTheServer() {
+        final Activity forgot = forgotScreen(loginScreen());
+        authServerUnreachable();
+        type(forgot, R.id.ForgotPassword_emailOrPhoneField, newEmail());
+        click(forgot, R.id.SendInstructionsButton);
+        waitFor("the error", () -> forgot.getString(R.string.forgotpassword_unknownerror_emailorphone).equals(
+                ((TextView) forgot.findViewById(R.id.ForgotPassword_Error)).getText().toString()));
+        assertFalse(forgot.isFinishing());
+    }
+
     private Activity changeScreen(String email, String password) {
         click(myAccount(email, password), R.id.signup_changepassword);
         return next();
