@@ -381,6 +381,10 @@ public final class LiveShareServerAdapterEx2 extends Observable {
     } catch (OutOfMemoryError exc) {
       AsyncImageDecoder.onLowMemory();
     }
+    if (image.state == 0) {
+      // No decoded photo, no session or a throw: the upload failed.
+      image.state = 2;
+    }
   }
 
   /**

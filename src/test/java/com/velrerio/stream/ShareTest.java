@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.FileOutputStream;
 
 import java.util.ArrayList;
@@ -67,6 +69,21 @@ public class ShareTest extends StreamHost {
         String items = itemsOf(mMe, stream);
         assertEquals(items, "1", field(items, "total"));
         assertTrue(api(mMe, "GetEvents", "eventids=" + stream, null).contains(name));
+    }
+
+    @Test
+    public void aPhotoWhoseFileIsGoneStillLetsTheStreamBeMade() {
+        // The gallery still gives the photo, but its file is gone.
+        Uri gone = mApp.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
+        shadowOf(mApp.getContentResolver()).registerInputStreamSupplier(gone, () -> new ByteArrayInputStream(jpeg()));
+        start(share(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, gone));
+        CreateStreamActivity create = next(CreateStreamActivity.class);
+        photosShown(create, 1);
+        type(create, R.id.StreamName, "Lost " + System.nanoTime());
+        click(create, R.id.PositiveButton);
+        waitFor("the share to finish", create::isFinishing);
+        long stream = shadowOf(create).getResultIntent().getLongExtra("eventid", 0);
+        assertEquals("0", field(itemsOf(mMe, stream), "total"));
     }
 
     @Test
