@@ -99,6 +99,9 @@ public class JSONRequest {
         Log.e(TAG, "Runtime Exception: " + re.getMessage());
       } catch (Error e) {
         Log.e(TAG, "Error: " + e.getMessage());
+      } finally {
+        contentInput.close();
+        httpClient.getConnectionManager().shutdown();
       }
       // Reached even after a parse error, so a failed parse still replaces the last results.
       mResults = parser.getResults();

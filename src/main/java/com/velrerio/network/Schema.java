@@ -10,6 +10,7 @@ import com.velrerio.activity.shared.FriendInfo;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 
 import org.apache.commons.lang.StringUtils;
@@ -264,7 +265,9 @@ public class Schema {
     public User[] user;
   }
 
-  public static class EventRecentUser extends Result {
+  public static class EventRecentUser extends Result implements Serializable {
+    private static final long serialVersionUID = 4607364270158937121L;
+
     // data elements
     public long eventid;
     public User[] user;
@@ -678,7 +681,9 @@ public class Schema {
               break;
             }
           default:
-            Log.w("ActivityItem", "Requested resolution not found and no substitute was found.  Danger!");
+            // Nothing at or below the request: take the smallest size the server has.
+            Log.w("ActivityItem", "Requested resolution not found and no smaller substitute was found.");
+            suffix[i] = "_" + Collections.min(availableResolutions);
             break;
           }
           // A null extension becomes "jpg", so the suffix always ends in a file extension.

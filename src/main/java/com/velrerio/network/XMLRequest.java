@@ -42,7 +42,7 @@ public class XMLRequest {
   }
 
   /**
-   * Cached objects for any ids in the uri are loaded into mResults before the fetch. Parse errors
+   * Cached objects for any ids in the uri replace mResults before the fetch. Parse errors
    * are logged and the stream is still closed. Only a non-empty parse replaces mResults and
    * refreshes the cache; otherwise the earlier results are returned. Any other failure returns
    * null.
@@ -134,7 +134,7 @@ public class XMLRequest {
         ArrayList<Long> ids = new ArrayList<Long>();
         StringBuilder sb = new StringBuilder();
         // Ids are digit runs separated by commas. Each is added when its comma is reached, and the
-        // scan stops at the first other character, such as '&'.
+        // scan stops at the first other character, such as '&'; the last id is added after it.
         while (offset < end) {
           char c = uri.charAt(offset);
           if (c == ',') {
@@ -153,6 +153,12 @@ public class XMLRequest {
           }
           offset++;
         }
+        if (sb.length() > 0) {
+          try {
+            ids.add(Long.parseLong(sb.toString()));
+          } catch (NumberFormatException nfe) {
+          }
+        }
         final int numIds = ids.size();
         if (numIds > 0) {
           String baseuri = uri.substring(0, queryoffset - 1);
@@ -167,6 +173,7 @@ public class XMLRequest {
             sDiskCaches.put(boxedDbId, diskCache);
           }
           mDiskCache = diskCache;
+          mResults = new ArrayList<Object>();
           for (int i = 0; i < numIds; i++) {
             long id = ids.get(i);
             final Object object = (Object) diskCache.getObject(id, 0);

@@ -6,13 +6,18 @@ import static org.junit.Assert.assertNull;
 
 import android.app.Application;
 
+import com.velrerio.AppHost;
 import com.velrerio.HostRunner;
+import com.velrerio.network.Schema;
+import com.velrerio.network.XMLRequest;
+import com.velrerio.stream.StreamHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** The rules the session, PersistentGlobals and the image caches rest on. */
+/** The rules the session, PersistentGlobals, the image caches and the web service's object cache rest on. */
 @RunWith(HostRunner.class)
 @Config(application = Application.class)
 public class DiskCacheTest {
@@ -37,5 +42,16 @@ public class DiskCacheTest {
         assertEquals(-1L, cache.getTimestamp(8L));
         cache.delete(7L);
         assertNull(cache.get(7L, 0));
+    }
+
+    @Test
+    public void aRequestWithNothingNewGivesTheCachedObjectsOfItsIds() {
+        long id = StreamHost.newStream(AppHost.remoteUser("Ann", "Lee", AppHost.newEmail(), "secret1"), "Cached", false);
+        String uri = "http://api.example/api/v1/GetEvents?eventids=" + id;
+        XMLRequest request = new XMLRequest(RuntimeEnvironment.getApplication(), Schema.Event.class, "event");
+        assertEquals(1, request.get(uri + ",", null, null, null).size());
+        assertEquals(1, request.get(uri + ",&limit=0", null, null, null).size());
+        assertEquals(1, new XMLRequest(RuntimeEnvironment.getApplication(), Schema.Event.class, "event")
+                .get(uri + "&limit=0", null, null, null).size());
     }
 }

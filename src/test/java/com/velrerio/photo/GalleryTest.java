@@ -1,5 +1,6 @@
 package com.velrerio.photo;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -9,10 +10,15 @@ import android.view.KeyEvent;
 
 import com.velrerio.activity.StreamActivity;
 import com.velrerio.media.GridLayer;
+import com.velrerio.network.Schema;
+import com.velrerio.network.Schema.RequestedResolution;
 
 import org.junit.Test;
 
-/** Stream gallery: live photos, fullscreen, the next photo, BACK, zoom, the back button. */
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
+
+/** Stream gallery: live photos, fullscreen, the next photo, BACK, zoom, the back button; its stream and photo URLs. */
 public class GalleryTest extends Photos {
     @Test
     public void photosAppearLiveAndOpenFullscreen() {
@@ -48,5 +54,19 @@ public class GalleryTest extends Photos {
         assertEquals(GridLayer.STATE_GRID_VIEW, grid.getState());
         tap(gallery, 20, 20);
         assertTrue(gallery.isFinishing());
+    }
+
+    @Test
+    public void aStreamWithRecentPeopleTravelsAndPhotosTakeASizeTheServerHas() throws Exception {
+        // The gallery gets its stream as a serialized extra.
+        Schema.Event event = new Schema.Event();
+        event.recentusers = new Schema.EventRecentUser();
+        event.recentusers.user = new Schema.User[] { new Schema.User() };
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(event);
+
+        Schema.Content content = new Schema.Content();
+        content.size = new String[] { "480", "960" };
+        assertArrayEquals(new String[] { "_480.jpg", "_960.jpg" }, content.getSuffix(new RequestedResolution[] {
+                RequestedResolution.LOW_DENSITY_THUMB, RequestedResolution.FULLSCREEN }));
     }
 }

@@ -54,7 +54,8 @@ public class XMLBridgeContentHandler implements ContentHandler {
     }
 
     public boolean primitive(Object value) throws ParseException, IOException {
-        String toExport = (value instanceof String) ? (String) value : value.toString();
+        // A JSON null becomes empty character data.
+        String toExport = (value == null) ? "" : (value instanceof String) ? (String) value : value.toString();
         try {
             char[] chars = toExport.toCharArray();
             boolean inArray = mInArray.peek().booleanValue();
