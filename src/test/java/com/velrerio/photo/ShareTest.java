@@ -47,7 +47,7 @@ public class ShareTest extends Photos {
         waitFor(pkg, new Callable<Boolean>() {
             public Boolean call() {
                 sent[0] = shadowOf(mApp).getNextStartedActivity();
-                return sent[0] != null && sent[0].getComponent().getPackageName().equals(pkg);
+                return sent[0] != null && sent[0].getComponent() != null && sent[0].getComponent().getPackageName().equals(pkg);
             }
         });
         return sent[0];
