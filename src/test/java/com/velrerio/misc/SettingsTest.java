@@ -57,6 +57,7 @@ public class SettingsTest extends AppHost {
         click(settings, R.id.pushEnabled);
         assertFalse(settings.findViewById(R.id.soundEnabled).isEnabled());
         assertEquals(View.GONE, settings.findViewById(R.id.serverEnvironmentGroup).getVisibility());
+        assertEquals("https://api.example/api/v1", ServerConfig.getLiveShareUrl(mApp));
         dialog.pause().stop().destroy();
 
         PushPreferences prefs = PushManager.shared().getPreferences();

@@ -14,7 +14,7 @@ public class ServerConfig {
     public static final int SERVER_STAGE = 1;
     public static final int SERVER_TEST = 2;
 
-    private static final String SERVER_URL_PRODUCTION = "http://api.example/api/v1";
+    private static final String SERVER_URL_PRODUCTION = "https://api.example/api/v1";
     private static final String SERVER_URL_STAGE = "http://api-stage.example/api/v1";
     private static final String SERVER_URL_TEST = "http://api-test.example/api/v1";
 
