@@ -10,9 +10,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.Window;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.MenuBuilder;
@@ -23,16 +26,25 @@ import com.velrerio.activity.ProfileActivity;
 import com.velrerio.activity.SearchStreamActivity;
 import com.velrerio.activity.SettingsDialogActivity;
 import com.velrerio.app.liveshare.R;
+import com.velrerio.core.shared.AsyncImageDecoder;
 import com.velrerio.core.shared.Core;
+import com.velrerio.core.shared.PollManager;
 import com.velrerio.core.shared.SessionManager;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.HashMap;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
-/** The app-wide options menu, and the login that a worker thread waits for. */
+/**
+ * The app-wide options menu, the login that a worker thread waits for, and the image decoder and
+ * poll thread every screen uses.
+ */
 public class AppTest extends AppHost {
     /** Opens the options menu as the Menu key does (create, prepare) and taps the item. */
     private Intent tapMenuItem(Activity activity, int id, String title) {
@@ -157,5 +169,77 @@ public class AppTest extends AppHost {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(mApp).peekNextStartedActivity());
         assertFalse(SessionManager.isSessionValid());
+    }
+
+    private static Bitmap shown(ImageView view) {
+        return view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap() : null;
+    }
+
+    @Test
+    public void decodedImagesReachTheirViewsOnlyWhileStillAskedFor() throws Exception {
+        final long id = System.nanoTime();
+        final Long a = id, b = id + 1, slow1 = id + 2, slow2 = id + 3;
+        final HashMap<Object, Bitmap> bitmaps = new HashMap<Object, Bitmap>();
+        for (Long key : new Long[] { a, b, slow1, slow2 }) {
+            bitmaps.put(key, Bitmap.createBitmap(4, 3, Bitmap.Config.RGB_565));
+        }
+        final Semaphore entered = new Semaphore(0), release = new Semaphore(0);
+        AsyncImageDecoder decoder = new AsyncImageDecoder(new AsyncImageDecoder.ImageDecoder() {
+            public Bitmap decodeImage(Object key) {
+                if (slow1.equals(key) || slow2.equals(key)) {
+                    entered.release();
+                    release.acquireUninterruptibly();
+                }
+                return bitmaps.get(key);
+            }
+        });
+        // A view not laid out yet gets its picture, and the listener hears of it.
+        final ImageView fresh = new ImageView(mApp), v = new ImageView(mApp), r = new ImageView(mApp), w = new ImageView(mApp);
+        final boolean[] decoded = new boolean[1];
+        decoder.decodeImage(fresh, a, new AsyncImageDecoder.ImageDecodeListener() {
+            public void onDecoded(ImageView view) {
+                decoded[0] = true;
+            }
+
+            public void onDecodeAborted(ImageView view) {
+            }
+        }, false, false);
+        waitFor("the picture on the new view", () -> shown(fresh) == bitmaps.get(a) && decoded[0]);
+
+        // A view asked again while its first picture decodes keeps the newer one, and a view whose
+        // request was removed while it decoded gets nothing.
+        decoder.decodeImage(v, slow1, null, false, false);
+        assertTrue(entered.tryAcquire(30, TimeUnit.SECONDS));
+        decoder.decodeImage(v, a, null, false, false);
+        assertEquals(bitmaps.get(a), shown(v));
+        decoder.decodeImage(r, slow2, null, false, false);
+        release.release();
+        assertTrue(entered.tryAcquire(30, TimeUnit.SECONDS));
+        decoder.removePendingDecode(r);
+        decoder.decodeImage(w, b, null, false, false);
+        release.release();
+        waitFor("the last picture", () -> shown(w) == bitmaps.get(b));
+        assertEquals(bitmaps.get(a), shown(v));
+        assertNull(r.getDrawable());
+    }
+
+    @Test
+    public void suspendedPollingRunsNothingUntilResumed() throws Exception {
+        final AtomicInteger runs = new AtomicInteger();
+        String group = "test" + System.nanoTime();
+        PollManager.addRunnable(new Runnable() {
+            public void run() {
+                runs.incrementAndGet();
+            }
+        }, 1000L, group, true);
+        waitFor("the first poll", () -> runs.get() > 0);
+        PollManager.setPollingSuspended(true);
+        Thread.sleep(500);
+        int before = runs.get();
+        Thread.sleep(2500);
+        assertEquals(before, runs.get());
+        PollManager.setPollingSuspended(false);
+        waitFor("polling again", () -> runs.get() > before);
+        PollManager.removeRunnableByGroup(group);
     }
 }

@@ -39,7 +39,7 @@ public class AsyncImageDecoder {
     private Thread mDecodeThread;
     /**
      * Both collections are guarded by the mItems lock. The queue holds each pending view once,
-     * oldest first, and the map holds that view's current request.
+     * oldest first, and the map holds that view's current request, also while it is decoded.
      */
     private Map<ImageView, DecodeItem> mItems = new HashMap<ImageView, DecodeItem>();
     private ArrayList<ImageView> mItemQueue = new ArrayList<ImageView>();
@@ -93,8 +93,8 @@ public class AsyncImageDecoder {
     }
 
     /**
-     * At most one decode thread runs. It clears mDecodeThread and exits under the lock once no
-     * requests remain, so the next request starts a new thread.
+     * At most one decode thread runs. It clears mDecodeThread and exits under the lock once the
+     * queue is empty, so the next request starts a new thread.
      */
     private void startDecodeThread() {
         if (mDecodeThread == null) {
@@ -105,17 +105,18 @@ public class AsyncImageDecoder {
                     while (true) {
                         final DecodeItem current;
                         synchronized (mItems) {
-                            if (mItems.isEmpty()) {
+                            if (mItemQueue.isEmpty()) {
                                 mDecodeThread = null;
                                 return;
                             }
-                            // Removes the request before decoding. A new request for the same view
-                            // then re-adds it, and the UI task below sees that and drops this
-                            // result.
+                            // Takes the request off the queue but leaves it in the map while it is
+                            // decoded. A new request for the same view replaces it there, and a
+                            // removal or a finished update takes it out; the UI task below sees
+                            // either and drops this result.
                             current = mItems.get(mItemQueue.remove(0));
-                            mItems.remove(current.view);
                         }
                         if (current.id == null) {
+                            removeIfCurrent(current);
                             fireOnDecodeAborted(current);
                             continue;
                         }
@@ -127,6 +128,7 @@ public class AsyncImageDecoder {
                                 Log
                                         .w(TAG,
                                                 "imageData wasn't a String and no custom decoder was specified. Decode request discarded.");
+                                removeIfCurrent(current);
                                 fireOnDecodeAborted(current);
                                 continue;
                             }
@@ -155,6 +157,7 @@ public class AsyncImageDecoder {
                         }
                         if (bitmap == null) {
                             Log.w(TAG, "Bitmap not found in any cache and could not be created. Decode request discarded.");
+                            removeIfCurrent(current);
                             fireOnDecodeAborted(current);
                             continue;
                         }
@@ -164,9 +167,10 @@ public class AsyncImageDecoder {
                             public void run() {
                                 boolean stillNeedsToBeResolved = true;
                                 synchronized (mItems) {
-                                    if (mItems.containsKey(current.view)) {
-                                        // The view has been re-assigned to decode a new image. No point
-                                        // in trying to update it with the results from this decode request.
+                                    if (mItems.get(current.view) != current) {
+                                        // The view has been re-assigned to decode a new image, or its
+                                        // request was removed. No point in trying to update it with the
+                                        // results from this decode request.
                                         stillNeedsToBeResolved = false;
                                     }
                                 }
@@ -179,6 +183,17 @@ public class AsyncImageDecoder {
                 }
             };
             mDecodeThread.start();
+        }
+    }
+
+    /**
+     * Drops the view's request from the map if it is still this one.
+     */
+    private void removeIfCurrent(DecodeItem item) {
+        synchronized (mItems) {
+            if (mItems.get(item.view) == item) {
+                mItems.remove(item.view);
+            }
         }
     }
 
@@ -281,9 +296,9 @@ public class AsyncImageDecoder {
     }
 
     private boolean updateImageView(DecodeItem item) {
-        // A view with zero width or height, for example one not yet laid out, is left untouched
-        // and false is returned.
-        if (item.bitmap == null || item.view.getWidth() == 0 || item.view.getHeight() == 0) {
+        // A view with zero width or height, for example one not yet laid out, gets the bitmap too;
+        // the view scales it once it has a size.
+        if (item.bitmap == null) {
             return false;
         }
         if (item.rounded) {

@@ -13,6 +13,7 @@ import java.util.concurrent.locks.ReentrantLock;
 public class PollManager {
     protected static final String TAG = "PollManager";
     private static Boolean sPauseAll = false;
+    private static boolean sPollingSuspended = false;
    
     private static Lock sPollLock = new ReentrantLock();
     private static Condition sCondition = sPollLock.newCondition();
@@ -91,7 +92,7 @@ public class PollManager {
     public static void setPollingSuspended(boolean pauseAll) {
         try {
             sPollLock.lock();
-            sPauseAll = pauseAll;
+            sPollingSuspended = pauseAll;
             sCondition.signal();
         } finally {
             sPollLock.unlock();
@@ -147,7 +148,7 @@ public class PollManager {
                         workToDo = true;
                     }
                 }
-                sPauseAll = (sRunnables.size() == 0 || !workToDo);
+                sPauseAll = (sPollingSuspended || sRunnables.size() == 0 || !workToDo);
                 Log.d(TAG, "Num running threads: " + numThreadsRunning + ", sRunnables.size() = " + sRunnables.size() + ", workToDo = " + workToDo + ", sPauseAll = " + sPauseAll);
                 // start the ones that can be started
                 ArrayList<Thread> threadsToStart = new ArrayList<Thread>();
@@ -159,7 +160,7 @@ public class PollManager {
                         sRunnables.remove(i);
                         continue;
                     }
-                    if (pollRunnable.running || (pollRunnable.paused && !pollRunnable.runNow)) {
+                    if (sPollingSuspended || pollRunnable.running || (pollRunnable.paused && !pollRunnable.runNow)) {
                         continue;
                     }
                     long pollTime = pollRunnable.polltime;
@@ -176,14 +177,11 @@ public class PollManager {
                     }
                     pollRunnable.runNow = false;
                 }
-                sPollLock.unlock();
-
-                // start threads
+                // start threads, still holding the lock so that no signal is sent before the wait
+                // below and lost
                 for (Thread thread : threadsToStart) {
                     thread.start();
                 }
-
-                sPollLock.lock();
 
                 // sleep the poll thread for 1000ms, or sleep indefinitely if we're told to pause
                 try {
