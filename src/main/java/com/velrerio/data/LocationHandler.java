@@ -130,8 +130,13 @@ public class LocationHandler implements LocationListener {
                 } catch (IllegalArgumentException ex) {
                     Log.d(TAG, "No GPS.");
                 }
-                mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, NETWORK_UPDATES_MS, 100,
-                        LocationHandler.this);
+                try {
+                    // A device without a network location provider throws the same way.
+                    mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, NETWORK_UPDATES_MS, 100,
+                            LocationHandler.this);
+                } catch (IllegalArgumentException ex) {
+                    Log.d(TAG, "No network location.");
+                }
             }
         });
 
@@ -193,9 +198,9 @@ public class LocationHandler implements LocationListener {
     }
 
     /**
-     * Removes the observer only if the same object was added as a LocationObserver.
+     * Removes the observer only if the same object was added.
      */
-    public void removeListener(NetworkObserver o) {
+    public void removeListener(LocationObserver o) {
         mObserverList.remove(o);
     }
 

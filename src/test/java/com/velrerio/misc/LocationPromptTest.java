@@ -8,18 +8,23 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
 
 import com.velrerio.AppHost;
 import com.velrerio.app.liveshare.R;
+import com.velrerio.data.LocationHandler;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Location: with the phone's location off, My Streams asks to open the location settings. */
+/**
+ * Location: with the phone's location off, My Streams asks to open the location settings; a phone
+ * without network location starts as well, and an observer taken off hears no more fixes.
+ */
 public class LocationPromptTest extends AppHost {
     private Activity myStreams(boolean location) {
         String email = newEmail();
@@ -59,5 +64,30 @@ public class LocationPromptTest extends AppHost {
     @Test
     public void locationOnShowsNoPrompt() {
         assertNull(prompt(myStreams(true)));
+    }
+
+    @Test
+    public void phoneWithoutNetworkLocationShowsMyStreams() {
+        LocationManager manager = (LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).removeProvider(LocationManager.NETWORK_PROVIDER);
+        Activity home = myStreams(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(prompt(home));
+    }
+
+    @Test
+    public void removedLocationObserverHearsNoMoreFixes() {
+        final int[] fixes = new int[1];
+        LocationHandler.LocationObserver observer = new LocationHandler.LocationObserver() {
+            public void updateLocation(Location l) {
+                fixes[0]++;
+            }
+        };
+        LocationHandler handler = LocationHandler.get(mApp);
+        handler.addListener(observer);
+        handler.removeListener(observer);
+        int before = fixes[0];
+        handler.onLocationChanged(new Location(LocationManager.NETWORK_PROVIDER));
+        assertEquals(before, fixes[0]);
     }
 }
