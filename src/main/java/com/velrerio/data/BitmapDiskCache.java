@@ -89,10 +89,11 @@ public class BitmapDiskCache extends DiskCache {
             // Example: 640x480 adds 640 * 480 * 2 = 614,400 bytes.
             mBytesUsed += (object.getHeight() * object.getWidth() * 2);
             // The whole cache is emptied rather than trimmed, and the new bitmap is still added
-            // afterwards.
+            // afterwards, counted on its own.
             if (mBytesUsed > mHeapToUseInBytes) {
                 // Flush out the memcache.
                 onLowMemoryInternal();
+                mBytesUsed = object.getHeight() * object.getWidth() * 2;
             }
             // Add to the memCache.
             mMemData.put(hash, object);

@@ -150,13 +150,16 @@ public class ImageCache {
                     final URLConnection conn = url.openConnection();
                     conn.connect();
                     final InputStream is = conn.getInputStream();
-                    // The wrapper makes skips inside the decoder move the full distance.
-                    FlushedInputStream fis = new FlushedInputStream(is);
-                    bitmap = BitmapFactory.decodeStream(fis, null, AsyncImageDecoder.sOptions);
-                    // The network decode goes into the base cache at full size.
-                    if (baseCache != cache) {
-                        baseCache.putBitmap(hash, bitmap, version);
+                    try {
+                        // The wrapper makes skips inside the decoder move the full distance.
+                        FlushedInputStream fis = new FlushedInputStream(is);
+                        bitmap = BitmapFactory.decodeStream(fis, null, AsyncImageDecoder.sOptions);
+                    } finally {
+                        is.close();
                     }
+                    // The network decode goes into the base cache at full size, also when the
+                    // base cache is the one requested.
+                    baseCache.putBitmap(hash, bitmap, version);
                 }
             }
 

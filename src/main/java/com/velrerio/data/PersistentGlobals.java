@@ -65,12 +65,12 @@ public class PersistentGlobals extends Observable {
         throw new CloneNotSupportedException(); // Can't clone this.
     }
 
-    public static void addObserver(ObjectObserver o, String key) {
+    public synchronized static void addObserver(ObjectObserver o, String key) {
         // Replaces any observer already registered for this key.
         sObserverList.put(key, o);
     }
     
-    public static void removeObserver(ObjectObserver o, String key) {
+    public synchronized static void removeObserver(ObjectObserver o, String key) {
         // Removes whatever is registered for the key, whatever o is.
         sObserverList.remove(key);
     }

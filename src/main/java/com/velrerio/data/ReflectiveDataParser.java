@@ -64,8 +64,13 @@ public class ReflectiveDataParser {
          */
         private int mSeperatorElementStackId;
 
-        // Used to track repeated occurrences of fields.
+        // Used to track repeated occurrences of fields of the object on top of mCurrent.
         private HashMap<Field, ArrayList<Object>> mFieldVals;
+        /**
+         * The mFieldVals of the objects below the top of mCurrent, pushed and popped with the
+         * children, so a child of its parent's own class does not take the parent's values.
+         */
+        private Stack<HashMap<Field, ArrayList<Object>>> mParentFieldVals;
         /**
          * Nesting depth per field name. Only the outermost element of a given name creates a child
          * object or finishes one, so same-named elements nested inside it do not open new
@@ -96,6 +101,7 @@ public class ReflectiveDataParser {
             mCurrent = new Stack<Object>();
             mSeperatorElementStackId = 0;
             mFieldVals = new HashMap<Field, ArrayList<Object>>();
+            mParentFieldVals = new Stack<HashMap<Field, ArrayList<Object>>>();
             mFieldStackId = new HashMap<String, Integer>();
             mCurrentField = new Stack<Field>();
         }
@@ -169,6 +175,10 @@ public class ReflectiveDataParser {
                                 else
                                     updateAppropriateFieldInCurrentObject(uri, localName, qName, mValue.toString());
                             }
+                            // Writes collected arrays and sub-objects into the child before it is
+                            // stored in the parent's list.
+                            updateCurrentObjectWithFields();
+                            mFieldVals = mParentFieldVals.pop();
                             // Occurrences are gathered per parent field. They become an array, or
                             // their first entry, when the parent is finished.
                             ArrayList<Object> fieldVals = mFieldVals.get(field);
@@ -176,9 +186,6 @@ public class ReflectiveDataParser {
                                 fieldVals = new ArrayList<Object>();
                                 mFieldVals.put(field, fieldVals);
                             }
-                            // Writes collected arrays and sub-objects into the child before it is
-                            // stored in the parent's list.
-                            updateCurrentObjectWithFields();
                             fieldVals.add(mCurrent.peek());
                             mCurrent.pop();
                             mCurrentField.pop();
@@ -321,6 +328,8 @@ public class ReflectiveDataParser {
                                 instance = contentType.newInstance();
                                 mCurrentField.push(field);
                                 mCurrent.push(instance);
+                                mParentFieldVals.push(mFieldVals);
+                                mFieldVals = new HashMap<Field, ArrayList<Object>>();
                                 updateFieldsForAttributes(uri, atts);
                             } catch (IllegalAccessException e) {
                                 Log.i(

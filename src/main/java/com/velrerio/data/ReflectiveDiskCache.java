@@ -9,16 +9,22 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Modifier;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * Caches objects as a binary dump of their public fields, recursing into non-primitive fields.
- * Layout: an int field count, then per field its name and value. A primitive value is written with
- * its DataOutputStream width. An array is written as an int flag (0 for null), an int length and
- * the elements. Each object element or field gets an int flag (0 for null) and then its own nested
- * dump. For example, a class with only "public int x = 5" becomes int 1, name "x", int 5.
+ * Layout: an int field count, then per field its name and value; constants are left out. A
+ * primitive value is written with its DataOutputStream width. An array is written as an int flag
+ * (0 for null), an int length and the elements. Each object element or field gets an int flag (0
+ * for null) and then its own nested dump, or its text for a boxed value. For example, a class
+ * with only "public int x = 5" becomes int 1, name "x", int 5.
  */
 public class ReflectiveDiskCache extends DiskCache {
 	// Mapping between Java primitive types and a corresponding code.
@@ -30,6 +36,7 @@ public class ReflectiveDiskCache extends DiskCache {
 	private static final int LONG_CLASS_CODE = 5;
 	private static final int FLOAT_CLASS_CODE = 6;
 	private static final int DOUBLE_CLASS_CODE = 7;
+	private static final int BYTE_CLASS_CODE = 8;
 	private static final HashMap<Class<?>, Integer> sCode = new HashMap<Class<?>, Integer>();
 
 	static {
@@ -41,10 +48,17 @@ public class ReflectiveDiskCache extends DiskCache {
 		sCode.put(long.class, LONG_CLASS_CODE);
 		sCode.put(float.class, FLOAT_CLASS_CODE);
 		sCode.put(double.class, DOUBLE_CLASS_CODE);
+		sCode.put(byte.class, BYTE_CLASS_CODE);
 	}
+	// Boxed types keep their value in a private field, so they are written as their text and read
+	// back through valueOf(String); a Character is read back from its one char.
+	private static final List<Class<?>> sBoxed = Arrays.asList(new Class<?>[] { Boolean.class,
+			Character.class, Byte.class, Short.class, Integer.class, Long.class, Float.class,
+			Double.class });
 
 	// Used to output debug statements into the log.
 	private static final String TAG = "ReflectiveDiskCache";
+	private static final String LATIN_1 = "ISO-8859-1";
 
 	private Class<?> mClazz;
 
@@ -63,13 +77,19 @@ public class ReflectiveDiskCache extends DiskCache {
 	}
 
 	/**
-	 * Pairs with encodeToString. Both convert with the platform default charset.
+	 * Pairs with encodeToString. Both convert with ISO-8859-1, which maps every byte to one char
+	 * and back unchanged.
 	 */
 	public static Object getObject(final Class<?> clazz, final String dataStr) {
 		if (dataStr == null) {
 			return null;
 		}
-		final byte[] data = dataStr.getBytes();
+		final byte[] data;
+		try {
+			data = dataStr.getBytes(LATIN_1);
+		} catch (UnsupportedEncodingException e) {
+			return null;
+		}
 		return getObject(clazz, data);
 	}
 
@@ -105,7 +125,8 @@ public class ReflectiveDiskCache extends DiskCache {
 
 	private static void populateFieldsForObj(final Object obj,
 			final Field[] fields, final DataInputStream dis)
-			throws IOException, IllegalAccessException, InstantiationException {
+			throws IOException, IllegalAccessException, InstantiationException,
+			NoSuchMethodException, InvocationTargetException {
 		// Fields are matched by name, so their order in the stream need not match getFields order.
 		final int numProps = dis.readInt();
 		for (int i = 0; i < numProps; ++i) {
@@ -183,6 +204,10 @@ public class ReflectiveDiskCache extends DiskCache {
 												.readDouble();
 										break;
 
+									case BYTE_CLASS_CODE:
+										((byte[]) array)[j] = dis.readByte();
+										break;
+
 									default:
 										break;
 									}
@@ -192,12 +217,16 @@ public class ReflectiveDiskCache extends DiskCache {
 						}
 					} else {
 						Integer fieldTypeInt = sCode.get(clazz);
-						// Boxed types such as Integer are not in sCode and are stored as nested
-						// objects of their public fields.
+						// Types not in sCode are stored as nested objects of their public fields,
+						// apart from boxed types such as Integer, which are stored as their text.
 						if (fieldTypeInt == null) {
 							// Determine whether the object is not null.
 							int validObject = dis.readInt();
-							if (validObject != 0) {
+							if (validObject != 0 && sBoxed.contains(clazz)) {
+								final String text = StrUtils.readUTF(dis);
+								f.set(obj, clazz == Character.class ? Character.valueOf(text.charAt(0))
+										: clazz.getMethod("valueOf", String.class).invoke(null, text));
+							} else if (validObject != 0) {
 								// Create an object and populate its fields.
 								Field[] newfields = clazz.getFields();
 								Object newObject = clazz.newInstance();
@@ -240,6 +269,10 @@ public class ReflectiveDiskCache extends DiskCache {
 								f.setDouble(current, dis.readDouble());
 								break;
 
+							case BYTE_CLASS_CODE:
+								f.setByte(current, dis.readByte());
+								break;
+
 							default:
 								break;
 							}
@@ -252,7 +285,11 @@ public class ReflectiveDiskCache extends DiskCache {
 
 	public static String encodeToString(final Class<?> clazz, final Object obj) {
 		final byte[] data = encodeToByteArray(clazz, obj);
-		return (data == null) ? null : new String(data);
+		try {
+			return (data == null) ? null : new String(data, LATIN_1);
+		} catch (UnsupportedEncodingException e) {
+			return null;
+		}
 	}
 
 	/**
@@ -298,10 +335,21 @@ public class ReflectiveDiskCache extends DiskCache {
 			final DataOutputStream dos) throws IOException,
 			IllegalArgumentException, IllegalAccessException {
 		final int numFields = fields.length;
-		dos.writeInt(numFields);
+		// Constants (static final fields, such as a CREATOR) are no part of the object and cannot
+		// be set when reading, so they are neither counted nor written.
+		int numWritten = 0;
+		for (int i = 0; i < numFields; ++i) {
+			if (!isConstant(fields[i])) {
+				numWritten++;
+			}
+		}
+		dos.writeInt(numWritten);
 		for (int i = 0; i < numFields; ++i) {
 			// Write the field.
 			final Field field = fields[i];
+			if (isConstant(field)) {
+				continue;
+			}
 			// The name is written before each value so the reader can find the matching field.
 			StrUtils.writeUTF(dos, field.getName());
 
@@ -372,6 +420,10 @@ public class ReflectiveDiskCache extends DiskCache {
 								dos.writeDouble(((double[]) array)[j]);
 								break;
 
+							case BYTE_CLASS_CODE:
+								dos.writeByte(((byte[]) array)[j]);
+								break;
+
 							default:
 								break;
 							}
@@ -386,6 +438,9 @@ public class ReflectiveDiskCache extends DiskCache {
 					// Write whether the object is not null.
 					if (complexObject == null) {
 						dos.writeInt(0);
+					} else if (sBoxed.contains(clazz)) {
+						dos.writeInt(1);
+						StrUtils.writeUTF(dos, complexObject.toString());
 					} else {
 						dos.writeInt(1);
 						final Field[] newFields = clazz.getFields();
@@ -427,12 +482,21 @@ public class ReflectiveDiskCache extends DiskCache {
 						dos.writeDouble(field.getDouble(obj));
 						break;
 
+					case BYTE_CLASS_CODE:
+						dos.writeByte(field.getByte(obj));
+						break;
+
 					default:
 						break;
 					}
 				}
 			}
 		}
+	}
+
+	private static boolean isConstant(final Field field) {
+		final int modifiers = field.getModifiers();
+		return Modifier.isStatic(modifiers) && Modifier.isFinal(modifiers);
 	}
 
 	/**

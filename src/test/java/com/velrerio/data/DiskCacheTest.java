@@ -2,17 +2,21 @@ package com.velrerio.data;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.app.Application;
 
+import com.velrerio.AppHost;
 import com.velrerio.HostRunner;
+import com.velrerio.security.CrcUtils;
+import com.velrerio.stream.StreamHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
-/** The rules the session, PersistentGlobals and the image caches rest on. */
+/** The rules the session, PersistentGlobals, the object and image caches and the XML parser rest on. */
 @RunWith(HostRunner.class)
 @Config(application = Application.class)
 public class DiskCacheTest {
@@ -37,5 +41,55 @@ public class DiskCacheTest {
         assertEquals(-1L, cache.getTimestamp(8L));
         cache.delete(7L);
         assertNull(cache.get(7L, 0));
+    }
+
+    /** A class the caches keep: a constant, a boxed number and bytes beside a plain int. */
+    public static class Kept {
+        public static final int KIND = 1;
+        public int count;
+        public Integer boxed;
+        public byte[] bytes;
+    }
+
+    @Test
+    public void objectsComeBackWholeFromTheirString() {
+        Kept kept = new Kept();
+        kept.count = 200;
+        kept.boxed = 7;
+        kept.bytes = new byte[] { 1, -2, 3 };
+        Kept back = (Kept) ReflectiveDiskCache.getObject(Kept.class, ReflectiveDiskCache.encodeToString(Kept.class, kept));
+        assertEquals(200, back.count);
+        assertEquals(Integer.valueOf(7), back.boxed);
+        assertArrayEquals(new byte[] { 1, -2, 3 }, back.bytes);
+    }
+
+    /** An XML item with items of its own class inside. */
+    public static class Node {
+        public String name;
+        public Node[] children;
+    }
+
+    @Test
+    public void childrenOfTheParentsOwnClassGoToTheParent() {
+        Node top = (Node) new ReflectiveDataParser(Node.class, "node").parse("<list><node><name>top</name>"
+                + "<children><name>a</name></children><children><name>b</name></children></node></list>").get(0);
+        assertEquals("top", top.name);
+        assertEquals(2, top.children.length);
+        assertEquals("a", top.children[0].name);
+        assertEquals("b", top.children[1].name);
+        assertNull(top.children[0].children);
+    }
+
+    @Test
+    public void networkImagesAskedAtFullSizeAreKept() {
+        long bob = AppHost.remoteUser("Bob", "Ray", AppHost.newEmail(), "secret2");
+        long stream = StreamHost.newStream(bob, "Cache " + System.nanoTime(), false);
+        String name = "test" + System.nanoTime();
+        ImageCache cache = new ImageCache(name, true);
+        for (int i = 0; i < 2; i++) {
+            String url = "http://images.example/media/" + StreamHost.upload(bob, stream) + "_960.jpg";
+            assertNotNull(cache.createFromUri(url, false));
+            assertNotNull(url, new DiskCache(name + "_0x0").get(CrcUtils.Crc64Long(url), 0));
+        }
     }
 }
