@@ -99,7 +99,8 @@ public class CrashUtils implements Thread.UncaughtExceptionHandler {
         e.printStackTrace(pw);
         String trace = sw.toString();
         // This send runs synchronously on the crashing thread, so handing off to the default
-        // handler can wait up to 5 s to connect plus 5 s to read.
+        // handler can wait up to 5 s to connect plus 5 s to read. On the main thread it fails at
+        // once and the trace is saved.
         Boolean success = sendToServer(trace, traceName);
         if (!success) {
             saveToSD(trace);
@@ -168,6 +169,9 @@ public class CrashUtils implements Thread.UncaughtExceptionHandler {
             Log.e(TAG, "exc: IOException" + e.toString());
         } catch (JSONException e) {
             Log.e(TAG, "exc: JSONException" + e.toString());
+        } catch (RuntimeException e) {
+            // Android rejects network calls on the main thread with a RuntimeException.
+            Log.e(TAG, "exc: RuntimeException" + e.toString());
         }
         return success;
     }

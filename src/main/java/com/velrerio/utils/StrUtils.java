@@ -211,7 +211,8 @@ public class StrUtils {
                 likeText += name;
             }
             if (likes.size() <= maxNamesToShow) {
-                likeText += AND + " " + likes.get(likes.size() - 1).user.firstname + " " + LIKETHIS;
+                Schema.Rankings.Ranking last = likes.get(likes.size() - 1);
+                likeText += AND + " " + (last.user.userid == userid ? LITTLEYOU : last.user.firstname) + " " + LIKETHIS;
             } else {
                 likeText += AND + " " + (likes.size() - maxNamesToShow) + " " + OTHERSLIKETHIS;
             }

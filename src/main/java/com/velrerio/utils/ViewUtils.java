@@ -76,11 +76,14 @@ public class ViewUtils {
     }
 
     /**
-     * The dialog can be cancelled, and its OK button only dismisses it.
+     * The dialog can be cancelled, and its OK button only dismisses it. A title of 0 shows none.
      */
     public static void buildAlertDialogOK(Context context, int titleResID_or_0, CharSequence name) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setTitle(titleResID_or_0).setMessage(name).setCancelable(true).setPositiveButton(
+        if (titleResID_or_0 != 0) {
+            builder.setTitle(titleResID_or_0);
+        }
+        builder.setMessage(name).setCancelable(true).setPositiveButton(
                 R.string.alertdialog_button_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {

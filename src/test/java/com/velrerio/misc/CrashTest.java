@@ -1,7 +1,11 @@
 package com.velrerio.misc;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import android.os.Looper;
+import android.os.NetworkOnMainThreadException;
 
 import com.velrerio.AppHost;
 import com.velrerio.utils.CrashUtils;
@@ -23,13 +27,28 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** Crash reports: a crash the crash server can't take is kept and sent at the next start. */
+/**
+ * Crash reports: a crash the crash server can't take, or one on the main thread, is kept and sent
+ * at the next start.
+ */
 public class CrashTest extends AppHost {
     private static final String CRASH_SERVER = "http://crash-server.example/androidport.php";
     /** No network: every http connection goes to a closed port. */
     private static final ProxySelector NO_NETWORK = new ProxySelector() {
         public List<Proxy> select(URI uri) {
             return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
+        }
+
+        public void connectFailed(URI uri, SocketAddress address, IOException e) {
+        }
+    };
+    /** The phone's network, which refuses calls made on the main thread. */
+    private static final ProxySelector NOT_ON_MAIN_THREAD = new ProxySelector() {
+        public List<Proxy> select(URI uri) {
+            if (Looper.myLooper() == Looper.getMainLooper()) {
+                throw new NetworkOnMainThreadException();
+            }
+            return Collections.singletonList(Proxy.NO_PROXY);
         }
 
         public void connectFailed(URI uri, SocketAddress address, IOException e) {
@@ -94,5 +113,17 @@ public class CrashTest extends AppHost {
         });
         ProxySelector.setDefault(mNetwork);
         assertFalse(http("GET", CRASH_SERVER, null).contains(mMessage));
+    }
+
+    @Test
+    public void crashOnTheMainThreadIsKeptAndHandedOn() {
+        final Throwable[] handedOn = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handedOn[0] = e);
+        mApp.onCreate();
+        ProxySelector.setDefault(NOT_ON_MAIN_THREAD);
+        IllegalStateException crash = new IllegalStateException(mMessage);
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+        assertTrue(savedReport().contains(mMessage));
+        assertSame(crash, handedOn[0]);
     }
 }

@@ -315,6 +315,7 @@ public class SessionManager {
           mType = SESSIONTYPE_NONE;
           mISToken = "";
             mAuthUser = null;
+            mUserProfile = null;
         }
 
         private final String getISToken() {
