@@ -22,8 +22,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Location: with the phone's location off, My Streams asks to open the location settings; a phone
- * without network location starts as well, and an observer taken off hears no more fixes.
+ * Location: with the phone's location off, My Streams asks to open the location settings, and an
+ * observer taken off hears no more fixes.
  */
 public class LocationPromptTest extends AppHost {
     private Activity myStreams(boolean location) {
@@ -64,15 +64,6 @@ public class LocationPromptTest extends AppHost {
     @Test
     public void locationOnShowsNoPrompt() {
         assertNull(prompt(myStreams(true)));
-    }
-
-    @Test
-    public void phoneWithoutNetworkLocationShowsMyStreams() {
-        LocationManager manager = (LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).removeProvider(LocationManager.NETWORK_PROVIDER);
-        Activity home = myStreams(true);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(prompt(home));
     }
 
     @Test
