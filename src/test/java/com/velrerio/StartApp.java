@@ -24,7 +24,9 @@ public class StartApp extends AppHost {
         if (System.getProperty("login") != null) {
             String email = newEmail();
             remoteUser("Ann", "Lee", email, "secret1");
-            logIn(email, "secret1");
+            final Activity login = logIn(email, "secret1");
+            // The session is saved with its profile once the login screen finishes.
+            waitFor("the login to finish", () -> login.isFinishing());
             closeActivities();
             // The next start is a new process: the app's static state goes, its saved files stay.
             ReflectionHelpers.<Map<?, ?>>getStaticField(App.class, "sGlobals").clear();
