@@ -174,8 +174,8 @@ public class AsyncImageDecoder {
                                         stillNeedsToBeResolved = false;
                                     }
                                 }
-                                if (stillNeedsToBeResolved) {
-                                    updateImageView(current);
+                                if (stillNeedsToBeResolved && !updateImageView(current)) {
+                                    removeIfCurrent(current);
                                 }
                             }
                         });
