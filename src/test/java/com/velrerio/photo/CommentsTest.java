@@ -175,6 +175,10 @@ public class CommentsTest extends Photos {
         }
         Instrumentation host = ReflectionHelpers.getField(comments, "mInstrumentation");
         host.callActivityOnPause(comments);
+        // Commented once that poll has its answer, so only a later poll can show it.
+        while (Arrays.toString(worker.getStackTrace()).contains("getMediaComments")) {
+            Thread.sleep(10);
+        }
         api(mOwner, "AddMediaComment", "mediaid=" + media + "&text=" + enc("Later"), null);
         for (int i = 0; i < 40; i++) {
             tick();

@@ -82,30 +82,29 @@ public class CreateStreamTest extends StreamHost {
         assertTrue(event, event.contains("<visibility>1</visibility>") && event.contains(name));
     }
 
-    @Test
-    public void namesAStreamWithPeopleAndNoNameAfterThem() {
+    /** Makes a stream with these people and no name; returns it as the server gives it. */
+    private String streamWithNoNameAnd(String... people) {
         Activity create = openCreateStream();
-        String eve = newEmail(), bo = newEmail();
-        addPerson(create, eve, eve);
-        addPerson(create, bo, bo);
+        for (String person : people) {
+            addPerson(create, person, person);
+        }
         click(create, R.id.PositiveButton);
         waitFor("the stream to be made", create::isFinishing);
         long stream = shadowOf(create).getResultIntent().getLongExtra("eventid", 0);
-        String event = api(remoteUser("Bob", "Ray", newEmail(), "secret2"), "GetEvents", "eventids=" + stream, null);
+        return api(remoteUser("Bob", "Ray", newEmail(), "secret2"), "GetEvents", "eventids=" + stream, null);
+    }
+
+    @Test
+    public void namesAStreamWithPeopleAndNoNameAfterThem() {
+        String eve = newEmail();
+        String event = streamWithNoNameAnd(eve, newEmail());
         assertTrue(event, event.contains("Ann Lee, " + eve + " and 1 other"));
     }
 
     @Test
     public void namesAStreamWithThreePeopleAfterTheFirstAndTwoOthers() {
-        Activity create = openCreateStream();
-        String eve = newEmail(), bo = newEmail(), cy = newEmail();
-        addPerson(create, eve, eve);
-        addPerson(create, bo, bo);
-        addPerson(create, cy, cy);
-        click(create, R.id.PositiveButton);
-        waitFor("the stream to be made", create::isFinishing);
-        long stream = shadowOf(create).getResultIntent().getLongExtra("eventid", 0);
-        String event = api(remoteUser("Bob", "Ray", newEmail(), "secret2"), "GetEvents", "eventids=" + stream, null);
+        String eve = newEmail();
+        String event = streamWithNoNameAnd(eve, newEmail(), newEmail());
         assertTrue(event, event.contains("Ann Lee, " + eve + " and 2 others"));
     }
 
