@@ -54,6 +54,14 @@ public class ShareTest extends StreamHost {
         return api(userId, "GetActivityStream", "eventids=" + stream + "&limit=50", null);
     }
 
+    /** Names the new stream, makes it and returns its id. */
+    private static long makeStream(CreateStreamActivity create, String name) {
+        type(create, R.id.StreamName, name);
+        click(create, R.id.PositiveButton);
+        waitFor("the share to finish", create::isFinishing);
+        return shadowOf(create).getResultIntent().getLongExtra("eventid", 0);
+    }
+
     @Test
     public void sendsOnePhotoIntoANewStream() {
         Intent send = share(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, galleryPhoto(jpeg()));
@@ -79,10 +87,7 @@ public class ShareTest extends StreamHost {
         start(share(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, gone));
         CreateStreamActivity create = next(CreateStreamActivity.class);
         photosShown(create, 1);
-        type(create, R.id.StreamName, "Lost " + System.nanoTime());
-        click(create, R.id.PositiveButton);
-        waitFor("the share to finish", create::isFinishing);
-        long stream = shadowOf(create).getResultIntent().getLongExtra("eventid", 0);
+        long stream = makeStream(create, "Lost " + System.nanoTime());
         assertEquals("0", field(itemsOf(mMe, stream), "total"));
     }
 
@@ -169,10 +174,7 @@ public class ShareTest extends StreamHost {
         CreateStreamActivity create = next(CreateStreamActivity.class);
         assertEquals("ActionNewPhoto", create.getIntent().getAction());
         photosShown(create, 1);
-        type(create, R.id.StreamName, "Snapshot " + System.nanoTime());
-        click(create, R.id.PositiveButton);
-        waitFor("the share to finish", create::isFinishing);
-        long stream = shadowOf(create).getResultIntent().getLongExtra("eventid", 0);
+        long stream = makeStream(create, "Snapshot " + System.nanoTime());
         assertEquals("1", field(itemsOf(mMe, stream), "total"));
     }
 }
