@@ -83,19 +83,19 @@ public class FriendsListAdapter extends BaseAdapter implements SectionIndexer {
 
         Bitmap currContactIcon;
         String currContactInfo;
-        // Method 2 uses the SMS icon and method 1 the email icon, both with the contact text.
-        // Method 3 uses the Facebook icon with no text. Any other value trips the assertion when
+        // Phone uses the SMS icon and email the email icon, both with the contact text.
+        // Facebook uses the Facebook icon with no text. Any other value trips the assertion when
         // assertions are enabled, then falls back to the do-not-notify icon.
         switch (info.getContactMethod()) {
-            case 2:
+            case FriendInfo.CONTACTMETHOD_PHONE:
                 currContactIcon = sContactIconPhone;
                 currContactInfo = info.getContactInfo();
                 break;
-            case 1:
+            case FriendInfo.CONTACTMETHOD_EMAIL:
                 currContactIcon = sContactIconEmail;
                 currContactInfo = info.getContactInfo();
                 break;
-            case 3:
+            case FriendInfo.CONTACTMETHOD_FACEBOOK:
                 currContactIcon = sContactIconFacebook;
                 currContactInfo = "";
                 break;
