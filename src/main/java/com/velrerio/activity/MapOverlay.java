@@ -203,23 +203,23 @@ public class MapOverlay extends ItemizedOverlay<MapOverlayItem> implements Media
                             } else {
                                 // Types without their own marker fall through to the music marker.
                                 switch (e.type) {
-                                    case 6: // MOVIES_FILM
+                                    case Schema.Event.EVENT_TYPE_FILM:
                                         marker = mContext.getResources().getDrawable(
                                                 R.drawable.marker_movies_film);
                                         break;
-                                    case 15: // SINGLES_SOCIAL
+                                    case Schema.Event.EVENT_TYPE_NIGHTLIFE:
                                         marker = mContext.getResources().getDrawable(
                                                 R.drawable.marker_singles_social);
                                         break;
-                                    case 1: // MUSIC
+                                    case Schema.Event.EVENT_TYPE_MUSIC:
                                         marker = mContext.getResources().getDrawable(
                                                 R.drawable.marker_music);
                                         break;
-                                    case 25: // SPORTS
+                                    case Schema.Event.EVENT_TYPE_SPORTS:
                                         marker = mContext.getResources().getDrawable(
                                                 R.drawable.marker_sports);
                                         break;
-                                    case 5: // FESTIVALS_PARADES
+                                    case Schema.Event.EVENT_TYPE_FESTIVALS:
                                         marker = mContext.getResources().getDrawable(
                                                 R.drawable.marker_festivals_parades);
                                         break;
