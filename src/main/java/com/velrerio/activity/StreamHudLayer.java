@@ -84,30 +84,30 @@ public final class StreamHudLayer extends HudLayer {
     if (grid != null) {
       // Top Right Button Logic
       int state = grid.getState();
-      boolean selectionMode = (mMode == 1);
-      boolean fullscreenMode = state == 2;
+      boolean selectionMode = (mMode == MODE_SELECT);
+      boolean fullscreenMode = state == GridLayer.STATE_FULL_SCREEN;
       // The top-left button is hidden in selection mode and in fullscreen mode.
       mTopLeftButton.setHidden(selectionMode || fullscreenMode);
       int icon = 0, pressedIcon = 0;
       Runnable action = null;
       ImageButton button = mTopRightButton;
       int height = (int) (94.0f * PixelDensity.PIXEL_DENSITY);
-      // States 0, 1 and 3 show the camera. State 2 shows it only on the camera bucket. Any other
-      // case leaves no image and no action.
+      // The media-set, grid and timeline states show the camera. Full screen shows it only on the
+      // camera bucket. Any other case leaves no image and no action.
       switch (state) {
-      case 0:
+      case GridLayer.STATE_MEDIA_SETS:
         icon = CAMERA_BUTTON_ICON;
         pressedIcon = CAMERA_BUTTON_ICON_PRESSED;
         action = mCameraButtonAction;
         break;
-      case 1:
+      case GridLayer.STATE_GRID_VIEW:
         icon = CAMERA_BUTTON_ICON;
         pressedIcon = CAMERA_BUTTON_ICON_PRESSED;
         action = mCameraButtonAction;
         mZoomInButton.setHidden(true);
         mZoomOutButton.setHidden(true);
         break;
-      case 2: {
+      case GridLayer.STATE_FULL_SCREEN: {
         // Check if fullscreen on camera bucket.
         if (getGridLayer() != null && getGridLayer().getFeed() != null
             && getGridLayer().getFeed().getExpandedMediaSet() != null
@@ -119,7 +119,7 @@ public final class StreamHudLayer extends HudLayer {
         }
       }
         break;
-      case 3:
+      case GridLayer.STATE_TIMELINE:
         icon = CAMERA_BUTTON_ICON;
         pressedIcon = CAMERA_BUTTON_ICON_PRESSED;
         action = mCameraButtonAction;
@@ -148,10 +148,11 @@ public final class StreamHudLayer extends HudLayer {
       action = null;
       button = mTopLeftButton;
       height = (int) (94.0f * PixelDensity.PIXEL_DENSITY);
-      // The back button exists only in states 0 and 1; other states clear its image and action.
+      // The back button exists only in the media-set and grid states; other states clear its image
+      // and action.
       switch (state) {
-        case 0:
-        case 1:
+        case GridLayer.STATE_MEDIA_SETS:
+        case GridLayer.STATE_GRID_VIEW:
           icon = BACK_BUTTON_ICON;
           pressedIcon = BACK_BUTTON_ICON_PRESSED;
           action = mBackButtonAction;
