@@ -137,7 +137,7 @@ public class ImageListAdapter implements AsyncImageDecoder.ImageDecoder, DataSou
         holder.delete.setClickable(true);
         holder.delete.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                LiveShareImageLocal image = (LiveShareImageLocal) holder.image;
+                LiveShareImageLocal image = holder.image;
                 if (image != null) {
                     LiveShareServerAdapterEx2 svr2 = Core.getLiveshareService();
                     // Since this adapter will not be notified of any produced
@@ -185,20 +185,20 @@ public class ImageListAdapter implements AsyncImageDecoder.ImageDecoder, DataSou
         }
         CharSequence when = DateFormat.format(MMDDYY_FORMAT,
                 image.time);
-        // Stays empty for any state outside -1 to 2.
+        // Stays empty for any state outside the four LiveShareImageLocal states.
         CharSequence eventimgStatus = "";
         // Upload state of the image
         switch (image.state) {
-            case -1:
+            case LiveShareImageLocal.STATE_NOT_UPLOADED:
                 eventimgStatus = mContext.getString(R.string.imageadapter_approveupload);
                 break;
-            case 0:
+            case LiveShareImageLocal.STATE_UPLOADING:
                 eventimgStatus = mContext.getString(R.string.imageadapter_uploading);
                 break;
-            case 1:
+            case LiveShareImageLocal.STATE_SUCCESS:
                 eventimgStatus = mContext.getString(R.string.imageadapter_uploadsuccess);
                 break;
-            case 2:
+            case LiveShareImageLocal.STATE_FAIL:
                 eventimgStatus = mContext.getString(R.string.imageadapter_uploadfailed);
                 break;
         }
@@ -232,12 +232,12 @@ public class ImageListAdapter implements AsyncImageDecoder.ImageDecoder, DataSou
                     LiveShareImageLocal image = imagesList.get(i);
                     if (image != null) {
                         if (feed.getMediaSet(image.id) == null) {
-                            MediaSet addeddSet = feed.addMediaSet(image.id, this);
-                            addeddSet.setNumExpectedItems(0);
+                            MediaSet addedSet = feed.addMediaSet(image.id, this);
+                            addedSet.setNumExpectedItems(0);
                             // Each added set moves to the front, so later list entries end up
                             // ahead of earlier ones.
-                            feed.moveSetToFront(addeddSet);
-                            addeddSet.mProperties.put(LiveShareImageLocal.class, image);
+                            feed.moveSetToFront(addedSet);
+                            addedSet.mProperties.put(LiveShareImageLocal.class, image);
                         }
                     }
                 }
@@ -259,10 +259,10 @@ public class ImageListAdapter implements AsyncImageDecoder.ImageDecoder, DataSou
                         LiveShareImageLocal image = imagesList.get(i);
                         if (image != null) {
                             updated = true;
-                            MediaSet addeddSet = feed.addMediaSet(image.id, ImageListAdapter.this);
-                            addeddSet.setNumExpectedItems(0);
-                            addeddSet.mProperties.put(LiveShareImageLocal.class, image);
-                            feed.moveSetToFront(addeddSet);
+                            MediaSet addedSet = feed.addMediaSet(image.id, ImageListAdapter.this);
+                            addedSet.setNumExpectedItems(0);
+                            addedSet.mProperties.put(LiveShareImageLocal.class, image);
+                            feed.moveSetToFront(addedSet);
                         }
                     }
                 }
