@@ -43,23 +43,24 @@ public class UploadImageAdapter extends BaseAdapter {
     }
 
     /**
-     * Mode 1 uploads every URI, mode 2 uploads the camera result, and mode 4 uploads only the
-     * first URI. Any other mode, a blank camera path or an empty list returns early: the list is
-     * already cleared, but no refresh is sent.
+     * Share mode uploads every URI, new-photo mode uploads the camera result, and picked-existing
+     * mode uploads only the first URI. Any other mode, a blank camera path or an empty list returns
+     * early: the list is already cleared, but no refresh is sent.
      */
     public void startEarlyImageUpload(ArrayList<Uri> uris_in) {
-        // Work on a copy so that adding the camera URI in mode 2 never changes the caller's list.
+        // Work on a copy so that adding the camera URI in new-photo mode never changes the caller's
+        // list.
         ArrayList<Uri> uris = new ArrayList<Uri>(uris_in);
         ArrayList<UploadItem> uploadList = new ArrayList<UploadItem>();
         mUploadList.clear();
         switch (mIntentMode) { // update adapter..
-            case 1: {
+            case CreateStreamActivity.INTENTMODE_SHARE: {
                 for (Uri uri : uris) { // convert URI to upload item and start upload task
                     addToUploadList(uploadList, uri);
                 }
                 break;
             }
-            case 2: {
+            case CreateStreamActivity.INTENTMODE_NEWPHOTO: {
                 // Request code 4 with RESULT_OK and no intent asks PhotoUtils for the path of the
                 // photo just taken.
                 String path = PhotoUtils.handleResult(mContext, 4, Activity.RESULT_OK, null);
@@ -72,7 +73,7 @@ public class UploadImageAdapter extends BaseAdapter {
                 }
                 break;
             }
-            case 4: {
+            case CreateStreamActivity.INTENTMODE_PICKEDEXISTING: {
                 if (uris.size() != 0) {
                     addToUploadList(uploadList, uris.get(0));
                 } else {
