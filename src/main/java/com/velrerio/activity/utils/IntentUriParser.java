@@ -181,7 +181,7 @@ public class IntentUriParser {
 	 * @param token invite token
 	 */
 	private static void mergeUserIfNecessary(Activity activity, String token) {
-		final Schema.AuthUser invitedUser = LiveShareServerAdapter.authenticateUser(activity, 2, token);
+		final Schema.AuthUser invitedUser = LiveShareServerAdapter.authenticateUser(activity, SessionManager.SESSIONTYPE_INVITATION, token);
 		final Schema.AuthUser currUser = SessionManager.getAuthUser();
 	    if (currUser != null && currUser.userid != 0 && 
 	            invitedUser != null && invitedUser.userid != 0 && 
