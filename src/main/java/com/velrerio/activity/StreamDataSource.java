@@ -149,7 +149,7 @@ public class StreamDataSource implements DataSource {
 
       loadFromCache(event.eventid, items, itemsAcc);
       mIsMediaLoadedFromCache.put(event.eventid, items.size() > 0);
-      Log.d("StreamDataSource", "Items loaded from cache: " + (items.size() > 0));
+      Log.d(TAG, "Items loaded from cache: " + (items.size() > 0));
 
       // Either branch yields 0 for both bounds here, whether items came from the cache or the list
       // is empty.
@@ -187,7 +187,7 @@ public class StreamDataSource implements DataSource {
               return;
             }
             mRunId = 0;
-            Log.d("StreamDataSource", "at 0");
+            Log.d(TAG, "at 0");
             // The pause check comes after the reset, so a paused poll still restarts the count.
             if (feed.isPaused()) {
               return;
@@ -203,11 +203,11 @@ public class StreamDataSource implements DataSource {
             if (mRangeEnd.get(parentSet.mId) - parentSet.mNumItemsLoaded > 0) {
               num_items_to_load = numItemsPerPage;
             }
-            Log.d("StreamDataSource", "numItemsToRequest " + num_items_to_load);
+            Log.d(TAG, "numItemsToRequest " + num_items_to_load);
             // Cached entries are dropped here, not on load. The zeroed timestamps make this
             // request rebuild the lists from the network.
             if (mIsMediaLoadedFromCache.get(event.eventid)) {
-              Log.d("StreamDataSource", "Cache cleared.");
+              Log.d(TAG, "Cache cleared.");
               items.clear();
               itemsAcc.clear();
               mIsMediaLoadedFromCache.put(event.eventid, false);
@@ -216,7 +216,7 @@ public class StreamDataSource implements DataSource {
             ArrayList<Schema.ActivityItem> newItems =
                 LiveShareServerAdapter.getItemsForEvent(mContext, String.valueOf(event.eventid),
                     mCreationMin.get(event.eventid), mUpdatedMin.get(event.eventid), num_items_to_load);
-            Log.d("StreamDataSource", "Items loaded from network: " + newItems.size());
+            Log.d(TAG, "Items loaded from network: " + newItems.size());
 
             // This runs before the loop, so the lists, the cache and the timestamps for the next
             // poll already reflect this reply.
@@ -442,7 +442,7 @@ public class StreamDataSource implements DataSource {
    */
   @Override
   public void loadMediaSets(MediaFeed feed, int start, int end) {
-    Log.i("StreamDataSource", "Loading MediaSets for StreamDataSource");
+    Log.i(TAG, "Loading MediaSets for StreamDataSource");
 
     feed.setKeepEmptySets(true);
 
@@ -473,11 +473,11 @@ public class StreamDataSource implements DataSource {
 
     } else {
 
-      Log.i("StreamDataSource", "Loading All Events");
+      Log.i(TAG, "Loading All Events");
 
       ArrayList<Schema.Event> events = LiveShareServerAdapter.getFeaturedEvents(mContext, false);
       int numEvents = events.size();
-      Log.i("StreamDataSource", "Found " + numEvents + " featured events.");
+      Log.i(TAG, "Found " + numEvents + " featured events.");
       // Walk backwards so removals don't shift the entries still to be checked
       for (int i = numEvents - 1; i >= 0; --i) {
         Schema.Event currEvent = events.get(i);
