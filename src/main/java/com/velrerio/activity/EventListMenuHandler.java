@@ -115,8 +115,8 @@ public class EventListMenuHandler implements SessionManager.SessionListener {
         mProfileButtonImage.setVisibility(authenticated ? View.VISIBLE : View.GONE);
 
         if (authenticated) {
-            ImageView i = (ImageView) mProfileButtonImage.findViewById(R.id.button_myprofile_image_holder);
-            Core.getImageDecoder().decodeImage(i, imageUrl, true);
+            ImageView profileImage = (ImageView) mProfileButtonImage.findViewById(R.id.button_myprofile_image_holder);
+            Core.getImageDecoder().decodeImage(profileImage, imageUrl, true);
         }
     }
 

@@ -140,7 +140,7 @@ public class TrendingDataSource implements DataSource, DataSourceAdapter.ViewBui
     }
 
     @Override
-    public void populateView(Context mContext, View v, MediaItem item) {
+    public void populateView(Context context, View v, MediaItem item) {
         // Hands freshly polled items to the thumb strip once per poll. The poller swaps mItems, so
         // both lock the data source instead.
         synchronized (this) {
