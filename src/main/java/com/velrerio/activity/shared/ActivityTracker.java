@@ -36,14 +36,14 @@ public class ActivityTracker {
     /**
      * Duplicates are allowed; a listener added twice is called twice per event.
      */
-    private static ArrayList<ActivityTrackerListener> mListeners = new ArrayList<ActivityTrackerListener>();
+    private static ArrayList<ActivityTrackerListener> sListeners = new ArrayList<ActivityTrackerListener>();
 
     public static void addListener(ActivityTrackerListener listener) {
-        mListeners.add(listener);
+        sListeners.add(listener);
     }
 
     public static void removeListener(ActivityTrackerListener listener) {
-        mListeners.remove(listener);
+        sListeners.remove(listener);
     }
 
     /**
@@ -51,7 +51,7 @@ public class ActivityTracker {
      */
     private static void fireOnActivityHistoryChanged() {
         // Copy list of listeners first to allow listeners to de-register.
-        ArrayList<ActivityTrackerListener> listeners = new ArrayList<ActivityTrackerListener>(mListeners);
+        ArrayList<ActivityTrackerListener> listeners = new ArrayList<ActivityTrackerListener>(sListeners);
 
         for (ActivityTrackerListener l : listeners) {
             l.onActivityHistoryChanged();

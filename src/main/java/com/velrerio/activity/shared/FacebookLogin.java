@@ -27,7 +27,7 @@ public class FacebookLogin {
     }
 
     private static final String TAG = "FacebookLogin";
-    private static final String[] mPermissions = new String[] { "offline_access, email" };
+    private static final String[] PERMISSIONS = new String[] { "offline_access, email" };
 
     private Activity mActivity;
     private FacebookLoginListener mFBListener;
@@ -68,7 +68,7 @@ public class FacebookLogin {
             }
 
             mFb = Facebook.getSession();
-            mFb.authorize(mActivity, mPermissions, mFBDialogListener);
+            mFb.authorize(mActivity, PERMISSIONS, mFBDialogListener);
         }
     }
 
