@@ -11,7 +11,7 @@ import com.velrerio.core.shared.SessionManager;
 /** Base Activity that delegates lifecycle, menu, progress and breadcrumb handling to LiveShareActivityInternal */
 public class LiveShareActivity extends Activity implements SessionManager.SessionListener, Breadcrumbable, ProgressManager {
     /** Member references */
-    private final LiveShareActivityInternal lai = new LiveShareActivityInternal(this);
+    private final LiveShareActivityInternal mInternal = new LiveShareActivityInternal(this);
 
     /** SessionListener interface */
     @Override
@@ -42,31 +42,31 @@ public class LiveShareActivity extends Activity implements SessionManager.Sessio
     protected void onCreate(Bundle savedInstanceState) {
         // The helper runs first, so density, tracking, analytics and listener registration happen
         // before the framework's onCreate.
-        lai.onCreate(savedInstanceState);
+        mInternal.onCreate(savedInstanceState);
         super.onCreate(savedInstanceState);
     }
 
     @Override
     protected void onStart() {
-        lai.onStart();
+        mInternal.onStart();
         super.onStart();
     }
 
     @Override
     protected void onRestart() {
-        lai.onRestart();
+        mInternal.onRestart();
         super.onRestart();
     }
     
     @Override
     protected void onResume() {
-        lai.onResume();
+        mInternal.onResume();
         super.onResume();
     }
     
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        lai.onActivityResult(requestCode, resultCode, data);
+        mInternal.onActivityResult(requestCode, resultCode, data);
         super.onActivityResult(requestCode, resultCode, data);
     }
     
@@ -77,7 +77,7 @@ public class LiveShareActivity extends Activity implements SessionManager.Sessio
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Menu creation is left entirely to the app-wide handler; super is not consulted.
-        return lai.onCreateOptionsMenu(menu);
+        return mInternal.onCreateOptionsMenu(menu);
     }
     
     /**
@@ -86,7 +86,7 @@ public class LiveShareActivity extends Activity implements SessionManager.Sessio
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        lai.onPrepareOptionsMenu(menu);
+        mInternal.onPrepareOptionsMenu(menu);
         return super.onPrepareOptionsMenu(menu);
     }
     
@@ -98,7 +98,7 @@ public class LiveShareActivity extends Activity implements SessionManager.Sessio
     public boolean onOptionsItemSelected(MenuItem item) {
         // The activity's own handling runs only when the app-wide handler does not consume the
         // item.
-        return (lai.onOptionsItemSelected(item) ? true : super.onOptionsItemSelected(item));
+        return (mInternal.onOptionsItemSelected(item) ? true : super.onOptionsItemSelected(item));
     }
     
     /**
@@ -108,45 +108,45 @@ public class LiveShareActivity extends Activity implements SessionManager.Sessio
     @Override
     public boolean onSearchRequested() {
         // Search is fully delegated; the default search behaviour is never invoked here.
-        return lai.onSearchRequested();
+        return mInternal.onSearchRequested();
     }
     
     /** ProgressManager implementation */
     @Override
     public void showProgress() {
-        lai.showProgress();
+        mInternal.showProgress();
     }
 
     @Override
     public void showProgress(int resId) {
-        lai.showProgress(resId);
+        mInternal.showProgress(resId);
     }
 
     @Override
     public void showProgress(String message) {
-        lai.showProgress(message);
+        mInternal.showProgress(message);
     }
 
     @Override
     public void hideProgress() {
-        lai.hideProgress();
+        mInternal.hideProgress();
     }
 
     @Override
     protected void onPause() {
-        lai.onPause();
+        mInternal.onPause();
         super.onPause();
     }
     
     @Override
     protected void onUserLeaveHint() {
-        lai.onUserLeaveHint();
+        mInternal.onUserLeaveHint();
         super.onUserLeaveHint();
     }
     
     @Override
     protected void onStop() {
-        lai.onStop();
+        mInternal.onStop();
         super.onStop();
     }
     
@@ -154,7 +154,7 @@ public class LiveShareActivity extends Activity implements SessionManager.Sessio
     protected void onDestroy() {
         // The helper dismisses any progress dialog and unregisters listeners before super tears
         // the activity down.
-        lai.onDestroy();
+        mInternal.onDestroy();
         super.onDestroy();
     }
     
@@ -173,10 +173,10 @@ public class LiveShareActivity extends Activity implements SessionManager.Sessio
     /** Self implementation */
     public BreadcrumbBar getBreadcrumbBar() {
         // Created on first use and may be null when the application supplies no bar.
-        return lai.getBreadcrumbBar();
+        return mInternal.getBreadcrumbBar();
     }
     
     public FacebookLogin getFacebookLogin() {
-        return lai.getFacebookLogin();
+        return mInternal.getFacebookLogin();
     }
 }

@@ -11,7 +11,7 @@ import com.velrerio.core.shared.SessionManager;
 /** Base ExpandableListActivity that delegates lifecycle, menu, progress and breadcrumb handling to LiveShareActivityInternal */
 public class LiveShareExpandableListActivity extends ExpandableListActivity implements SessionManager.SessionListener, Breadcrumbable, ProgressManager {
     /** Private members */
-    private final LiveShareActivityInternal lai = new LiveShareActivityInternal(this);
+    private final LiveShareActivityInternal mInternal = new LiveShareActivityInternal(this);
     
     /** SessionListener interface */
     @Override
@@ -42,31 +42,31 @@ public class LiveShareExpandableListActivity extends ExpandableListActivity impl
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Helper setup runs before the framework's onCreate.
-        lai.onCreate(savedInstanceState);
+        mInternal.onCreate(savedInstanceState);
         super.onCreate(savedInstanceState);
     }
     
     @Override
     protected void onStart() {
-        lai.onStart();
+        mInternal.onStart();
         super.onStart();
     }
     
     @Override
     protected void onRestart() {
-        lai.onRestart();
+        mInternal.onRestart();
         super.onRestart();
     }
     
     @Override
     protected void onResume() {
-        lai.onResume();
+        mInternal.onResume();
         super.onResume();
     }
     
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        lai.onActivityResult(requestCode, resultCode, data);
+        mInternal.onActivityResult(requestCode, resultCode, data);
         super.onActivityResult(requestCode, resultCode, data);
     }
     
@@ -77,7 +77,7 @@ public class LiveShareExpandableListActivity extends ExpandableListActivity impl
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // The app-wide handler alone builds the menu.
-        return lai.onCreateOptionsMenu(menu);
+        return mInternal.onCreateOptionsMenu(menu);
     }
     
     /**
@@ -86,7 +86,7 @@ public class LiveShareExpandableListActivity extends ExpandableListActivity impl
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        lai.onPrepareOptionsMenu(menu);
+        mInternal.onPrepareOptionsMenu(menu);
         return super.onPrepareOptionsMenu(menu);
     }
     
@@ -97,7 +97,7 @@ public class LiveShareExpandableListActivity extends ExpandableListActivity impl
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Falls back to super only when the app-wide handler leaves the item unhandled.
-        return (lai.onOptionsItemSelected(item) ? true : super.onOptionsItemSelected(item));
+        return (mInternal.onOptionsItemSelected(item) ? true : super.onOptionsItemSelected(item));
     }
     
     /**
@@ -107,52 +107,52 @@ public class LiveShareExpandableListActivity extends ExpandableListActivity impl
     @Override
     public boolean onSearchRequested() {
         // Search is handled app-wide; the default search is not started.
-        return lai.onSearchRequested();
+        return mInternal.onSearchRequested();
     }
     
     /** ProgressManager implementation */
     @Override
     public void showProgress() {
-        lai.showProgress();
+        mInternal.showProgress();
     }
     
     @Override
     public void showProgress(int resId) {
-        lai.showProgress(resId);
+        mInternal.showProgress(resId);
     }
     
     @Override
     public void showProgress(String message) {
-        lai.showProgress(message);
+        mInternal.showProgress(message);
     }
     
     @Override
     public void hideProgress() {
-        lai.hideProgress();
+        mInternal.hideProgress();
     }
     
     @Override
     protected void onUserLeaveHint() {
-        lai.onUserLeaveHint();
+        mInternal.onUserLeaveHint();
         super.onUserLeaveHint();
     }
     
     @Override
     protected void onPause() {
-        lai.onPause();
+        mInternal.onPause();
         super.onPause();
     }
     
     @Override
     protected void onStop() {
-        lai.onStop();
+        mInternal.onStop();
         super.onStop();
     }
     
     @Override
     protected void onDestroy() {
         // Dialog dismissal and listener removal happen before super.onDestroy.
-        lai.onDestroy();
+        mInternal.onDestroy();
         super.onDestroy();
     }
     
@@ -171,10 +171,10 @@ public class LiveShareExpandableListActivity extends ExpandableListActivity impl
     /** Self implementation */
     public BreadcrumbBar getBreadcrumbBar() {
         // Lazily obtained and null when the application provides no bar.
-        return lai.getBreadcrumbBar();
+        return mInternal.getBreadcrumbBar();
     }
     
     public FacebookLogin getFacebookLogin() {
-        return lai.getFacebookLogin();
+        return mInternal.getFacebookLogin();
     }
 }

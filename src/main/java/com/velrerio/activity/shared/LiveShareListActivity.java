@@ -11,7 +11,7 @@ import com.velrerio.core.shared.SessionManager;
 /** Base ListActivity that delegates lifecycle, menu, progress and breadcrumb handling to LiveShareActivityInternal */
 public class LiveShareListActivity extends ListActivity implements SessionManager.SessionListener, Breadcrumbable, ProgressManager {
     /** Private members */
-    private final LiveShareActivityInternal lai = new LiveShareActivityInternal(this);
+    private final LiveShareActivityInternal mInternal = new LiveShareActivityInternal(this);
     
     /** SessionListener interface */
     @Override
@@ -41,31 +41,31 @@ public class LiveShareListActivity extends ListActivity implements SessionManage
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Helper setup precedes the framework's onCreate.
-        lai.onCreate(savedInstanceState);
+        mInternal.onCreate(savedInstanceState);
         super.onCreate(savedInstanceState);
     }
 
     @Override
     protected void onStart() {
-        lai.onStart();
+        mInternal.onStart();
         super.onStart();
     }
 
     @Override
     protected void onRestart() {
-        lai.onRestart();
+        mInternal.onRestart();
         super.onRestart();
     }
 
     @Override
     protected void onResume() {
-        lai.onResume();
+        mInternal.onResume();
         super.onResume();
     }
     
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        lai.onActivityResult(requestCode, resultCode, data);
+        mInternal.onActivityResult(requestCode, resultCode, data);
         super.onActivityResult(requestCode, resultCode, data);
     }
     
@@ -76,7 +76,7 @@ public class LiveShareListActivity extends ListActivity implements SessionManage
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Menu creation is delegated wholly to the app-wide handler.
-        return lai.onCreateOptionsMenu(menu);
+        return mInternal.onCreateOptionsMenu(menu);
     }
     
     /**
@@ -85,7 +85,7 @@ public class LiveShareListActivity extends ListActivity implements SessionManage
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        lai.onPrepareOptionsMenu(menu);
+        mInternal.onPrepareOptionsMenu(menu);
         return super.onPrepareOptionsMenu(menu);
     }
     
@@ -96,7 +96,7 @@ public class LiveShareListActivity extends ListActivity implements SessionManage
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // super sees the item only if the app-wide handler returns false.
-        return (lai.onOptionsItemSelected(item) ? true : super.onOptionsItemSelected(item));
+        return (mInternal.onOptionsItemSelected(item) ? true : super.onOptionsItemSelected(item));
     }
     
     /**
@@ -106,52 +106,52 @@ public class LiveShareListActivity extends ListActivity implements SessionManage
     @Override
     public boolean onSearchRequested() {
         // Delegated; the default search UI is not invoked.
-        return lai.onSearchRequested();
+        return mInternal.onSearchRequested();
     }
 
     /** ProgressManager implementation */
     @Override
     public void showProgress() {
-        lai.showProgress();
+        mInternal.showProgress();
     }
     
     @Override
     public void showProgress(int resId) {
-        lai.showProgress(resId);
+        mInternal.showProgress(resId);
     }
     
     @Override
     public void showProgress(String message) {
-        lai.showProgress(message);
+        mInternal.showProgress(message);
     }
     
     @Override
     public void hideProgress() {
-        lai.hideProgress();
+        mInternal.hideProgress();
     }
     
     @Override
     protected void onPause() {
-        lai.onPause();
+        mInternal.onPause();
         super.onPause();
     }
     
     @Override
     protected void onUserLeaveHint() {
-        lai.onUserLeaveHint();
+        mInternal.onUserLeaveHint();
         super.onUserLeaveHint();
     }
     
     @Override
     protected void onStop() {
-        lai.onStop();
+        mInternal.onStop();
         super.onStop();
     }
     
     @Override
     protected void onDestroy() {
         // The helper cleans up the dialog and listeners before super.onDestroy.
-        lai.onDestroy();
+        mInternal.onDestroy();
         super.onDestroy();
     }
 
@@ -170,10 +170,10 @@ public class LiveShareListActivity extends ListActivity implements SessionManage
     /** Self implementation */
     public BreadcrumbBar getBreadcrumbBar() {
         // May be null when the application provides no bar.
-        return lai.getBreadcrumbBar();
+        return mInternal.getBreadcrumbBar();
     }
     
     public FacebookLogin getFacebookLogin() {
-        return lai.getFacebookLogin();
+        return mInternal.getFacebookLogin();
     }
 }
