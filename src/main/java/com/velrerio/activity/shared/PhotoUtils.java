@@ -278,12 +278,12 @@ public class PhotoUtils {
 
         // Decode bitmap with inSampleSize set
         final BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
-        decodeOptions.inPreferredConfig = com.velrerio.core.shared.AsyncImageDecoder.sOptions.inPreferredConfig;
-        decodeOptions.inDither = com.velrerio.core.shared.AsyncImageDecoder.sOptions.inDither;
+        decodeOptions.inPreferredConfig = AsyncImageDecoder.sOptions.inPreferredConfig;
+        decodeOptions.inDither = AsyncImageDecoder.sOptions.inDither;
         decodeOptions.inSampleSize = sampleSize;
         // With no subsampling, the shared decoder options are used unchanged. Otherwise a copy of
         // their config and dither settings is used, plus the sample size.
-        return (sampleSize <= 1) ? BitmapFactory.decodeFile(imagePath, com.velrerio.core.shared.AsyncImageDecoder.sOptions)
+        return (sampleSize <= 1) ? BitmapFactory.decodeFile(imagePath, AsyncImageDecoder.sOptions)
                 : BitmapFactory.decodeFile(imagePath, decodeOptions);
     }
 
@@ -307,7 +307,7 @@ public class PhotoUtils {
 
             // Decode bitmap with inSampleSize set
             final BitmapFactory.Options options2 = new BitmapFactory.Options();
-            options2.inDither = com.velrerio.core.shared.AsyncImageDecoder.sOptions.inDither;
+            options2.inDither = AsyncImageDecoder.sOptions.inDither;
             options2.inSampleSize = sampleSize;
             InputStream bmpStream = cr.openInputStream(uri);
 
