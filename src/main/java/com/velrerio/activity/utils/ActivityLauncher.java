@@ -113,11 +113,11 @@ public class ActivityLauncher {
     }
 
     public static void startGalleryActivity(Context context) {
-        startGalleryActivity(context, (Schema.Event)null, (Schema.ActivityItem)null);
+        startGalleryActivity(context, null, null);
     }
 
     public static void startGalleryActivity(Context context, Schema.Event event) {
-        startGalleryActivity(context, event, (Schema.ActivityItem)null);
+        startGalleryActivity(context, event, null);
     }
 
     /**
