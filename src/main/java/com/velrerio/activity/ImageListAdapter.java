@@ -76,9 +76,9 @@ public class ImageListAdapter implements AsyncImageDecoder.ImageDecoder, DataSou
      * Returns a rounded-corner copy of the MediaStore mini thumbnail for image.id. Returns null
      * when the query gives no cursor, the cursor has no row, or anything throws.
      */
-    public static Bitmap thumbnailForEvent(LiveShareImageLocal image, Context context) {
+    public static Bitmap thumbnailForImage(LiveShareImageLocal image, Context context) {
         // Get the thumbnail associated with this image.
-        Bitmap sync = null;
+        Bitmap thumbnail = null;
         Cursor c = null;
         try {
             c = MediaStore.Images.Thumbnails.queryMiniThumbnail(context.getContentResolver(), image.id,
@@ -89,11 +89,11 @@ public class ImageListAdapter implements AsyncImageDecoder.ImageDecoder, DataSou
             if (c.moveToFirst()) {
                 String filepath = c.getString(0);
                 // Both bounds are 90dp, which is 135 pixels at density 1.5.
-                sync = AsyncImageDecoder.getRoundedCornerBitmap(AsyncImageDecoder.sImageCache.createFromUriWithMaxDimension(filepath,
+                thumbnail = AsyncImageDecoder.getRoundedCornerBitmap(AsyncImageDecoder.sImageCache.createFromUriWithMaxDimension(filepath,
                         (int) (90 * PixelDensity.PIXEL_DENSITY),
                         (int) (90 * PixelDensity.PIXEL_DENSITY), false));
                 c.close();
-                return sync;
+                return thumbnail;
             }
             c.close();
         } catch (Exception e) {
@@ -111,7 +111,7 @@ public class ImageListAdapter implements AsyncImageDecoder.ImageDecoder, DataSou
      */
     public Bitmap decodeImage(Object key) {
         if (key instanceof LiveShareImageLocal) {
-            return thumbnailForEvent((LiveShareImageLocal) key, this.mContext);
+            return thumbnailForImage((LiveShareImageLocal) key, this.mContext);
         }
         return null;
     }
