@@ -34,7 +34,7 @@ public class UploadImageAdapter extends BaseAdapter {
     private LayoutInflater                mInflater;
     private ArrayList<UploadItem>         mUploadList       = new ArrayList<UploadItem>();
     private Activity                      mContext;
-    private int                           mIntentMode       = 0;
+    private int                           mIntentMode       = CreateStreamActivity.INTENTMODE_INVALID;
 
     public UploadImageAdapter(Activity c, int mode) {
         mContext = c;
