@@ -154,7 +154,7 @@ public class UpdateService extends Service {
   private void createNotification() {
     Log.d(TAG, "createNotification");
     String ns = Context.NOTIFICATION_SERVICE;
-    NotificationManager mNotificationManager =
+    NotificationManager notificationManager =
         (NotificationManager) getSystemService(ns);
 
     int icon = android.R.drawable.ic_dialog_alert;
@@ -179,7 +179,7 @@ public class UpdateService extends Service {
     notification.number = 1;
 
     // A fixed id means a later update notification replaces the earlier one.
-    mNotificationManager.notify(NOTIFICATION_ID, notification);
+    notificationManager.notify(NOTIFICATION_ID, notification);
 
     Toast.makeText(this, getString(R.string.update_available), Toast.LENGTH_LONG).show();
   }

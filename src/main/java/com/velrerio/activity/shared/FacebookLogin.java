@@ -33,7 +33,7 @@ public class FacebookLogin {
     private FacebookLoginListener mFBListener;
     private Facebook mFb;
     private FacebookLoginSessionListener mSessionListener;
-    private DialogInterface.OnDismissListener onDismissListenerCB;
+    private DialogInterface.OnDismissListener mOnDismissListener;
     private LoginDialogListener mFBDialogListener;
     private boolean mIsFinishing = false;
     private boolean mLoginAfterAuth;
@@ -115,7 +115,7 @@ public class FacebookLogin {
                 alertDialog.setMessage(error.getMessage());
                 alertDialog.setButton(mActivity.getString(R.string.alertdialog_button_ok), mErrorDialogListener);
                 alertDialog.show();
-                alertDialog.setOnDismissListener(onDismissListenerCB);
+                alertDialog.setOnDismissListener(mOnDismissListener);
             }
         }
 
@@ -128,7 +128,7 @@ public class FacebookLogin {
                 alertDialog.setMessage(error.getMessage());
                 alertDialog.setButton(mActivity.getString(R.string.alertdialog_button_ok), mErrorDialogListener);
                 alertDialog.show();
-                alertDialog.setOnDismissListener(onDismissListenerCB);
+                alertDialog.setOnDismissListener(mOnDismissListener);
             }
         }
 
