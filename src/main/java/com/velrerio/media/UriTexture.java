@@ -29,7 +29,7 @@ public final class UriTexture {
         }
         options.inSampleSize = sampleSize;
         options.inJustDecodeBounds = false;
-        Thread timeoutThread = new UriTexture$1("BitmapTimeoutThread", options);
+        Thread timeoutThread = new DecodeTimeoutThread("BitmapTimeoutThread", options);
         timeoutThread.start();
         try {
             return decode(context, uri, options);
@@ -48,6 +48,28 @@ public final class UriTexture {
             return BitmapFactory.decodeStream(stream, null, options);
         } finally {
             stream.close();
+        }
+    }
+
+    // Cancels the pending bitmap decode once a timeout has passed
+    private static final class DecodeTimeoutThread extends Thread {
+        final BitmapFactory.Options options;
+
+        DecodeTimeoutThread(final String name, final BitmapFactory.Options options) {
+            super(name);
+            this.options = options;
+        }
+
+        @Override
+        public void run() {
+            try {
+                // Waits 10 seconds; an interrupt before then skips the cancel and leaves the decode
+                // running.
+                Thread.sleep(10000);
+                options.requestCancelDecode();
+            } catch (final InterruptedException e) {
+                // Do nothing
+            }
         }
     }
 }
