@@ -263,9 +263,8 @@ public class HudLayer extends Layer {
                 }
             }
         }
-        // Grid state 2 is treated as fullscreen elsewhere in this class. Selection mode does not
-        // apply in that state.
-        if (mMode == MODE_SELECT && mGridLayer != null && mGridLayer.getState() != 2) {
+        // Selection mode does not apply in fullscreen.
+        if (mMode == MODE_SELECT && mGridLayer != null && mGridLayer.getState() != GridLayer.STATE_FULL_SCREEN) {
             inSelectionMode = true;
         } else {
             inSelectionMode = false;
@@ -704,7 +703,7 @@ public class HudLayer extends Layer {
         // only.
         if (!greaterThanOne) {
             if (!singleItemMode) {
-                if (mediaType == 0) {
+                if (mediaType == MediaItem.MEDIA_TYPE_IMAGE) {
                     options = concat(options, optionImageMultiple);
                 }
             } else {
@@ -716,7 +715,7 @@ public class HudLayer extends Layer {
                     options = concat(options, optionsSingle);
                 }
                 // Photo?
-                if (mediaType == 0) {
+                if (mediaType == MediaItem.MEDIA_TYPE_IMAGE) {
                     options = concat(options, optionImageSingle);
                     options = concat(options, optionImageMultiple);
                 }
@@ -825,7 +824,7 @@ public class HudLayer extends Layer {
         // Example at density 1.0 on a 480-pixel width: fullscreen gives 448 pixels, other states
         // 360. The height 39 at density 1.5 is 58.5, which rounds up to 59. This needs mGridLayer
         // to be set.
-        final float margin = (mGridLayer.getState() == 2 ? 32 : 120) * PixelDensity.PIXEL_DENSITY;
+        final float margin = (mGridLayer.getState() == GridLayer.STATE_FULL_SCREEN ? 32 : 120) * PixelDensity.PIXEL_DENSITY;
         float width = mWidth - margin;
         mPathBar.setSize(width, FloatMath.ceil(39.0f * PixelDensity.PIXEL_DENSITY));
         mPathBar.recomputeComponents();
@@ -848,9 +847,9 @@ public class HudLayer extends Layer {
             }
             int state = mGridLayer.getState();
             final boolean inSelectionMode = (mMode == MODE_SELECT);
-            final boolean fullscreen = (state == 2);
-            // Grid states 0 and 3 both count as a single image for the time bar.
-            boolean oneImage = state == 0 || state == 3;
+            final boolean fullscreen = (state == GridLayer.STATE_FULL_SCREEN);
+            // The media sets and timeline states both count as a single image for the time bar.
+            boolean oneImage = state == GridLayer.STATE_MEDIA_SETS || state == GridLayer.STATE_TIMELINE;
             mSelectionMenuTop.setHidden(!inSelectionMode || fullscreen);
             mSelectionMenuBottom.setHidden(true);
             // The fullscreen menu shows in fullscreen or selection mode, and the zoom buttons
