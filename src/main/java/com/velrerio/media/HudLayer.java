@@ -291,8 +291,7 @@ public class HudLayer extends Layer {
                     public void run() {
                         // If the HUD is fully visible enter selection mode, otherwise show the HUD first.
                         if (getAlpha() == 1.0f) {
-                            GridLayer grid = mGridLayer;
-                            grid.enterSelectionMode();
+                            mGridLayer.enterSelectionMode();
                         } else {
                             setAlpha(1.0f);
                         }
@@ -305,8 +304,7 @@ public class HudLayer extends Layer {
                     public void run() {
                         // If the HUD is fully visible start the slideshow, otherwise show the HUD first.
                         if (getAlpha() == 1.0f) {
-                            GridLayer grid = mGridLayer;
-                            grid.startSlideshow();
+                            mGridLayer.startSlideshow();
                         } else {
                             setAlpha(1.0f);
                         }
@@ -316,19 +314,16 @@ public class HudLayer extends Layer {
             public void run() {
                 // If the HUD is fully visible start the slideshow, otherwise show the HUD first.
                 if (getAlpha() == 1.0f) {
-                    GridLayer grid = mGridLayer;
-                    grid.startSlideshow();
+                    mGridLayer.startSlideshow();
                 } else {
                     setAlpha(1.0f);
                 }
             }
         }).build();
-        int cc = 0;
-        final MediaItem mediaItem = mediaItemInFocus;
-        if (mediaItem != null) {
-            cc = mediaItem.mCommentCount;
+        int commentCount = 0;
+        if (mediaItemInFocus != null) {
+            commentCount = mediaItemInFocus.mCommentCount;
         }
-        final int commentCount = cc;
         // Without a focused item the count is 0, so the plain comment icon is used.
         final MenuBar.Menu commentMenu = new MenuBar.Menu.Builder("").icon(commentCount > 0 ? R.drawable.icon_commented
                 : R.drawable.icon_comment).onSingleTapUp(new Runnable() {
