@@ -1182,10 +1182,8 @@ public class HudLayer extends Layer {
                 });
             }
         }
-        // Both branches give 0, which equals SHARE_BUTTON. The lookup finds where the share entry
-        // sits in the current fullscreen menu layout.
-        int shareMenuIndex = mFullscreenMenu.getMenus().length > 1 ? 0 : 0;
-        mFullscreenMenu.getMenus()[getMenuItemIndex(shareMenuIndex)].options = options;
+        // The lookup finds where the share entry sits in the current fullscreen menu layout.
+        mFullscreenMenu.getMenus()[getMenuItemIndex(SHARE_BUTTON)].options = options;
     }
 
     private void setupFacebookFeedDialog(final MediaItem selectedMediaItem) {
