@@ -387,7 +387,7 @@ public class HudLayer extends Layer {
             }
         };
 
-        final MenuBar.Menu likeMenu1 = new MenuBar.Menu.Builder("").icon(R.drawable.icon_like).onSingleTapUp(new Runnable() {
+        final MenuBar.Menu likeMenu = new MenuBar.Menu.Builder("").icon(R.drawable.icon_like).onSingleTapUp(new Runnable() {
             public void run() {
                 // The login check and ranking request run on the worker handler. Toasts from there
                 // are posted back to the main thread.
@@ -479,13 +479,13 @@ public class HudLayer extends Layer {
         } else {
             if (!inSelectionMode) {
                 if (mCurrentEvent != null && mCurrentEvent.isPersonalStream()) {
-                    this.mFullscreenMenu.setMenus(new MenuBar.Menu[] { likeMenu1, commentMenu, flagMenu });
+                    this.mFullscreenMenu.setMenus(new MenuBar.Menu[] { likeMenu, commentMenu, flagMenu });
                     this.mFullscreenMenuItemIndex.clear();
                     this.mFullscreenMenuItemIndex.add(Integer.valueOf(LIKE_BUTTON)); // button index 0
                     this.mFullscreenMenuItemIndex.add(Integer.valueOf(COMMENT_BUTTON)); // button index 1
                     this.mFullscreenMenuItemIndex.add(Integer.valueOf(FLAG_BUTTON)); // button index 2
                 } else {
-                    this.mFullscreenMenu.setMenus(new MenuBar.Menu[] { shareMenu, likeMenu1, commentMenu, flagMenu });
+                    this.mFullscreenMenu.setMenus(new MenuBar.Menu[] { shareMenu, likeMenu, commentMenu, flagMenu });
                     this.mFullscreenMenuItemIndex.clear();
                     this.mFullscreenMenuItemIndex.add(Integer.valueOf(SHARE_BUTTON)); // button index 0
                     this.mFullscreenMenuItemIndex.add(Integer.valueOf(LIKE_BUTTON)); // button index 1
@@ -897,7 +897,7 @@ public class HudLayer extends Layer {
         mAnimAlpha = FloatUtils.animate(mAnimAlpha, mAlpha, frameInterval * t);
         // True only while the countdown is at exactly 0, meaning it was just reset by setAlpha(1)
         // and has not yet advanced. This is checked before this frame's increment.
-        boolean isFullTransparency = mTimeElapsedSinceFullOpacity == 0.0f;
+        boolean countdownAtStart = mTimeElapsedSinceFullOpacity == 0.0f;
         // Auto-hide never applies in selection mode. Once more than 5.0 of accumulated
         // frameInterval passes at full opacity, the HUD fades out.
         if (mAutoHide && mAlpha == 1.0f && mMode != MODE_SELECT) {
@@ -908,7 +908,7 @@ public class HudLayer extends Layer {
         }
         // Keeps requesting frames while alpha is animating or while the auto-hide countdown is
         // running.
-        return mAnimAlpha != mAlpha || (mTimeElapsedSinceFullOpacity < 5.0f && !isFullTransparency);
+        return mAnimAlpha != mAlpha || (mTimeElapsedSinceFullOpacity < 5.0f && !countdownAtStart);
     }
 
     public void renderOpaque(RenderView view, GL11 gl) {
@@ -1035,7 +1035,7 @@ public class HudLayer extends Layer {
         final ArrayList<Uri> uris = new ArrayList<Uri>();
         MediaItem imageItem = null;
         int mediaType = -1;
-        String mContentType = null;
+        String contentType = null;
 
         // Update share button.
         final ArrayList<MediaBucket> selection = mGridLayer.getSelectedBuckets();
@@ -1073,23 +1073,23 @@ public class HudLayer extends Layer {
                         }
                     }
 
-                    if (mContentType == null) {
+                    if (contentType == null) {
                         // Save the type of the first item.
                         // Once type has been initialized, it cannot be null again.
-                        mContentType = item.mMimeType;
+                        contentType = item.mMimeType;
                         mediaType = item.getMediaType();
                         MediaSet set = item.mParentMediaSet;
                         if (set != null) {
                             // Any item that has a parent set switches the share to text/plain. The
                             // links then go into the message body rather than as streams.
-                            mContentType = "text/plain";
+                            contentType = "text/plain";
                         }
                     }
                     if (mediaType != item.getMediaType()) {
                         // There are different media types. Therefore, we need to treat them as binary data.
-                        if (!mContentType.contains("text")) {
+                        if (!contentType.contains("text")) {
                             // We're dealing with media.
-                            mContentType = "*/*";
+                            contentType = "*/*";
                         }
                     }
                     // Items without a content URI still count toward the type decision but are not
@@ -1107,11 +1107,11 @@ public class HudLayer extends Layer {
         if (uris.size() != 0) {
             final Intent intent = new Intent();
             // Used when the first item had no MIME type and no parent set.
-            if (mContentType == null) {
-                mContentType = "image/jpeg";
+            if (contentType == null) {
+                contentType = "image/jpeg";
             }
-            if (mContentType.contains("text")) {
-                BuildAndAddEmailText(uris, mContentType, intent);
+            if (contentType.contains("text")) {
+                buildAndAddEmailText(uris, contentType, intent);
             } else {
                 // A single URI goes as one stream extra with SEND; several go as a list with
                 // SEND_MULTIPLE.
@@ -1122,20 +1122,20 @@ public class HudLayer extends Layer {
                     intent.setAction(Intent.ACTION_SEND_MULTIPLE);
                     intent.putExtra(Intent.EXTRA_STREAM, uris);
                 }
-                intent.setType(mContentType);
+                intent.setType(contentType);
             }
-            // This must come after BuildAndAddEmailText, whose setFlags call replaces any flags
+            // This must come after buildAndAddEmailText, whose setFlags call replaces any flags
             // set earlier.
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             // Get list of possible components that can handle this URI.
-            final PackageManager mPackageManager = mContext.getPackageManager();
-            final List<ResolveInfo> resInfo = mPackageManager.queryIntentActivities(intent, 0);
+            final PackageManager packageManager = mContext.getPackageManager();
+            final List<ResolveInfo> resInfo = packageManager.queryIntentActivities(intent, 0);
             final int resLen = resInfo.size();
             options = new PopupMenu.Option[resLen];
             for (int i = 0; i != resLen; i++) {
                 final ResolveInfo res = resInfo.get(i);
-                final String label = res.loadLabel(mPackageManager).toString();
-                options[i] = new PopupMenu.Option(label, res.loadIcon(mPackageManager), new Runnable() {
+                final String label = res.loadLabel(packageManager).toString();
+                options[i] = new PopupMenu.Option(label, res.loadIcon(packageManager), new Runnable() {
                     public void run() {
                         // Do not allow share to happen without a current event.
                         if (mCurrentEvent == null) return;
@@ -1191,8 +1191,8 @@ public class HudLayer extends Layer {
         Core.getMainThreadHandler().post(new Runnable() {
             @Override
             public void run() {
-                Facebook fb1 = Facebook.getSession();
-                if (fb1.isSessionValid()) {
+                Facebook facebook = Facebook.getSession();
+                if (facebook.isSessionValid()) {
                     new FacebookLoginListenerImpl().onFacebookLoginSuccess();
                 } else {
                     // The login flow needs an Activity. Without one, the share stops here.
@@ -1244,7 +1244,7 @@ public class HudLayer extends Layer {
                         // The time query value gives each post a distinct link.
                         params.putString("link", "http://photostream.example/stream/" + mCurrentEvent.eventid + "/" + selectedMediaItem.mId + "?t=" + System.currentTimeMillis());
 
-                        fb.dialog(mContext, "feed_dialog", params, new TestUiServerListener());
+                        fb.dialog(mContext, "feed_dialog", params, new FeedDialogListener());
                     }
                 }
 
@@ -1271,13 +1271,13 @@ public class HudLayer extends Layer {
         // Put image in content provider and send the Uri.
         String urlStr = MediaStore.Images.Media.insertImage(mContext.getContentResolver(), picToBeEmailed, "LiveShare", null);
         if (!StringUtils.isBlank(urlStr)) {
-            Uri EmailPictureUri = Uri.parse(urlStr);
-            intent.putExtra(Intent.EXTRA_STREAM, EmailPictureUri);
+            Uri emailPictureUri = Uri.parse(urlStr);
+            intent.putExtra(Intent.EXTRA_STREAM, emailPictureUri);
             intent.setType("image/png");
         }
     }
 
-    private void BuildAndAddEmailText(final ArrayList<Uri> uris, String mContentType, Intent intent) {
+    private void buildAndAddEmailText(final ArrayList<Uri> uris, String contentType, Intent intent) {
         intent.setAction(Intent.ACTION_SEND);
         // setFlags replaces existing flags; the caller adds the read-URI grant only after this
         // returns.
@@ -1312,7 +1312,7 @@ public class HudLayer extends Layer {
             message.append(uris.get(i));
         }
         intent.putExtra(Intent.EXTRA_TEXT, message.toString());
-        intent.setType(mContentType);
+        intent.setType(contentType);
     }
 
     private void startResolvedActivity(Intent intent, ResolveInfo info) {
@@ -1327,7 +1327,7 @@ public class HudLayer extends Layer {
         });
     }
 
-    public class TestUiServerListener implements Facebook.DialogListener
+    public class FeedDialogListener implements Facebook.DialogListener
     {
         @Override
         public void onComplete(Bundle values) {
