@@ -42,14 +42,14 @@ public class ThumbStrip extends HorizontalScrollView {
         private Schema.ActivityItem mItem;
         private View         mView;
 
-        private Item(Schema.ActivityItem itm, View viw) {
-            mItem = itm;
-            mView = viw;
+        private Item(Schema.ActivityItem item, View view) {
+            mItem = item;
+            mView = view;
         }
     }
 
     public interface OnThumbClickListener {
-        public void onThumbClick(ItemThumbnail tl);
+        public void onThumbClick(ItemThumbnail thumbnail);
     }
 
     public ThumbStrip(Context context, AttributeSet attrs, int defStyle) {
@@ -143,24 +143,24 @@ public class ThumbStrip extends HorizontalScrollView {
      * Returns true to keep the entry after refreshing a count on its thumbnail, and false for a
      * deleted item.
      */
-    private boolean updateItem(Schema.ActivityItem itm, Item val) {
-        boolean removalStatus = false;
-        if (itm.isDeleted()) {
-            removalStatus = false; // Definitely Remove this view.
+    private boolean updateItem(Schema.ActivityItem item, Item entry) {
+        boolean keep = false;
+        if (item.isDeleted()) {
+            keep = false; // Definitely Remove this view.
         } else {
-            ItemThumbnail ptl = (ItemThumbnail) val.mView;
-            if (itm.ranking != val.mItem.ranking) {
-                val.mItem.ranking = itm.ranking;
-                ptl.setLikesCount(itm.ranking);
+            ItemThumbnail ptl = (ItemThumbnail) entry.mView;
+            if (item.ranking != entry.mItem.ranking) {
+                entry.mItem.ranking = item.ranking;
+                ptl.setLikesCount(item.ranking);
             }
-            if (itm.commentcount != val.mItem.commentcount) {
-                val.mItem.commentcount = itm.commentcount;
-                ptl.setCommentCount(itm.commentcount);
+            if (item.commentcount != entry.mItem.commentcount) {
+                entry.mItem.commentcount = item.commentcount;
+                ptl.setCommentCount(item.commentcount);
             }
             // Keep this item.
-            removalStatus = true;
+            keep = true;
         }
-        return removalStatus;
+        return keep;
     }
 
     public void setSpacing(int spacing) {
@@ -171,8 +171,8 @@ public class ThumbStrip extends HorizontalScrollView {
         return mSpacing;
     }
 
-    public void setThumbClickListener(OnThumbClickListener mItemClickListener) {
-        this.mThumbClickListener = mItemClickListener;
+    public void setThumbClickListener(OnThumbClickListener listener) {
+        this.mThumbClickListener = listener;
     }
 
     public OnThumbClickListener getThumbClickListener() {
@@ -181,14 +181,14 @@ public class ThumbStrip extends HorizontalScrollView {
 
     private class ItemComparator implements Comparator<Schema.ActivityItem> {
         @Override
-        public int compare(Schema.ActivityItem obj1, Schema.ActivityItem obj2) {
+        public int compare(Schema.ActivityItem lhs, Schema.ActivityItem rhs) {
             int result;
             // Compares the values instead of subtracting them, so large timestamps cannot
             // overflow. A later updatedatetime sorts first.
-            if (obj1.updatedatetime == obj2.updatedatetime) {
+            if (lhs.updatedatetime == rhs.updatedatetime) {
                 result = 0;
             } else {
-                result = obj1.updatedatetime > obj2.updatedatetime ? -1 : 1;
+                result = lhs.updatedatetime > rhs.updatedatetime ? -1 : 1;
             }
             return result;
 
