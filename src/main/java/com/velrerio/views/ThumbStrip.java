@@ -119,24 +119,24 @@ public class ThumbStrip extends HorizontalScrollView {
         // Thumbnails are square, with a side equal to the container height less one spacing.
         // Before the strip is laid out, the height its layout gives it is used.
         int size = (mRootView.getHeight() > 0 ? mRootView.getHeight() : getLayoutParams().height) - mSpacing;
-        ItemThumbnail ptl = new ItemThumbnail(mContext);
-        ptl.setItem(item);
-        ptl.setOnClickListener(mItemClicked);
+        ItemThumbnail thumbnail = new ItemThumbnail(mContext);
+        thumbnail.setItem(item);
+        thumbnail.setOnClickListener(mItemClicked);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(size, size);
         // The first thumbnail has no left margin. When a new one is inserted at 0, the former
         // first child, now at index 1, is given the left spacing.
         lp.setMargins((position == 0) ? 0 : mSpacing, mSpacing, 0, mSpacing);
-        mRootView.addView(ptl, position, lp);
+        mRootView.addView(thumbnail, position, lp);
 
         if (position == 0) {
-            ItemThumbnail ptlNext = (ItemThumbnail) mRootView.getChildAt(1);
-            if (ptlNext != null) {
-                LinearLayout.LayoutParams lp1 = (LinearLayout.LayoutParams) ptlNext.getLayoutParams();
-                lp1.setMargins(mSpacing, mSpacing, 0, mSpacing);
-                ptlNext.setLayoutParams(lp1);
+            ItemThumbnail nextThumbnail = (ItemThumbnail) mRootView.getChildAt(1);
+            if (nextThumbnail != null) {
+                LinearLayout.LayoutParams nextParams = (LinearLayout.LayoutParams) nextThumbnail.getLayoutParams();
+                nextParams.setMargins(mSpacing, mSpacing, 0, mSpacing);
+                nextThumbnail.setLayoutParams(nextParams);
             }
         }
-        return ptl;
+        return thumbnail;
     }
 
     /**
@@ -148,14 +148,14 @@ public class ThumbStrip extends HorizontalScrollView {
         if (item.isDeleted()) {
             keep = false; // Definitely Remove this view.
         } else {
-            ItemThumbnail ptl = (ItemThumbnail) entry.mView;
+            ItemThumbnail thumbnail = (ItemThumbnail) entry.mView;
             if (item.ranking != entry.mItem.ranking) {
                 entry.mItem.ranking = item.ranking;
-                ptl.setLikesCount(item.ranking);
+                thumbnail.setLikesCount(item.ranking);
             }
             if (item.commentcount != entry.mItem.commentcount) {
                 entry.mItem.commentcount = item.commentcount;
-                ptl.setCommentCount(item.commentcount);
+                thumbnail.setCommentCount(item.commentcount);
             }
             // Keep this item.
             keep = true;
