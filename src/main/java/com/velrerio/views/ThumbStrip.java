@@ -42,14 +42,14 @@ public class ThumbStrip extends HorizontalScrollView {
         private Schema.ActivityItem mItem;
         private View         mView;
 
-        private Item(Schema.ActivityItem itm, View viw) {
-            mItem = itm;
-            mView = viw;
+        private Item(Schema.ActivityItem item, View view) {
+            mItem = item;
+            mView = view;
         }
     }
 
     public interface OnThumbClickListener {
-        public void onThumbClick(ItemThumbnail tl);
+        public void onThumbClick(ItemThumbnail thumbnail);
     }
 
     public ThumbStrip(Context context, AttributeSet attrs, int defStyle) {
@@ -119,48 +119,48 @@ public class ThumbStrip extends HorizontalScrollView {
         // Thumbnails are square, with a side equal to the container height less one spacing.
         // Before the strip is laid out, the height its layout gives it is used.
         int size = (mRootView.getHeight() > 0 ? mRootView.getHeight() : getLayoutParams().height) - mSpacing;
-        ItemThumbnail ptl = new ItemThumbnail(mContext);
-        ptl.setItem(item);
-        ptl.setOnClickListener(mItemClicked);
+        ItemThumbnail thumbnail = new ItemThumbnail(mContext);
+        thumbnail.setItem(item);
+        thumbnail.setOnClickListener(mItemClicked);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(size, size);
         // The first thumbnail has no left margin. When a new one is inserted at 0, the former
         // first child, now at index 1, is given the left spacing.
         lp.setMargins((position == 0) ? 0 : mSpacing, mSpacing, 0, mSpacing);
-        mRootView.addView(ptl, position, lp);
+        mRootView.addView(thumbnail, position, lp);
 
         if (position == 0) {
-            ItemThumbnail ptlNext = (ItemThumbnail) mRootView.getChildAt(1);
-            if (ptlNext != null) {
-                LinearLayout.LayoutParams lp1 = (LinearLayout.LayoutParams) ptlNext.getLayoutParams();
-                lp1.setMargins(mSpacing, mSpacing, 0, mSpacing);
-                ptlNext.setLayoutParams(lp1);
+            ItemThumbnail nextThumbnail = (ItemThumbnail) mRootView.getChildAt(1);
+            if (nextThumbnail != null) {
+                LinearLayout.LayoutParams nextParams = (LinearLayout.LayoutParams) nextThumbnail.getLayoutParams();
+                nextParams.setMargins(mSpacing, mSpacing, 0, mSpacing);
+                nextThumbnail.setLayoutParams(nextParams);
             }
         }
-        return ptl;
+        return thumbnail;
     }
 
     /**
      * Returns true to keep the entry after refreshing a count on its thumbnail, and false for a
      * deleted item.
      */
-    private boolean updateItem(Schema.ActivityItem itm, Item val) {
-        boolean removalStatus = false;
-        if (itm.isDeleted()) {
-            removalStatus = false; // Definitely Remove this view.
+    private boolean updateItem(Schema.ActivityItem item, Item entry) {
+        boolean keep = false;
+        if (item.isDeleted()) {
+            keep = false; // Definitely Remove this view.
         } else {
-            ItemThumbnail ptl = (ItemThumbnail) val.mView;
-            if (itm.ranking != val.mItem.ranking) {
-                val.mItem.ranking = itm.ranking;
-                ptl.setLikesCount(itm.ranking);
+            ItemThumbnail thumbnail = (ItemThumbnail) entry.mView;
+            if (item.ranking != entry.mItem.ranking) {
+                entry.mItem.ranking = item.ranking;
+                thumbnail.setLikesCount(item.ranking);
             }
-            if (itm.commentcount != val.mItem.commentcount) {
-                val.mItem.commentcount = itm.commentcount;
-                ptl.setCommentCount(itm.commentcount);
+            if (item.commentcount != entry.mItem.commentcount) {
+                entry.mItem.commentcount = item.commentcount;
+                thumbnail.setCommentCount(item.commentcount);
             }
             // Keep this item.
-            removalStatus = true;
+            keep = true;
         }
-        return removalStatus;
+        return keep;
     }
 
     public void setSpacing(int spacing) {
@@ -171,8 +171,8 @@ public class ThumbStrip extends HorizontalScrollView {
         return mSpacing;
     }
 
-    public void setThumbClickListener(OnThumbClickListener mItemClickListener) {
-        this.mThumbClickListener = mItemClickListener;
+    public void setThumbClickListener(OnThumbClickListener listener) {
+        this.mThumbClickListener = listener;
     }
 
     public OnThumbClickListener getThumbClickListener() {
@@ -181,14 +181,14 @@ public class ThumbStrip extends HorizontalScrollView {
 
     private class ItemComparator implements Comparator<Schema.ActivityItem> {
         @Override
-        public int compare(Schema.ActivityItem obj1, Schema.ActivityItem obj2) {
+        public int compare(Schema.ActivityItem lhs, Schema.ActivityItem rhs) {
             int result;
             // Compares the values instead of subtracting them, so large timestamps cannot
             // overflow. A later updatedatetime sorts first.
-            if (obj1.updatedatetime == obj2.updatedatetime) {
+            if (lhs.updatedatetime == rhs.updatedatetime) {
                 result = 0;
             } else {
-                result = obj1.updatedatetime > obj2.updatedatetime ? -1 : 1;
+                result = lhs.updatedatetime > rhs.updatedatetime ? -1 : 1;
             }
             return result;
 
