@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.velrerio.activity.shared.BreadcrumbBar;
 import com.velrerio.activity.shared.LiveShareActivity;
 import com.velrerio.activity.utils.ActivityLauncher;
 import com.velrerio.app.liveshare.R;
@@ -126,7 +127,7 @@ public class LoginActivity extends LiveShareActivity {
 
 	@Override
 	public int getBreadcrumbType() {
-		return (SessionManager.isSessionValid()) ? 2 : 0;
+		return (SessionManager.isSessionValid()) ? BreadcrumbBar.BREADCRUMB_EPHEMERAL : BreadcrumbBar.BREADCRUMB_NORMAL;
 	}
 
 	@Override

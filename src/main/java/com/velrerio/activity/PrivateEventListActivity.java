@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.velrerio.activity.shared.BreadcrumbBar;
 import com.velrerio.activity.shared.LiveShareListActivity;
 import com.velrerio.activity.shared.PhotoUtils;
 import com.velrerio.activity.utils.ActivityLauncher;
@@ -89,7 +90,7 @@ public class PrivateEventListActivity extends LiveShareListActivity implements O
 
     @Override
     public int getBreadcrumbType() {
-        return 1;
+        return BreadcrumbBar.BREADCRUMB_HOME;
     }
 
     @Override
