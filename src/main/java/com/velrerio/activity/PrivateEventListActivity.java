@@ -467,8 +467,7 @@ public class PrivateEventListActivity extends LiveShareListActivity implements O
         }
         mConnectivityReceiver.addListener(this);
 
-        final DataSourceAdapter adapter = mAdapter;
-        adapter.pauseViewBuilderDataSources(false);
+        mAdapter.pauseViewBuilderDataSources(false);
         mMenuHandler.startListening();
 
     }
@@ -508,7 +507,7 @@ public class PrivateEventListActivity extends LiveShareListActivity implements O
         // If session is not present, then if the event is public, then proceed.
         MediaItem item = (MediaItem) getListView().getItemAtPosition(position);
         // This fixed id marks the entry that opens the public event list instead of a gallery.
-        if (item.mId == 2305843009213693953L) {
+        if (item.mId == TrendingDataSource.TRENDING_PHOTOS) {
             ActivityLauncher.startPublicEventListActivity(this);
         } else {
             Schema.Event event = (Schema.Event) (item.mProperties.get(Schema.Event.class));
@@ -517,7 +516,7 @@ public class PrivateEventListActivity extends LiveShareListActivity implements O
                     // Personal streams need a valid session (checked with true); otherwise only a
                     // short toast is shown.
                     if (event.isPersonalStream() && !SessionManager.isSessionValid(true)) {
-                        Toast.makeText(this, R.string.eventlist_refreshing, 0).show();
+                        Toast.makeText(this, R.string.eventlist_refreshing, Toast.LENGTH_SHORT).show();
                     } else {
                         ActivityLauncher.startGalleryActivity(PrivateEventListActivity.this, event);
                     }
