@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.velrerio.activity.NotificationsListActivity.NotificationListAdapter;
 import com.velrerio.activity.shared.BreadcrumbBar;
 import com.velrerio.activity.shared.LiveShareListActivity;
 import com.velrerio.activity.shared.PhotoUtils;
@@ -263,32 +264,32 @@ public class PrivateEventListActivity extends LiveShareListActivity implements O
                 notifications.clear();
                 notifications.addAll(Arrays.asList(result.notification));
                 
-                // Only notifications not yet received are counted. Type 3 adds one per invitation.
-                // Types 2 and 4 (keyed by param2) and type 1 (keyed by eventid) add one whenever
-                // findGroup returns no matching group.
+                // Only notifications not yet received are counted. An invitation adds one each.
+                // Likes and comments (keyed by param2) and added photos (keyed by eventid) add one
+                // whenever findGroup returns no matching group.
                 for (Schema.Notifications.Notification n : notifications) {
                     if(n.received) continue;
                     switch (n.type) {
-                    case 3:
+                    case NotificationListAdapter.NOTIFICATION_INVITATION:
                         pendingInvitations.add(n);
                         badgeCount++;
                         break;
-                    case 2:
-                    case 4:
+                    case NotificationListAdapter.NOTIFICATION_PHOTO_LIKED:
+                    case NotificationListAdapter.NOTIFICATION_PHOTO_COMMENTED:
                     {
                         NotificationGroup notificationGroup = findGroup(newContent, n.param2);
                         if (notificationGroup == null) {
-                            notificationGroup = new NotificationGroup(3, n.param2, 1);
+                            notificationGroup = new NotificationGroup(NotificationGroup.GROUP_MYSTREAMS, n.param2, NotificationGroup.CRITERIATYPE_MEDIAID);
                             newContent.add(notificationGroup);
                             badgeCount++;
                         }
                         break;
                     }
-                    case 1:
+                    case NotificationListAdapter.NOTIFICATION_PHOTOS_ADDED:
                     {
                         NotificationGroup notificationGroup = findGroup(newAccess, String.valueOf(n.eventid));
                         if (notificationGroup == null) {
-                            notificationGroup = new NotificationGroup(3, String.valueOf(n.eventid), 0);
+                            notificationGroup = new NotificationGroup(NotificationGroup.GROUP_MYSTREAMS, String.valueOf(n.eventid), NotificationGroup.CRITERIATYPE_EVENTID);
                             newAccess.add(notificationGroup);
                             badgeCount++;
                         }
