@@ -126,10 +126,10 @@ public class NotificationsListActivity extends LiveShareExpandableListActivity {
         // Order of appearance of the groups.
         // Group types: 1 = invitations, 2 = my content, 3 = my streams, 4 = read notifications.
         private final int mGroupOrder[] = {
-            1,
-            2,
-            3,
-            4
+            NotificationGroup.GROUP_INVITATIONS,
+            NotificationGroup.GROUP_MYCONTENT,
+            NotificationGroup.GROUP_MYSTREAMS,
+            NotificationGroup.GROUP_READNOTIFICATIONS
         };
         
         /**
@@ -308,7 +308,7 @@ public class NotificationsListActivity extends LiveShareExpandableListActivity {
             }
 
             // "My content" groups are keyed by media id (1), all others by event id (0)
-            int criteriaType = (groupType == 2) ? 1 : 0;
+            int criteriaType = (groupType == NotificationGroup.GROUP_MYCONTENT) ? NotificationGroup.CRITERIATYPE_MEDIAID : NotificationGroup.CRITERIATYPE_EVENTID;
 
             // Groups are looked up within the chosen list only, so a read and an unread
             // notification for the same event end up in different groups.
@@ -337,7 +337,7 @@ public class NotificationsListActivity extends LiveShareExpandableListActivity {
                         // its row names both.
                         if (mEventIdMap.get(n.eventid) == null || mUserIdMap.get(n.param1) == null)
                             break;
-                        addNotification(n, 1, eventId);
+                        addNotification(n, NotificationGroup.GROUP_INVITATIONS, eventId);
                         break;
                     case NOTIFICATION_PHOTO_LIKED:
                     case NOTIFICATION_PHOTO_COMMENTED:
@@ -351,17 +351,17 @@ public class NotificationsListActivity extends LiveShareExpandableListActivity {
                         // photo. On someone else's photo it joins the stream group for its event,
                         // split into sets by photo.
                         if (item.user.userid == user.userid) {
-                            addNotification(n, 2,
+                            addNotification(n, NotificationGroup.GROUP_MYCONTENT,
                                         mediaId);                                
                         } else {
-                            addNotification(n, 3,
+                            addNotification(n, NotificationGroup.GROUP_MYSTREAMS,
                                         eventId, mediaId);
                         }
                         break;
                     case NOTIFICATION_PHOTOS_ADDED:
                         // Being the last case, this needs no break. Unknown types fall through the
                         // switch untouched.
-                        addNotification(n, 3, eventId);
+                        addNotification(n, NotificationGroup.GROUP_MYSTREAMS, eventId);
                 }
             }
 
@@ -524,16 +524,16 @@ public class NotificationsListActivity extends LiveShareExpandableListActivity {
             ArrayList<NotificationGroup> groupList = null;
 
             switch (groupIndex) {
-                case 1:
+                case NotificationGroup.GROUP_INVITATIONS:
                     groupList = mInvitations;
                     break;
-                case 2:
+                case NotificationGroup.GROUP_MYCONTENT:
                     groupList = mMyContent;
                     break;
-                case 3:
+                case NotificationGroup.GROUP_MYSTREAMS:
                     groupList = mMyStreams;
                     break;
-                case 4:
+                case NotificationGroup.GROUP_READNOTIFICATIONS:
                     groupList = mReadNotifications;
                     break;
             }
@@ -551,16 +551,16 @@ public class NotificationsListActivity extends LiveShareExpandableListActivity {
             TextView caption = (TextView) convertView.findViewById(R.id.caption);
 
             switch (mCurrentGroups.get(groupPosition)) {
-                case 1:
+                case NotificationGroup.GROUP_INVITATIONS:
                     caption.setText(R.string.notifications_invitations);
                     break;
-                case 2:
+                case NotificationGroup.GROUP_MYCONTENT:
                     caption.setText(R.string.notifications_mycontent);
                     break;
-                case 3:
+                case NotificationGroup.GROUP_MYSTREAMS:
                     caption.setText(R.string.notifications_mystreams);
                     break;
-                case 4:
+                case NotificationGroup.GROUP_READNOTIFICATIONS:
                     caption.setText(R.string.notifications_readnotifications);
                     break;
                 default:
@@ -578,28 +578,28 @@ public class NotificationsListActivity extends LiveShareExpandableListActivity {
             // stored when they were created, which is 1, 2 or 3, never 4. Positions not matching a
             // known section type return null.
             switch (mCurrentGroups.get(groupPosition)) {
-                case 1:
+                case NotificationGroup.GROUP_INVITATIONS:
                     NotificationGroup group = mInvitations.get(childPosition);                    
                     convertView = getInvitationView(convertView, group);
                     break;
-                case 2:
+                case NotificationGroup.GROUP_MYCONTENT:
                     group = mMyContent.get(childPosition);
                     convertView = getMyContentView(convertView, group);
                     break;
-                case 3:
+                case NotificationGroup.GROUP_MYSTREAMS:
                     group = mMyStreams.get(childPosition);
                     convertView = getMyStreamsView(convertView, group);
                     break;
-                case 4:
+                case NotificationGroup.GROUP_READNOTIFICATIONS:
                     group = mReadNotifications.get(childPosition);
                     switch (group.getGroupType()) {
-                        case 1:
+                        case NotificationGroup.GROUP_INVITATIONS:
                             convertView = getInvitationView(convertView, group);
                             break;
-                        case 2:
+                        case NotificationGroup.GROUP_MYCONTENT:
                             convertView = getMyContentView(convertView, group);
                             break;
-                        case 3:
+                        case NotificationGroup.GROUP_MYSTREAMS:
                             convertView = getMyStreamsView(convertView, group);
                             break;
                         }
