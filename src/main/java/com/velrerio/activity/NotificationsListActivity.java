@@ -673,7 +673,7 @@ public class NotificationsListActivity extends LiveShareExpandableListActivity {
             });
 
             // Activity images.
-            ItemThumbnail eventPreview[] = new ItemThumbnail[4];
+            ItemThumbnail eventPreview[] = new ItemThumbnail[PREVIEW_COUNT];
             for (int i = 0; i < PREVIEW_COUNT; i++) {
                 eventPreview[i] = (ItemThumbnail) convertView
                         .findViewById(mPreviewResIds[i]);
@@ -811,7 +811,7 @@ public class NotificationsListActivity extends LiveShareExpandableListActivity {
                         // Names beyond the first three are summarised. For example, 5 likes read
                         // "A, B and C and 2 others liked…", where 5 - 3 = 2. Exactly one extra
                         // like uses the singular word.
-                        if (numberOfLikes > 3) {
+                        if (numberOfLikes > MYCONTENT_PHOTO_LIKED_NAMES_THRESHOLD) {
                             int others = numberOfLikes
                                     - NotificationListAdapter.MYCONTENT_PHOTO_LIKED_NAMES_THRESHOLD;
                             likesString.append(getString(R.string.notifications_and));
@@ -1041,7 +1041,7 @@ public class NotificationsListActivity extends LiveShareExpandableListActivity {
                         // order. Spans still land on the right names because each marker is
                         // distinct. Example: "@@@@A@@@@, ####B#### and $$$$C$$$$ <added1> 5
                         // <added2>".
-                        captionString.append(generateUserNameString((displayNameSet)));
+                        captionString.append(generateUserNameString(displayNameSet));
                         captionString.append(" ");
                         captionString
                                 .append(getString(R.string.notifications_added_photos1));
@@ -1081,8 +1081,8 @@ public class NotificationsListActivity extends LiveShareExpandableListActivity {
                         }
 
                         // Add the preview images
-                        ItemThumbnail eventPreview[] = new ItemThumbnail[4];
-                        ActivityItem imageUrls[] = new ActivityItem[4];
+                        ItemThumbnail eventPreview[] = new ItemThumbnail[PREVIEW_COUNT];
+                        ActivityItem previewItems[] = new ActivityItem[PREVIEW_COUNT];
                         int previewCount = 0;
                         // Collects up to PREVIEW_COUNT non-deleted photos in notification order.
                         // A param2 that did not resolve to a media item is skipped too.
@@ -1091,7 +1091,7 @@ public class NotificationsListActivity extends LiveShareExpandableListActivity {
                             if (a == null || a.isDeleted())
                                 continue;
 
-                            imageUrls[previewCount++] = a;
+                            previewItems[previewCount++] = a;
                             if (previewCount == NotificationListAdapter.PREVIEW_COUNT)
                                 break;
                         }
@@ -1099,7 +1099,7 @@ public class NotificationsListActivity extends LiveShareExpandableListActivity {
                         for (i = 0; i < NotificationListAdapter.PREVIEW_COUNT; i++) {
                             // Slots past the collected count stay null, so they are cleared and
                             // get no click listener.
-                            ActivityItem item = (imageUrls[i] != null) ? imageUrls[i] : null;
+                            ActivityItem item = previewItems[i];
 
                             eventPreview[i] = (ItemThumbnail) addedPhotosView
                                     .findViewById(mPreviewResIds[i]);
@@ -1126,9 +1126,9 @@ public class NotificationsListActivity extends LiveShareExpandableListActivity {
                         userPhoto.setImageResource(R.drawable.default_profile);
                         // The picture shown is the owner of the first preview photo, not
                         // necessarily one of the users named in the caption.
-                        if (imageUrls[0] != null && imageUrls[0].user != null) {
+                        if (previewItems[0] != null && previewItems[0].user != null) {
                             Core.getImageDecoder().removePendingDecode(userPhoto);
-                            Core.getImageDecoder().decodeImage(userPhoto, imageUrls[0].user.imageurl);
+                            Core.getImageDecoder().decodeImage(userPhoto, previewItems[0].user.imageurl);
                         }
 
                         if (updatetime > 0) {
