@@ -444,9 +444,8 @@ public class CreateStreamActivity extends LiveShareActivity implements Comparato
       // Prevent the same contact from being added twice (this may be an
       // existing contact and want to avoid adding duplicates).
       if (!merged) {
-        // contact method 3: Facebook
         set.add(new FriendInfo("", friendList.data.first_name[i], friendList.data.last_name[i],
-            friendList.data.picture[i], 3, friendList.data.id[i]));
+            friendList.data.picture[i], FriendInfo.CONTACTMETHOD_FACEBOOK, friendList.data.id[i]));
       }
     }
   }
@@ -598,12 +597,11 @@ public class CreateStreamActivity extends LiveShareActivity implements Comparato
         // First strip off beginnning of string
         String name = info.getName();
         // Only the synthetic "invite this contact" entries carry the prefix. These are validated
-        // before being added: email for method 1, phone for anything else. A nonzero result from
-        // the validator means invalid; the user gets a toast and nothing is added.
+        // before being added: email for the email method, phone for anything else. A nonzero result
+        // from the validator means invalid; the user gets a toast and nothing is added.
         if (name.startsWith(getString(R.string.createstream_invitethiscontact))) {
           // Verify this is a valid thing to add. If not, tell them & return
-          // (contact method 1: email)
-          if (info.getContactMethod() == 1) {
+          if (info.getContactMethod() == FriendInfo.CONTACTMETHOD_EMAIL) {
             if (StrUtils.validateEmail(CreateStreamActivity.this, info.getContactInfo()) != 0) {
               Toast.makeText(
                   CreateStreamActivity.this,
@@ -709,11 +707,10 @@ public class CreateStreamActivity extends LiveShareActivity implements Comparato
         // Add an "Invite this contact"
         String contactInfo = s.toString();
         int contactType;
-        // contact method 2: phone, 1: email
         if (StrUtils.isPhoneNumber(contactInfo)) {
-          contactType = 2;
+          contactType = FriendInfo.CONTACTMETHOD_PHONE;
         } else {
-          contactType = 1;
+          contactType = FriendInfo.CONTACTMETHOD_EMAIL;
         }
         String firstName = StringUtils.substringBefore(contactInfo, "@");
         String name = getString(R.string.createstream_invitethiscontact) + " \"" + contactInfo + "\"";
@@ -846,7 +843,7 @@ public class CreateStreamActivity extends LiveShareActivity implements Comparato
               // Find the matching FriendInfo in mAllFriendsList
               boolean foundFriend = false;
               // A member is matched to a known contact by name key, then by the contact data matching
-              // that contact's method: email for 1, phone for 2, Facebook id for 3. The first match
+              // that contact's method: email, phone or Facebook id. The first match
               // gets the member's user id and stops the search.
               HashSet<FriendInfo> set = (HashSet<FriendInfo>) mAllFriendsList.get(ContactsAccessor.generateKey(
                   eventuser.firstname, eventuser.lastname));
@@ -855,15 +852,14 @@ public class CreateStreamActivity extends LiveShareActivity implements Comparato
                 while (itr.hasNext()) {
                   FriendInfo friend = itr.next();
                   String contactData = null;
-                  // contact method 1: email, 2: phone, 3: Facebook
                   switch (friend.getContactMethod()) {
-                  case 1:
+                  case FriendInfo.CONTACTMETHOD_EMAIL:
                     contactData = eventuser.email;
                     break;
-                  case 2:
+                  case FriendInfo.CONTACTMETHOD_PHONE:
                     contactData = eventuser.phone;
                     break;
-                  case 3:
+                  case FriendInfo.CONTACTMETHOD_FACEBOOK:
                     contactData = eventuser.facebookid;
                     break;
                   }
@@ -885,13 +881,13 @@ public class CreateStreamActivity extends LiveShareActivity implements Comparato
               // added.
               if (StringUtils.isNotBlank(eventuser.email)) {
                 friend = new FriendInfo(null, eventuser.firstname, eventuser.lastname, eventuser.imageurl,
-                    1, eventuser.email);
+                    FriendInfo.CONTACTMETHOD_EMAIL, eventuser.email);
               } else if (StringUtils.isNotBlank(eventuser.phone)) {
                 friend = new FriendInfo(null, eventuser.firstname, eventuser.lastname, eventuser.imageurl,
-                    2, eventuser.phone);
+                    FriendInfo.CONTACTMETHOD_PHONE, eventuser.phone);
               } else if (StringUtils.isNotBlank(eventuser.facebookid)) {
                 friend = new FriendInfo(null, eventuser.firstname, eventuser.lastname, eventuser.imageurl,
-                    3, eventuser.facebookid);
+                    FriendInfo.CONTACTMETHOD_FACEBOOK, eventuser.facebookid);
               }
               if (friend != null) {
                 friend.setUserId(String.valueOf(eventuser.userid));
@@ -960,8 +956,7 @@ public class CreateStreamActivity extends LiveShareActivity implements Comparato
   private final Runnable mGetFacebookFriendsThread = new Runnable() {
     @Override
     public void run() {
-      // session type 0: Facebook
-      if (SessionManager.getSessionType() != 0) {
+      if (SessionManager.getSessionType() != SessionManager.SESSIONTYPE_FACEBOOK) {
         return;
       }
 
