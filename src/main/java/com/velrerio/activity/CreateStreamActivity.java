@@ -743,7 +743,7 @@ public class CreateStreamActivity extends LiveShareActivity implements Comparato
       // Check whether a stream name was entered and whether new friends were
       // added.
       boolean streamNameBlank = StringUtils.isBlank(mStreamNameEdit.getText().toString());
-      boolean noFriends = (mEntitizer.getNumNewFriends() == 0 ? true : false);
+      boolean noFriends = (mEntitizer.getNumNewFriends() == 0);
 
       // If there is no stream name, and friends haven't been selected, tell
       // the user and return
@@ -845,7 +845,7 @@ public class CreateStreamActivity extends LiveShareActivity implements Comparato
               // A member is matched to a known contact by name key, then by the contact data matching
               // that contact's method: email, phone or Facebook id. The first match
               // gets the member's user id and stops the search.
-              HashSet<FriendInfo> set = (HashSet<FriendInfo>) mAllFriendsList.get(ContactsAccessor.generateKey(
+              HashSet<FriendInfo> set = mAllFriendsList.get(ContactsAccessor.generateKey(
                   eventuser.firstname, eventuser.lastname));
               if (set != null) {
                 Iterator<FriendInfo> itr = set.iterator();
@@ -1110,7 +1110,7 @@ public class CreateStreamActivity extends LiveShareActivity implements Comparato
       // Get string of userids, and get info
       String userids = StringUtils.join(friendstoInvite.keySet(), ',');
       if (userids.length() > 0) {
-        Schema.UserInfo info = LiveShareServerAdapter.getUserInfo(CreateStreamActivity.this, userids.toString());
+        Schema.UserInfo info = LiveShareServerAdapter.getUserInfo(CreateStreamActivity.this, userids);
         if (info != null && info.user != null) {
           for (Schema.User currUser : info.user) {
             // Notifiable users are not sent an invitation here
@@ -1172,12 +1172,10 @@ public class CreateStreamActivity extends LiveShareActivity implements Comparato
      * e.g. `<shared> "Beach Trip" <check it out>`.
      */
     private final String formatSmsMessage() {
-      final String IHAVESHARED = getString(R.string.invitefriends_ihaveshared);
-      final String CHECKITOUTAT = getString(R.string.invitefriends_withyou_checkitout);
+      final String iHaveShared = getString(R.string.invitefriends_ihaveshared);
+      final String checkItOutAt = getString(R.string.invitefriends_withyou_checkitout);
 
-      final String STREAM_NAME = mStreamName;
-
-      return IHAVESHARED + " \"" + STREAM_NAME + "\" " + CHECKITOUTAT;
+      return iHaveShared + " \"" + mStreamName + "\" " + checkItOutAt;
     }
   }
 }
