@@ -102,7 +102,7 @@ public class MyAccountActivity extends LiveShareActivity implements FacebookLogi
             // The result comes back through onFacebookLoginSuccess or onFacebookLoginFailure.
             getFacebookLogin().auth(MyAccountActivity.this);
         }
-    };;
+    };
 
     private final DialogInterface.OnClickListener mYesHandler = new DialogInterface.OnClickListener() {
         @Override
@@ -138,9 +138,9 @@ public class MyAccountActivity extends LiveShareActivity implements FacebookLogi
         Core.getMainThreadHandler().post(new Runnable() {
             public void run() {
                 // 2: profile picture changed; 1 or 0: profile data changed
-                if (whatChanged == 2) {
+                if (whatChanged == SessionManager.USERINFOCHANGED_PICTURE) {
                     loadUserProfilePic();
-                } else if (whatChanged == 1 || whatChanged == 0) {
+                } else if (whatChanged == SessionManager.USERINFOCHANGED_DATA_REMOVED || whatChanged == SessionManager.USERINFOCHANGED_DATA_ADDED) {
                     new SetupUITask().execute();
                 }
             }
@@ -184,7 +184,7 @@ public class MyAccountActivity extends LiveShareActivity implements FacebookLogi
         if (resultCode == RESULT_OK && ((requestCode == 3) || (requestCode == 4))) {
             // Only results from the picture chooser lead to an upload; a blank path does nothing.
             String pathToImage = PhotoUtils.handleResult(this, requestCode, resultCode, data);
-            if (org.apache.commons.lang.StringUtils.isNotBlank(pathToImage)) {
+            if (StringUtils.isNotBlank(pathToImage)) {
                 new UpdateProfilePicTask().execute(pathToImage);
             }
         }
@@ -337,8 +337,7 @@ public class MyAccountActivity extends LiveShareActivity implements FacebookLogi
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            Boolean success = SessionManager.getUserProfile(MyAccountActivity.this);
-            return success;
+            return SessionManager.getUserProfile(MyAccountActivity.this);
         }
 
         @Override
@@ -540,8 +539,8 @@ public class MyAccountActivity extends LiveShareActivity implements FacebookLogi
     private void setRowBackground(TableRow row) {
         // The first row shown while no identifier is recorded gets the top section background,
         // later ones the middle.
-        boolean mIdsIsEmpty = (mIds.size() == 0);
-        row.setBackgroundResource(mIdsIsEmpty ? R.drawable.section_bg_top : R.drawable.section_bg_middle);
+        boolean idsEmpty = (mIds.size() == 0);
+        row.setBackgroundResource(idsEmpty ? R.drawable.section_bg_top : R.drawable.section_bg_middle);
     }
 
     /**
@@ -633,7 +632,7 @@ public class MyAccountActivity extends LiveShareActivity implements FacebookLogi
         t.addView(result, mIds.size());
 
         // Blank rows are left out here; updateIds adds their text once the user submits.
-        if (org.apache.commons.lang.StringUtils.isNotBlank(idText)) {
+        if (StringUtils.isNotBlank(idText)) {
             addIdentifier(idText, credType, dirty);
         }
     }
@@ -660,7 +659,7 @@ public class MyAccountActivity extends LiveShareActivity implements FacebookLogi
             EditText edit = (EditText) r.findViewById(R.id.identifier_text_input);
             if (edit != null) {
                 String text = edit.getText().toString();
-                if (!org.apache.commons.lang.StringUtils.isBlank(text)) {
+                if (!StringUtils.isBlank(text)) {
                     TextView title = (TextView) r.findViewById(R.id.identifier_title);
                     if (title != null) {
                         String cred = null;
@@ -687,7 +686,7 @@ public class MyAccountActivity extends LiveShareActivity implements FacebookLogi
     private void loadUserProfilePic() {
         ImageView pic = (ImageView) findViewById(R.id.signup_profileimage);
         String imageUrl = SessionManager.getUserProfile().userlist[0].profile_pic_url_large;
-        if (org.apache.commons.lang.StringUtils.isBlank(imageUrl)) {
+        if (StringUtils.isBlank(imageUrl)) {
             pic.setImageBitmap(sDefaultBitmap);
         } else {
             // The appended "&" assumes the Facebook picture URL already has a query string.
@@ -817,9 +816,9 @@ public class MyAccountActivity extends LiveShareActivity implements FacebookLogi
             public boolean dirty;
             public String clean;
 
-            EditState(String m) {
+            EditState(String cleanText) {
                 dirty = false;
-                clean = m;
+                clean = cleanText;
             }
         }
     }
