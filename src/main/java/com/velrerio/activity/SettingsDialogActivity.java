@@ -66,11 +66,11 @@ public class SettingsDialogActivity extends LiveShareActivity {
             int id = rb.getId();
             int serverEnvironment;
             if(id == R.id.radioTest) {
-            	serverEnvironment = 2;
+            	serverEnvironment = ServerConfig.SERVER_TEST;
             } else if(id == R.id.radioStage) {
-            	serverEnvironment = 1;
+            	serverEnvironment = ServerConfig.SERVER_STAGE;
             } else if(id == R.id.radioProduction) {
-            	serverEnvironment = 0;
+            	serverEnvironment = ServerConfig.SERVER_PRODUCTION;
             } else {
             	assert(false);
             	return;
@@ -145,13 +145,13 @@ public class SettingsDialogActivity extends LiveShareActivity {
 			RadioButton rb;
 			// An unknown code leaves every radio button unchecked.
 			switch(mOptionsValues.serverEnvironment){
-				case 0:
+				case ServerConfig.SERVER_PRODUCTION:
 					rb = (RadioButton) findViewById(R.id.radioProduction);
 					break;
-				case 1:
+				case ServerConfig.SERVER_STAGE:
 					rb = (RadioButton) findViewById(R.id.radioStage);
 					break;
-	            case 2:
+	            case ServerConfig.SERVER_TEST:
 	            	rb = (RadioButton) findViewById(R.id.radioTest);
 	            	break;
 	            default:
