@@ -38,12 +38,13 @@ public class StreamActivity extends LiveShareActivity {
     private Event mCurrentEvent;
 
     /**
-     * Grid state 2 shows the photo title. Any other state, or no grid yet, shows the stream title.
+     * The full-screen grid state shows the photo title. Any other state, or no grid yet, shows the
+     * stream title.
      */
     @Override
     public int getBreadcrumbResource() {
         return (mGridLayer == null ? R.drawable.title_stream
-                : (mGridLayer.getState() == 2) ? R.drawable.title_photo
+                : (mGridLayer.getState() == GridLayer.STATE_FULL_SCREEN) ? R.drawable.title_photo
                         : R.drawable.title_stream);
     }
 

@@ -27,8 +27,7 @@ public class UpdateActivity extends Activity implements DialogInterface.OnClickL
 
   @Override
   public void onClick(DialogInterface dialog, int which) {
-    // -1 is the positive (OK) button
-    if (which == -1) {
+    if (which == DialogInterface.BUTTON_POSITIVE) {
       // A missing extras bundle or url is caught and logged; the activity still finishes below.
       try {
         String url = getIntent().getExtras().getString("url");
