@@ -1,6 +1,7 @@
 package com.velrerio.activity;
 
 import android.app.ActivityManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -30,16 +31,16 @@ public class SplashActivity extends LiveShareActivity {
 private Runnable taskLogger=new Runnable(){
 
 public void run(){
-ActivityManager am=(ActivityManager)getSystemService("activity");
+ActivityManager am=(ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
 List<ActivityManager.RunningTaskInfo>list=am.getRunningTasks(100);
-Iterator it=list.iterator();
+Iterator<ActivityManager.RunningTaskInfo>it=list.iterator();
 while(it.hasNext()){
-ActivityManager.RunningTaskInfo task=(ActivityManager.RunningTaskInfo)it.next();
-Log.d("SplashActivity","TASK: "+task.baseActivity.getPackageName());
-Log.d("SplashActivity","TASK activities: "+task.numActivities);
-Log.d("SplashActivity","TASK running: "+task.numRunning);
+ActivityManager.RunningTaskInfo task=it.next();
+Log.d(TAG,"TASK: "+task.baseActivity.getPackageName());
+Log.d(TAG,"TASK activities: "+task.numActivities);
+Log.d(TAG,"TASK running: "+task.numRunning);
 }
-Log.d("SplashActivity","--------------------------------------------");
+Log.d(TAG,"--------------------------------------------");
 }
 
 
