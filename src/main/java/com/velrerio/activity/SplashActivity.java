@@ -25,26 +25,26 @@ public class SplashActivity extends LiveShareActivity {
      * True from onCreate, which has already routed the launch, until the first onResume.
      */
     private boolean mJustCreated;
-/**
- * Logs the base package and activity counts of up to 100 running tasks, then a separator line.
- */
-private Runnable taskLogger=new Runnable(){
+    /**
+     * Logs the base package and activity counts of up to 100 running tasks, then a separator line.
+     */
+    private Runnable taskLogger = new Runnable() {
 
-public void run(){
-ActivityManager am=(ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
-List<ActivityManager.RunningTaskInfo>list=am.getRunningTasks(100);
-Iterator<ActivityManager.RunningTaskInfo>it=list.iterator();
-while(it.hasNext()){
-ActivityManager.RunningTaskInfo task=it.next();
-Log.d(TAG,"TASK: "+task.baseActivity.getPackageName());
-Log.d(TAG,"TASK activities: "+task.numActivities);
-Log.d(TAG,"TASK running: "+task.numRunning);
-}
-Log.d(TAG,"--------------------------------------------");
-}
+        public void run() {
+            ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
+            List<ActivityManager.RunningTaskInfo> list = am.getRunningTasks(100);
+            Iterator<ActivityManager.RunningTaskInfo> it = list.iterator();
+            while (it.hasNext()) {
+                ActivityManager.RunningTaskInfo task = it.next();
+                Log.d(TAG, "TASK: " + task.baseActivity.getPackageName());
+                Log.d(TAG, "TASK activities: " + task.numActivities);
+                Log.d(TAG, "TASK running: " + task.numRunning);
+            }
+            Log.d(TAG, "--------------------------------------------");
+        }
 
 
-};
+    };
     /**
      * Consumption mode always opens the gallery, whatever the session state. Otherwise the launch
      * intent is passed on to the screen picked by session validity.
