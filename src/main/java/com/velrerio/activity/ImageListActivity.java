@@ -63,21 +63,21 @@ public class ImageListActivity extends LiveShareListActivity {
         // Rows whose properties hold no LiveShareImageLocal are ignored.
         MediaItem item = (MediaItem) getListView().getItemAtPosition(position);
 
-        final LiveShareImageLocal image = (com.velrerio.activity.shared.LiveShareImageLocal) item.mProperties
+        final LiveShareImageLocal image = (LiveShareImageLocal) item.mProperties
                 .get(LiveShareImageLocal.class);
 
         if (image != null) {
-            // State 1: open the image from the media store; any other non-zero state: upload it again.
-            if (image.state == 1) {
+            // Uploaded: open the image from the media store; any state but uploading: upload it again.
+            if (image.state == LiveShareImageLocal.STATE_SUCCESS) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setData(Uri.parse(new String(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString() + "/"
-                        + image.id)));
+                intent.setData(Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString() + "/"
+                        + image.id));
 
                 startActivity(intent);
-            } else if (image.state != 0) {
-                // Reset to 0 before caching and refreshing, so the row shows the new state and
-                // further clicks do nothing until the upload changes it.
-                image.state = 0;
+            } else if (image.state != LiveShareImageLocal.STATE_UPLOADING) {
+                // Reset to uploading before caching and refreshing, so the row shows the new state
+                // and further clicks do nothing until the upload changes it.
+                image.state = LiveShareImageLocal.STATE_UPLOADING;
 
                 final LiveShareServerAdapterEx2 service = Core.getLiveshareService();
                 service.writeAllImagesToCache();
