@@ -134,12 +134,12 @@ public class LiveShareMapActivity extends MapActivity {
         double lon1 = startP.getLongitudeE6() / 1E6;
         double lon2 = endP.getLongitudeE6() / 1E6;
 
-        // Rlat2 holds the longitude difference in radians.
-        double Rlat1 = Math.toRadians(lat2 - lat1);
-        double Rlat2 = Math.toRadians(lon2 - lon1);
-        double a = Math.sin(Rlat1 / 2) * Math.sin(Rlat1 / 2)
+        // The latitude and longitude differences in radians.
+        double dLat = Math.toRadians(lat2 - lat1);
+        double dLon = Math.toRadians(lon2 - lon1);
+        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
                 + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2))
-                * Math.sin(Rlat2 / 2) * Math.sin(Rlat2 / 2);
+                * Math.sin(dLon / 2) * Math.sin(dLon / 2);
         // c is the central angle in radians.
         double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
 
