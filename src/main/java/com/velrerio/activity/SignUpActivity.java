@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Handler;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -205,8 +204,7 @@ public class SignUpActivity extends LiveShareActivity implements LinearLayoutTha
 						}
 
 						// Update UI.
-						Handler mainThreadHandler = Core.getMainThreadHandler();
-						mainThreadHandler.post(new Runnable() {
+						Core.getMainThreadHandler().post(new Runnable() {
 							@Override
 							public void run() {
 								hideProgress();
@@ -217,10 +215,8 @@ public class SignUpActivity extends LiveShareActivity implements LinearLayoutTha
 									Toast.makeText(SignUpActivity.this, R.string.signup_checkemailtoverify, Toast.LENGTH_LONG).show();
 									finish();
 								} else {
-									String errorInfo = "";
 									if (iso != null && StringUtils.isNotBlank(iso.error_description)) {
-										errorInfo = iso.error_description;
-										setErrorMessage(errorInfo);
+										setErrorMessage(iso.error_description);
 									} else {
 										setErrorMessage(R.string.signup_default_error);
 									}
