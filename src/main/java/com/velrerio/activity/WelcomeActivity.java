@@ -46,7 +46,7 @@ public class WelcomeActivity extends LiveShareActivity {
 
         // Hides the splash view; posted 2000 ms after creation when the intent asks for a splash
         // screen.
-        final Runnable resettingRunner = new Runnable() {
+        final Runnable hideSplashScreen = new Runnable() {
             @Override
             public void run() {
                 findViewById(R.id.splashscreenview).setVisibility(View.GONE);
@@ -57,7 +57,7 @@ public class WelcomeActivity extends LiveShareActivity {
         if (!showSplashScreen) {
             findViewById(R.id.splashscreenview).setVisibility(View.GONE);
         } else {
-            Core.getMainThreadHandler().postDelayed(resettingRunner, 2 * 1000);
+            Core.getMainThreadHandler().postDelayed(hideSplashScreen, 2 * 1000);
         }
 
         // The main welcome graphic.
