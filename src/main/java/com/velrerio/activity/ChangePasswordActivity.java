@@ -10,6 +10,7 @@ import com.velrerio.activity.shared.LiveShareActivity;
 import com.velrerio.app.liveshare.R;
 import com.velrerio.core.shared.Core;
 import com.velrerio.network.LiveShareServerAdapter;
+import com.velrerio.utils.StrUtils;
 import com.velrerio.utils.ViewUtils;
 
 import org.apache.commons.lang.StringUtils;
@@ -66,7 +67,7 @@ public class ChangePasswordActivity extends LiveShareActivity {
         } else if (!newpw.equals(again)) {
             Toast.makeText(this, R.string.changepw_matchpw, Toast.LENGTH_SHORT).show();
             newpwBox.requestFocus();
-        } else if (newpw.length() < 6) {
+        } else if (newpw.length() < StrUtils.MIN_LENGTH_PASSWORD) {
             Toast.makeText(this, R.string.changepw_minlength, Toast.LENGTH_SHORT).show();
         } else {
             showProgress();
