@@ -18,6 +18,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.velrerio.activity.NotificationsListActivity.NotificationListAdapter;
+import com.velrerio.activity.shared.BreadcrumbBar;
 import com.velrerio.activity.shared.LiveShareListActivity;
 import com.velrerio.activity.shared.PhotoUtils;
 import com.velrerio.activity.utils.ActivityLauncher;
@@ -89,7 +91,7 @@ public class PrivateEventListActivity extends LiveShareListActivity implements O
 
     @Override
     public int getBreadcrumbType() {
-        return 1;
+        return BreadcrumbBar.BREADCRUMB_HOME;
     }
 
     @Override
@@ -262,32 +264,32 @@ public class PrivateEventListActivity extends LiveShareListActivity implements O
                 notifications.clear();
                 notifications.addAll(Arrays.asList(result.notification));
                 
-                // Only notifications not yet received are counted. Type 3 adds one per invitation.
-                // Types 2 and 4 (keyed by param2) and type 1 (keyed by eventid) add one whenever
-                // findGroup returns no matching group.
+                // Only notifications not yet received are counted. An invitation adds one each.
+                // Likes and comments (keyed by param2) and added photos (keyed by eventid) add one
+                // whenever findGroup returns no matching group.
                 for (Schema.Notifications.Notification n : notifications) {
                     if(n.received) continue;
                     switch (n.type) {
-                    case 3:
+                    case NotificationListAdapter.NOTIFICATION_INVITATION:
                         pendingInvitations.add(n);
                         badgeCount++;
                         break;
-                    case 2:
-                    case 4:
+                    case NotificationListAdapter.NOTIFICATION_PHOTO_LIKED:
+                    case NotificationListAdapter.NOTIFICATION_PHOTO_COMMENTED:
                     {
                         NotificationGroup notificationGroup = findGroup(newContent, n.param2);
                         if (notificationGroup == null) {
-                            notificationGroup = new NotificationGroup(3, n.param2, 1);
+                            notificationGroup = new NotificationGroup(NotificationGroup.GROUP_MYSTREAMS, n.param2, NotificationGroup.CRITERIATYPE_MEDIAID);
                             newContent.add(notificationGroup);
                             badgeCount++;
                         }
                         break;
                     }
-                    case 1:
+                    case NotificationListAdapter.NOTIFICATION_PHOTOS_ADDED:
                     {
                         NotificationGroup notificationGroup = findGroup(newAccess, String.valueOf(n.eventid));
                         if (notificationGroup == null) {
-                            notificationGroup = new NotificationGroup(3, String.valueOf(n.eventid), 0);
+                            notificationGroup = new NotificationGroup(NotificationGroup.GROUP_MYSTREAMS, String.valueOf(n.eventid), NotificationGroup.CRITERIATYPE_EVENTID);
                             newAccess.add(notificationGroup);
                             badgeCount++;
                         }
@@ -466,8 +468,7 @@ public class PrivateEventListActivity extends LiveShareListActivity implements O
         }
         mConnectivityReceiver.addListener(this);
 
-        final DataSourceAdapter adapter = mAdapter;
-        adapter.pauseViewBuilderDataSources(false);
+        mAdapter.pauseViewBuilderDataSources(false);
         mMenuHandler.startListening();
 
     }
@@ -507,7 +508,7 @@ public class PrivateEventListActivity extends LiveShareListActivity implements O
         // If session is not present, then if the event is public, then proceed.
         MediaItem item = (MediaItem) getListView().getItemAtPosition(position);
         // This fixed id marks the entry that opens the public event list instead of a gallery.
-        if (item.mId == 2305843009213693953L) {
+        if (item.mId == TrendingDataSource.TRENDING_PHOTOS) {
             ActivityLauncher.startPublicEventListActivity(this);
         } else {
             Schema.Event event = (Schema.Event) (item.mProperties.get(Schema.Event.class));
@@ -516,7 +517,7 @@ public class PrivateEventListActivity extends LiveShareListActivity implements O
                     // Personal streams need a valid session (checked with true); otherwise only a
                     // short toast is shown.
                     if (event.isPersonalStream() && !SessionManager.isSessionValid(true)) {
-                        Toast.makeText(this, R.string.eventlist_refreshing, 0).show();
+                        Toast.makeText(this, R.string.eventlist_refreshing, Toast.LENGTH_SHORT).show();
                     } else {
                         ActivityLauncher.startGalleryActivity(PrivateEventListActivity.this, event);
                     }
