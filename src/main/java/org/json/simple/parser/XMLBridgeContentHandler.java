@@ -31,8 +31,9 @@ public class XMLBridgeContentHandler implements ContentHandler {
         try {
             mXmlContentHandler.endDocument();
         } catch (SAXException e) {
-            // SAX failures surface as ParseException at position 0, without the cause.
-            throw new ParseException(0);
+            // SAX failures surface as a ParseException of type ERROR_UNEXPECTED_CHAR, without the
+            // cause.
+            throw new ParseException(ParseException.ERROR_UNEXPECTED_CHAR);
         }
     }
 
@@ -48,7 +49,7 @@ public class XMLBridgeContentHandler implements ContentHandler {
         try {
             mXmlContentHandler.endElement(key, key, key);
         } catch (SAXException e) {
-            throw new ParseException(0);
+            throw new ParseException(ParseException.ERROR_UNEXPECTED_CHAR);
         }
         return true;
     }
@@ -69,7 +70,7 @@ public class XMLBridgeContentHandler implements ContentHandler {
                 mXmlContentHandler.startElement(key, key, key, null);
             }
         } catch (SAXException e) {
-            throw new ParseException(0);
+            throw new ParseException(ParseException.ERROR_UNEXPECTED_CHAR);
         }
         return true;
     }
@@ -80,16 +81,16 @@ public class XMLBridgeContentHandler implements ContentHandler {
     }
 
     public void startJSON() throws ParseException, IOException {
-            try {
-                // The bottom entries let primitive peek both stacks for a top-level value.
-                // startJSON must run before any other callback because it creates the stacks.
-                mKeys = new Stack<String>();
-                mKeys.push("");
-                mInArray = new Stack<Boolean>();
-                mInArray.push(false);
+        try {
+            // The bottom entries let primitive peek both stacks for a top-level value.
+            // startJSON must run before any other callback because it creates the stacks.
+            mKeys = new Stack<String>();
+            mKeys.push("");
+            mInArray = new Stack<Boolean>();
+            mInArray.push(false);
             mXmlContentHandler.startDocument();
         } catch (SAXException e) {
-            throw new ParseException(0);
+            throw new ParseException(ParseException.ERROR_UNEXPECTED_CHAR);
         }
     }
 
@@ -103,7 +104,7 @@ public class XMLBridgeContentHandler implements ContentHandler {
         try {
             mXmlContentHandler.startElement(key, key, key, null);
         } catch (SAXException e) {
-            throw new ParseException(0);
+            throw new ParseException(ParseException.ERROR_UNEXPECTED_CHAR);
         }
         return true;
     }
