@@ -14,7 +14,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class XMLRequest {
-  private HashMap<Long, ReflectiveDiskCache> sDiskCaches = new HashMap<Long, ReflectiveDiskCache>();
+  private HashMap<Long, ReflectiveDiskCache> mDiskCaches = new HashMap<Long, ReflectiveDiskCache>();
 
   private Class<?> mClazz;
   private String mSeperator;
@@ -96,8 +96,7 @@ public class XMLRequest {
   }
 
   private void populateResultsFromDiskCache(String uri) {
-    final boolean contains = uri.contains("ids");
-    if (contains) {
+    if (uri.contains("ids")) {
       int queryoffset = uri.indexOf('?');
       if (queryoffset == -1) {
         return;
@@ -110,9 +109,9 @@ public class XMLRequest {
       // Find the start of the parameter that contains "ids".
       int paramstart = queryoffset + 1;
       while (paramstart < index) {
-        int temp = uri.indexOf('&', paramstart);
-        if (temp != -1 && temp < index) {
-          paramstart = temp + 1;
+        int ampersand = uri.indexOf('&', paramstart);
+        if (ampersand != -1 && ampersand < index) {
+          paramstart = ampersand + 1;
         } else {
           break;
         }
@@ -167,16 +166,16 @@ public class XMLRequest {
           // this instance.
           long crcid = CrcUtils.Crc64Long(baseuri + mClazz.toString());
           Long boxedDbId = new Long(crcid);
-          ReflectiveDiskCache diskCache = sDiskCaches.get(boxedDbId);
+          ReflectiveDiskCache diskCache = mDiskCaches.get(boxedDbId);
           if (diskCache == null) {
             diskCache = new ReflectiveDiskCache(boxedDbId.toString(), mClazz);
-            sDiskCaches.put(boxedDbId, diskCache);
+            mDiskCaches.put(boxedDbId, diskCache);
           }
           mDiskCache = diskCache;
           mResults = new ArrayList<Object>();
           for (int i = 0; i < numIds; i++) {
             long id = ids.get(i);
-            final Object object = (Object) diskCache.getObject(id, 0);
+            final Object object = diskCache.getObject(id, 0);
             if (object != null) {
               mResults.add(object);
             }
