@@ -114,8 +114,6 @@ public final class LiveShareServerAdapterEx2 extends Observable {
    */
   public long createEvent(Context context, String eventName, ArrayList<FriendInfo> friends, ArrayList<UploadItem> uploadEl,
       boolean reUsePartySelected, long prevPartyId, boolean bPrivate) {
-    final String eventNameInner = eventName;
-
     Schema.CreateEventRsp rsp = null;
     if (!reUsePartySelected) {
       LocationHandler lh = LocationHandler.get(mContext);
@@ -129,7 +127,7 @@ public final class LiveShareServerAdapterEx2 extends Observable {
       if (l != null) {
         longitude = l.getLongitude();
       }
-      rsp = LiveShareServerAdapter.createEvent(context, eventNameInner, latitude, longitude, bPrivate);
+      rsp = LiveShareServerAdapter.createEvent(context, eventName, latitude, longitude, bPrivate);
       if (rsp == null) {
         return 0;
       }
@@ -143,11 +141,10 @@ public final class LiveShareServerAdapterEx2 extends Observable {
     boolean invitefriends = false;
     if (sharing) {
       for (FriendInfo info : friends) {
-        // A single friend with a contact method other than 4 sends the whole list through
-        // reservation. The event is then shared with the reserved users rather than the list.
-        if (info.getContactMethod() != 4) { // Someone
-          // who's
-          // invited/reserved
+        // A single friend with a contact method other than CONTACTMETHOD_USER_PREFERENCE sends the
+        // whole list through reservation. The event is then shared with the reserved users rather
+        // than the list.
+        if (info.getContactMethod() != FriendInfo.CONTACTMETHOD_USER_PREFERENCE) { // Someone who's invited/reserved
           invitefriends = true;
           break;
         }
@@ -165,8 +162,8 @@ public final class LiveShareServerAdapterEx2 extends Observable {
     } else if (sharing) {
       LiveShareServerAdapter.shareEvent(context, eventid, friends);
     }
-    // Polls every 200 ms. A selected item stays in the list until its matching image reaches state
-    // 1 or 2, so the loop runs until each one does.
+    // Polls every 200 ms. A selected item stays in the list until its matching image reaches
+    // STATE_SUCCESS or STATE_FAIL, so the loop runs until each one does.
     while (uploadEl != null && !uploadEl.isEmpty()) {
       try {
         Thread.sleep(200);
@@ -184,8 +181,8 @@ public final class LiveShareServerAdapterEx2 extends Observable {
             LiveShareImageLocal image = mImages.get(scanIndex);
             if (currentImagePath.equals(image.filepath)) {
 
-              // State 1 is set only after an upload returned an id other than 0 or -1.
-              if (image.state == 1) {
+              // STATE_SUCCESS is set only after an upload returned an id other than 0 or -1.
+              if (image.state == LiveShareImageLocal.STATE_SUCCESS) {
                 long rc = LiveShareServerAdapter.setMediaTag(context, image.uploadid, eventid);
                 if (rc != 0) {
                   return 0;// Photo set tag failed..bail out.
@@ -193,14 +190,14 @@ public final class LiveShareServerAdapterEx2 extends Observable {
                 uploadEl.remove(i);
                 i--;
                 break;
-              } else if (image.state == 2) {
+              } else if (image.state == LiveShareImageLocal.STATE_FAIL) {
                 uploadEl.remove(i);
                 i--;
                 // Still busy with other photos. Just remove from the selected
                 // list of Items , for now.
               }
-              // Only the newest record for the path is considered, even if its state is neither 1
-              // nor 2.
+              // Only the newest record for the path is considered, even if its state is neither
+              // STATE_SUCCESS nor STATE_FAIL.
               break;
             }
           }
@@ -222,21 +219,20 @@ public final class LiveShareServerAdapterEx2 extends Observable {
     if (uploadItem != null) {
       // The record is added and cached before uploading, so it shows in the adapter at once. The
       // upload itself runs later on the shared worker thread.
-      LiveShareImageLocal uploadImage = new LiveShareImageLocal();
-      uploadImage.id = uploadItem.getId();
-      uploadImage.time = System.currentTimeMillis();
-      uploadImage.filepath = uploadItem.getPath();
-      uploadImage.orientation = uploadItem.getOrientation();
-      uploadImage.title = title;
+      final LiveShareImageLocal image = new LiveShareImageLocal();
+      image.id = uploadItem.getId();
+      image.time = System.currentTimeMillis();
+      image.filepath = uploadItem.getPath();
+      image.orientation = uploadItem.getOrientation();
+      image.title = title;
       if (tagPhoto && event != null) {
-        uploadImage.eventimgurl = event.imageurl;
-        uploadImage.eventtitle = event.name;
+        image.eventimgurl = event.imageurl;
+        image.eventtitle = event.name;
         // The event id is kept as text. It is parsed back in uploadImageEC2, and a missing or
         // non-numeric tag uploads with event id 0.
-        uploadImage.tag = String.valueOf(event.eventid);
+        image.tag = String.valueOf(event.eventid);
       }
       // Add item to images list
-      final LiveShareImageLocal image = uploadImage;
       synchronized (mImages) {
         mImages.add(image);
         // Write data to cache.
@@ -278,10 +274,10 @@ public final class LiveShareServerAdapterEx2 extends Observable {
             image.time = dis.readLong();
             image.orientation = dis.readInt();
             image.state = dis.readInt();
-            if (image.state == 0) {
+            if (image.state == LiveShareImageLocal.STATE_UPLOADING) {
               // A record saved before its upload finished loads as failed, because nothing
               // restarts its upload.
-              image.state = 2;
+              image.state = LiveShareImageLocal.STATE_FAIL;
             }
             image.filepath = StrUtils.readUTF(dis);
             image.uploadid = StrUtils.readUTF(dis);
@@ -358,16 +354,16 @@ public final class LiveShareServerAdapterEx2 extends Observable {
           bitmap = Util.rotate(bitmap, PhotoUtils.getBitmapOrientation(image.filepath));
           ByteArrayOutputStream stream = new ByteArrayOutputStream();
           bitmap.compress(Bitmap.CompressFormat.JPEG, 65, stream);
-          byte[] image2 = stream.toByteArray();
-          Log.i(TAG, "Uploading bitmap of width " + bitmap.getWidth() + " height " + bitmap.getHeight() + " size " + image2.length);
+          byte[] jpegData = stream.toByteArray();
+          Log.i(TAG, "Uploading bitmap of width " + bitmap.getWidth() + " height " + bitmap.getHeight() + " size " + jpegData.length);
           long eventid = 0;
           try {
             eventid = (image.tag != null && image.tag.length() > 0) ? Long.parseLong(image.tag) : 0;
           } catch (NumberFormatException e) {
             e.printStackTrace();
           }
-          long mediaid = LiveShareServerAdapter.uploadMedia(context, authuser, image2, "image/jpg", image.title, eventid);
-          image.state = (mediaid != -1 && mediaid != 0) ? 1 : 2;
+          long mediaid = LiveShareServerAdapter.uploadMedia(context, authuser, jpegData, "image/jpg", image.title, eventid);
+          image.state = (mediaid != -1 && mediaid != 0) ? LiveShareImageLocal.STATE_SUCCESS : LiveShareImageLocal.STATE_FAIL;
           // Stored even on failure, so uploadid can be "0" or "-1". delete() parses it back with
           // Long.parseLong.
           image.uploadid = new Long(mediaid).toString();
@@ -381,9 +377,9 @@ public final class LiveShareServerAdapterEx2 extends Observable {
     } catch (OutOfMemoryError exc) {
       AsyncImageDecoder.onLowMemory();
     }
-    if (image.state == 0) {
+    if (image.state == LiveShareImageLocal.STATE_UPLOADING) {
       // No decoded photo, no session or a throw: the upload failed.
-      image.state = 2;
+      image.state = LiveShareImageLocal.STATE_FAIL;
     }
   }
 
