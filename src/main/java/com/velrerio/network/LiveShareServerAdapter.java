@@ -5,6 +5,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.velrerio.activity.shared.FriendInfo;
@@ -199,8 +200,8 @@ public class LiveShareServerAdapter {
         StringBuilder emails = new StringBuilder();
         boolean isFirst = true;
         for (FriendInfo friend : friends) {
-            // Contact method 0 means the friend can't be contacted.
-            if (friend.getContactMethod() == 0) {
+            // CONTACTMETHOD_NONE means the friend can't be contacted.
+            if (friend.getContactMethod() == FriendInfo.CONTACTMETHOD_NONE) {
                 continue;
             }
 
@@ -211,14 +212,14 @@ public class LiveShareServerAdapter {
             }
             isFirst = false;
             userids.append(friend.getUserId());
-            if (friend.getContactMethod() == 1) {
+            if (friend.getContactMethod() == FriendInfo.CONTACTMETHOD_EMAIL) {
                 types.append('1');
                 String email = friend.getContactInfo();
                 email = URLEncoder.encode(email);
                 emails.append(email);
-            } else if (friend.getContactMethod() == 4) {
+            } else if (friend.getContactMethod() == FriendInfo.CONTACTMETHOD_USER_PREFERENCE) {
                 types.append('4');
-            } else if (friend.getContactMethod() == 2) {
+            } else if (friend.getContactMethod() == FriendInfo.CONTACTMETHOD_PHONE) {
                 types.append('5');
             } else {
                 types.append('2');
@@ -265,7 +266,7 @@ public class LiveShareServerAdapter {
                 .addParam("sourceid", Schema.Event.getPersonalSourceType()).addParam("userid", userauth.userid)
                 .addParam("excludefromsearch", false).addParam("startdatetime", System.currentTimeMillis())
                 .addParam("latitude", latitude).addParam("longitude", longitude)
-                .addParam("visibility", publicStream ? 1 : 2)
+                .addParam("visibility", publicStream ? Schema.Event.VISIBILITY_PUBLIC : Schema.Event.VISIBILITY_PRIVATE)
                 .addParam("name", name).addParam("imageurl", imageurl)
                 .toString();
         final ArrayList<Schema.CreateEventRsp> result = (ArrayList<Schema.CreateEventRsp>) makeHttpRequest(context,
@@ -515,15 +516,15 @@ public class LiveShareServerAdapter {
 
             FriendInfo friendInfo = friends.get(x);
             switch (friendInfo.getContactMethod()) {
-                case 1: {
+                case FriendInfo.CONTACTMETHOD_EMAIL: {
                     email.append(friendInfo.getContactInfo());
                     break;
                 }
-                case 2: {
+                case FriendInfo.CONTACTMETHOD_PHONE: {
                     phone.append(StrUtils.formatAsPhoneNumber(friendInfo.getContactInfo()));
                     break;
                 }
-                case 3: {
+                case FriendInfo.CONTACTMETHOD_FACEBOOK: {
                     facebookids.append(friendInfo.getContactInfo());
                     break;
                 }
@@ -648,7 +649,8 @@ public class LiveShareServerAdapter {
      * BUILD EVENT FILTER STRING
      */
     private static String getEventFilterString(Context context) {
-        final Integer[] liveshareTypes = { 1, 5, 6, 15, 25 };
+        final Integer[] liveshareTypes = { Schema.Event.EVENT_TYPE_MUSIC, Schema.Event.EVENT_TYPE_FESTIVALS,
+                Schema.Event.EVENT_TYPE_FILM, Schema.Event.EVENT_TYPE_NIGHTLIFE, Schema.Event.EVENT_TYPE_SPORTS };
         String filter = StringUtils.join(liveshareTypes, ',');
         return filter;
     }
@@ -663,7 +665,7 @@ public class LiveShareServerAdapter {
         final ArrayList<Schema.Event> sigEvents = getSignificantEvents(context, latitude, longitude);
         for (int i = 0; i < sigEvents.size(); ++i) {
             final Schema.Event event = sigEvents.get(i);
-            if (!(((event.enddatetime == 0 && (event.startdatetime + 86400000L) < currentTime) ||
+            if (!(((event.enddatetime == 0 && (event.startdatetime + DateUtils.DAY_IN_MILLIS) < currentTime) ||
                     (event.enddatetime != 0 && event.enddatetime < currentTime)) &&
                     event.mediaitems <= 0)) {
                 events.add(event);
@@ -676,7 +678,7 @@ public class LiveShareServerAdapter {
         final ArrayList<Schema.Event> sigAndFeaturedEvents = getFeaturedEvents(context, false); // No caching for us.
         for (int i = 0; i < sigAndFeaturedEvents.size(); ++i) {
             final Schema.Event event = sigAndFeaturedEvents.get(i);
-            if (!(((event.enddatetime == 0 && (event.startdatetime + 86400000L) < currentTime) ||
+            if (!(((event.enddatetime == 0 && (event.startdatetime + DateUtils.DAY_IN_MILLIS) < currentTime) ||
                     (event.enddatetime != 0 && event.enddatetime < currentTime)) &&
                     event.mediaitems <= 0)) {
                 trimmedEvents.add(event);
@@ -704,7 +706,7 @@ public class LiveShareServerAdapter {
         final long now = System.currentTimeMillis();
         int timezoneOffset = DateTimeUtils.getTimeZoneOffset(now);
         // End of the local day, two weeks back.
-        final long endOfToday = ((now + timezoneOffset) / 86400000L + 1) * 86400000L - timezoneOffset;
+        final long endOfToday = ((now + timezoneOffset) / DateUtils.DAY_IN_MILLIS + 1) * DateUtils.DAY_IN_MILLIS - timezoneOffset;
         datetimeMax = endOfToday;
         datetimeMin = endOfToday - 1209600000L;
 
@@ -780,7 +782,7 @@ public class LiveShareServerAdapter {
         final long now = System.currentTimeMillis();
         int timezoneOffset = DateTimeUtils.getTimeZoneOffset(now);
         // End of the local day, two weeks back.
-        final long endOfToday = ((now + timezoneOffset) / 86400000L + 1) * 86400000L - timezoneOffset;
+        final long endOfToday = ((now + timezoneOffset) / DateUtils.DAY_IN_MILLIS + 1) * DateUtils.DAY_IN_MILLIS - timezoneOffset;
         datetimeMax = endOfToday;
         datetimeMin = endOfToday - 1209600000L;
 
@@ -987,7 +989,7 @@ public class LiveShareServerAdapter {
         if (isoarray != null && isoarray.size() > 0) {
             iso = (Schema.InternalSessionObject) isoarray.get(0);
             if (StringUtils.isNotBlank(iso.access_token)) {
-                SessionManager.saveSession(context, 1, iso.access_token);
+                SessionManager.saveSession(context, SessionManager.SESSIONTYPE_LIVESHARE, iso.access_token);
                 SessionManager.onLoginSucceeded(context);
             } else {
                 final String errstr = StringUtils.isNotBlank(iso.error_description) ? iso.error_description
@@ -1188,7 +1190,7 @@ public class LiveShareServerAdapter {
         final UrlQuery uq = new UrlQuery().addParam("x_provider", isPhone ? "phone" : "email").addParam("identifier",
                 isPhone ? StrUtils.formatAsPhoneNumber(identifier) : identifier).addParam("password", password);
 
-        return authenticateIS(context, uq, 1);
+        return authenticateIS(context, uq, SessionManager.SESSIONTYPE_LIVESHARE);
     }
 
     public static final Schema.InternalSessionObject authenticateISWithFacebook(Context context) {
@@ -1197,7 +1199,7 @@ public class LiveShareServerAdapter {
         final UrlQuery uq = new UrlQuery().addParam("x_provider", "facebook").addParam("fb_token",
                 session.getAccessToken());
 
-        Schema.InternalSessionObject iso = authenticateIS(context, uq, 0);
+        Schema.InternalSessionObject iso = authenticateIS(context, uq, SessionManager.SESSIONTYPE_FACEBOOK);
 
         if (iso != null) {
             // Hand the returned token to the Facebook session.
@@ -1261,7 +1263,7 @@ public class LiveShareServerAdapter {
 
         final boolean success = (array != null && (iso == null || iso.error == null || iso.error.length() == 0));
         if (success) {
-            SessionManager.onUserInfoChanged(context, 0);
+            SessionManager.onUserInfoChanged(context, SessionManager.USERINFOCHANGED_DATA_ADDED);
         }
         return success;
     }
@@ -1289,7 +1291,7 @@ public class LiveShareServerAdapter {
         }
         final boolean success = (array != null && (iso == null || iso.error == null || iso.error.length() == 0));
         if (success) {
-            SessionManager.onUserInfoChanged(context, 2);
+            SessionManager.onUserInfoChanged(context, SessionManager.USERINFOCHANGED_PICTURE);
         }
         return success;
     }
@@ -1313,7 +1315,7 @@ public class LiveShareServerAdapter {
         }
         final boolean success = (array != null && (iso == null || iso.error == null || iso.error.length() == 0));
         if (success) {
-            SessionManager.onUserInfoChanged(context, 0);
+            SessionManager.onUserInfoChanged(context, SessionManager.USERINFOCHANGED_DATA_ADDED);
         }
         return success;
     }
@@ -1329,7 +1331,7 @@ public class LiveShareServerAdapter {
         }
         final boolean success = (array != null && (iso == null || iso.error == null || iso.error.length() == 0));
         if (success) {
-            SessionManager.onUserInfoChanged(context, 1);
+            SessionManager.onUserInfoChanged(context, SessionManager.USERINFOCHANGED_DATA_REMOVED);
         }
         return success;
     }
@@ -1357,7 +1359,7 @@ public class LiveShareServerAdapter {
     // SPECIFIC SERVER REQUESTS
     //
     public static final Schema.AuthUser authenticateUser(Context context) {
-        return authenticateUser(context, -1, "");
+        return authenticateUser(context, SessionManager.SESSIONTYPE_NONE, "");
     }
 
     /*
@@ -1365,12 +1367,12 @@ public class LiveShareServerAdapter {
      */
     public static final Schema.AuthUser authenticateUser(Context context, int sessionType, String sessionToken) {
         final String postData;
-        if (sessionType == -1) {
-            // Session type 2 authenticates with an invite token.
-            postData = (SessionManager.getSessionType() == 2 ? "invitetoken=" : "sessiontoken=")
+        if (sessionType == SessionManager.SESSIONTYPE_NONE) {
+            // An invitation session authenticates with an invite token.
+            postData = (SessionManager.getSessionType() == SessionManager.SESSIONTYPE_INVITATION ? "invitetoken=" : "sessiontoken=")
                     + SessionManager.getToken() + getClientString(context);
         } else {
-            postData = (sessionType == 2 ? "invitetoken=" : "sessiontoken=")
+            postData = (sessionType == SessionManager.SESSIONTYPE_INVITATION ? "invitetoken=" : "sessiontoken=")
                     + sessionToken + getClientString(context);
         }
         String uriString = ServerConfig.getLiveShareUrl(context) + "/AuthenticateUser";
