@@ -391,8 +391,7 @@ public class LiveShareServerAdapter {
         final String signedQuery = generateSignedQuery(context, unsignedQuery);
         final String uri = ServerConfig.getLiveShareUrl(context) + "/GetEvents?" + signedQuery;
         final XMLRequest request = new XMLRequest(context, Schema.Event.class, "event");
-        final ArrayList<Schema.Event> events = (ArrayList<Schema.Event>) request.get(uri, null, null, null);
-        return events;
+        return (ArrayList<Schema.Event>) request.get(uri, null, null, null);
     }
 
     /*
@@ -651,8 +650,7 @@ public class LiveShareServerAdapter {
     private static String getEventFilterString(Context context) {
         final Integer[] liveshareTypes = { Schema.Event.EVENT_TYPE_MUSIC, Schema.Event.EVENT_TYPE_FESTIVALS,
                 Schema.Event.EVENT_TYPE_FILM, Schema.Event.EVENT_TYPE_NIGHTLIFE, Schema.Event.EVENT_TYPE_SPORTS };
-        String filter = StringUtils.join(liveshareTypes, ',');
-        return filter;
+        return StringUtils.join(liveshareTypes, ',');
     }
 
     /*
@@ -907,7 +905,7 @@ public class LiveShareServerAdapter {
         if (retMedia == null || retMedia.length == 0)
             return user;
 
-        return retMedia[0].user == null ? null : retMedia[0].user;
+        return retMedia[0].user;
     }
 
     public static HashMap<Long, Schema.Event> formatEventsStringAndBuildMap(Context context,
@@ -1114,10 +1112,10 @@ public class LiveShareServerAdapter {
         // On an expired session, retry once if the session could be renewed, signed with the new one.
         if (!verifyResultCode(response)) {
             if (SessionManager.onSessionExpired(context)) {
-                final String uri2 = ServerConfig.getLiveShareUrl(context) + httpMethod
+                final String retryUri = ServerConfig.getLiveShareUrl(context) + httpMethod
                         + generateSignedQuery(context, unsignedQuery, authUser);
-                final XMLRequest request2 = new XMLRequest(context, resultClass, "");
-                response = (ArrayList<? extends Schema.Result>) request2.get(uri2, data, type, params);
+                final XMLRequest retryRequest = new XMLRequest(context, resultClass, "");
+                response = (ArrayList<? extends Schema.Result>) retryRequest.get(retryUri, data, type, params);
             }
         }
         
@@ -1245,8 +1243,7 @@ public class LiveShareServerAdapter {
             iso = (Schema.InternalSessionObject) array.get(0);
         }
 
-        final boolean success = (array != null && (iso == null || StringUtils.isBlank(iso.error)));
-        return success;
+        return (array != null && (iso == null || StringUtils.isBlank(iso.error)));
     }
 
     public static boolean updateUser(Context context, String firstname, String lastname) {
@@ -1411,8 +1408,7 @@ public class LiveShareServerAdapter {
 
             ArrayList<Object> results = parser.getResults();
             if (results.size() > 0) {
-                Schema.FriendList theFriendsList = (Schema.FriendList) results.get(0);
-                return theFriendsList;
+                return (Schema.FriendList) results.get(0);
             }
         } catch (final FileNotFoundException e) {
             e.printStackTrace();
