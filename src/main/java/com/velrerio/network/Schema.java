@@ -94,12 +94,12 @@ public class Schema {
      * A session counts as valid only when access_token is non-blank; the error fields are not
      * examined.
      */
-    public static boolean isValidSession(final InternalSessionObject fob) {
-      if (fob == null) {
+    public static boolean isValidSession(final InternalSessionObject session) {
+      if (session == null) {
         return false;
       }
 
-      return (fob != null && StringUtils.isNotBlank(fob.access_token));
+      return (session != null && StringUtils.isNotBlank(session.access_token));
     }
   }
 
