@@ -9,7 +9,6 @@ import com.velrerio.app.liveshare.R;
 import com.velrerio.data.ReflectiveDiskCache;
 import com.velrerio.network.LiveShareServerAdapter;
 import com.velrerio.network.Schema;
-import com.velrerio.security.CoolBase64;
 import com.facebook.android.BaseRequestListener;
 import com.facebook.android.Facebook;
 import com.facebook.android.SessionEvents;
@@ -17,6 +16,7 @@ import com.facebook.android.SessionStore;
 
 import java.util.LinkedList;
 
+import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.lang.StringUtils;
 
 /**
@@ -369,7 +369,7 @@ public class SessionManager {
         // Serializes the whole Session and stores it as Base64 under one key; the result is the
         // commit() outcome.
         SharedPreferences.Editor editor = context.getSharedPreferences(KEY, Context.MODE_PRIVATE).edit();
-        String sessionSerializedBase64 = CoolBase64.encodeBase64String(ReflectiveDiskCache.encodeToByteArray(Session.class, mSession));
+        String sessionSerializedBase64 = Base64.encodeBase64String(ReflectiveDiskCache.encodeToByteArray(Session.class, mSession));
         editor.putString(SESSION, sessionSerializedBase64);
         return editor.commit();
     }
@@ -383,7 +383,7 @@ public class SessionManager {
 
         String sessionSerializedBase64 = preferences.getString(SESSION, "");
         if (StringUtils.isNotBlank(sessionSerializedBase64)) {
-            Session session = (Session) ReflectiveDiskCache.getObject(Session.class, CoolBase64.decodeBase64(sessionSerializedBase64));
+            Session session = (Session) ReflectiveDiskCache.getObject(Session.class, Base64.decodeBase64(sessionSerializedBase64));
             mSession.mISToken = session.mISToken;
             mSession.mType = session.mType;
             mSession.mAuthUser = session.mAuthUser;
