@@ -390,9 +390,8 @@ public class SessionManager {
             mSession.mUserProfile = session.mUserProfile;
         }
     
-        // 0 is SESSIONTYPE_FACEBOOK; the Facebook credentials are restored only for Facebook
-        // sessions.
-        if (mSession.mType == 0)
+        // The Facebook credentials are restored only for Facebook sessions.
+        if (mSession.mType == SESSIONTYPE_FACEBOOK)
           SessionStore.restore(Facebook.getSession(), context);
         
         // Invitation sessions are reported as invalid here.
