@@ -17,8 +17,8 @@ public class HashUtil {
     // Returns null for an unknown algorithm index.
     public static byte[] hash(byte[] pArray, int pAlgIndex) {
 
-        // Only index 0 is recognised; any other index makes hash return null.
-        if (pAlgIndex == 0) {
+        // Only ALGORITHM_SHA256 is recognised; any other index makes hash return null.
+        if (pAlgIndex == ALGORITHM_SHA256) {
             IMessageDigest h = new Sha256();
 
             h.update(pArray);
