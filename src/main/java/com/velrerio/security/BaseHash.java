@@ -34,8 +34,8 @@ public abstract class BaseHash implements IMessageDigest {
         return mBlockSize;
     }
 
-    public void update(byte pArray) {
-        update(new byte[] { pArray }, 0, 1);
+    public void update(byte pByte) {
+        update(new byte[] { pByte }, 0, 1);
     }
 
     public void update(byte[] pArray) {

@@ -11,10 +11,10 @@ public interface IMessageDigest extends Cloneable {
     public int blockSize();
 
     /**
-     * @param pArray
+     * @param pByte
      *            a single byte of input data to update the internal state of the digest.
      */
-    public void update(byte pArray);
+    public void update(byte pByte);
 
     /**
      * @param pArray
