@@ -198,8 +198,8 @@ public class ContactsAccessor {
           while (phoneCursor.moveToNext()) {
               // The query is limited to ids, so the set exists.
               HashSet<FriendInfo> set = friendList.get(Long.valueOf(phoneCursor.getString(ID_PHONE_COLUMN)));
-              // Add a phone number (contact method 2) to this contact
-              addFriendInfoToSet(set, 2, phoneCursor.getString(PHONE_NUMBER_COLUMN));
+              // Add a phone number to this contact
+              addFriendInfoToSet(set, FriendInfo.CONTACTMETHOD_PHONE, phoneCursor.getString(PHONE_NUMBER_COLUMN));
           }
           phoneCursor.close();
       }
@@ -215,8 +215,8 @@ public class ContactsAccessor {
           // Retrieve the columns, adding email addresses to the already created FriendInfos
           while (emailCursor.moveToNext()) {
               HashSet<FriendInfo> set = friendList.get(Long.valueOf(emailCursor.getString(ID_EMAIL_COLUMN)));
-              // Add an email (contact method 1) to this contact
-              addFriendInfoToSet(set, 1, emailCursor.getString(EMAIL_COLUMN));
+              // Add an email to this contact
+              addFriendInfoToSet(set, FriendInfo.CONTACTMETHOD_EMAIL, emailCursor.getString(EMAIL_COLUMN));
           }
           emailCursor.close();
       }
