@@ -42,7 +42,7 @@ public class ContactsAccessor {
 
         // The contact IDs are concatenated straight into the selection. A single ID uses "="
         // instead of an IN list.
-        Cursor phoneCursor = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+        return cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                 PHONE_PROJECTION,
                 ContactsContract.CommonDataKinds.Phone.CONTACT_ID +
                     (ids.size() == 1 ?
@@ -50,8 +50,6 @@ public class ContactsAccessor {
                         " IN " + generateCSVforIds(ids)),
                 null,
                 null);
-
-        return phoneCursor;
     }
 
     // Finds emails for all the contact IDs found in ids List. If the returned Cursor is not null, the
@@ -62,7 +60,7 @@ public class ContactsAccessor {
             ContactsContract.CommonDataKinds.Email.ADDRESS
         };
 
-        Cursor emailCursor = cr.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI,
+        return cr.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI,
                 EMAIL_PROJECTION,
                 ContactsContract.CommonDataKinds.Email.CONTACT_ID +
                     (ids.size() == 1 ?
@@ -70,8 +68,6 @@ public class ContactsAccessor {
                         " IN " + generateCSVforIds(ids)),
                 null,
                 null);
-
-        return emailCursor;
     }
     
     // Finds the structured first and last names for all the contact IDs found in ids List.
@@ -221,8 +217,7 @@ public class ContactsAccessor {
           emailCursor.close();
       }
       
-      LongSparseArray<HashSet<FriendInfo>> friends = removeEmptySets(friendList);
-      return friends;
+      return removeEmptySets(friendList);
     }
 
     // This method removes contacts from the friends list whose only FriendInfo
