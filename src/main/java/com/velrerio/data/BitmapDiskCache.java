@@ -51,8 +51,7 @@ public class BitmapDiskCache extends DiskCache {
         synchronized (mMemData) {
             Long time = mMemTimeStamp.get(key);
             if (time != null) {
-                long timeVal = time;
-                if (timeVal >= lastModifyTime) {
+                if (time >= lastModifyTime) {
                     data = mMemData.get(key);
                     if (data != null) {
                         return data;
