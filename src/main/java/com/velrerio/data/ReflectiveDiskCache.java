@@ -234,43 +234,42 @@ public class ReflectiveDiskCache extends DiskCache {
 								f.set(obj, newObject);
 							}
 						} else {
-							Object current = obj;
 							final int fieldType = fieldTypeInt.intValue();
 							switch (fieldType) {
 							case STRING_CLASS_CODE:
-								f.set(current, StrUtils.readUTF(dis));
+								f.set(obj, StrUtils.readUTF(dis));
 								break;
 
 							case BOOLEAN_CLASS_CODE:
-								f.setBoolean(current, dis.readBoolean());
+								f.setBoolean(obj, dis.readBoolean());
 								break;
 
 							case CHAR_CLASS_CODE:
-								f.setChar(current, dis.readChar());
+								f.setChar(obj, dis.readChar());
 								break;
 
 							case SHORT_CLASS_CODE:
-								f.setShort(current, dis.readShort());
+								f.setShort(obj, dis.readShort());
 								break;
 
 							case INT_CLASS_CODE:
-								f.setInt(current, dis.readInt());
+								f.setInt(obj, dis.readInt());
 								break;
 
 							case LONG_CLASS_CODE:
-								f.setLong(current, dis.readLong());
+								f.setLong(obj, dis.readLong());
 								break;
 
 							case FLOAT_CLASS_CODE:
-								f.setFloat(current, dis.readFloat());
+								f.setFloat(obj, dis.readFloat());
 								break;
 
 							case DOUBLE_CLASS_CODE:
-								f.setDouble(current, dis.readDouble());
+								f.setDouble(obj, dis.readDouble());
 								break;
 
 							case BYTE_CLASS_CODE:
-								f.setByte(current, dis.readByte());
+								f.setByte(obj, dis.readByte());
 								break;
 
 							default:
