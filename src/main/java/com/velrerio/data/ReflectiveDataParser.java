@@ -118,8 +118,7 @@ public class ReflectiveDataParser {
          * nothing is emitted here.
          */
         public void endDocument() throws SAXException {
-            int peek = mCurrent.size();
-            if (peek == 1) {
+            if (mCurrent.size() == 1) {
                 updateCurrentObjectWithFields();
                 mFieldVals.clear();
                 if (mListener != null) {
