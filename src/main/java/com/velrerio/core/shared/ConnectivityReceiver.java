@@ -54,7 +54,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
     }
 
     public void onReceive(Context context, Intent intent) {
-        NetworkInfo networkinfo = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+        NetworkInfo networkinfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
         // A broadcast without network info keeps the previous value. Observers are still notified
         // with it, even if it is null.
         if (networkinfo != null) {
