@@ -152,7 +152,7 @@ public class CrashUtils implements Thread.UncaughtExceptionHandler {
             outStream.flush();
             outStream.close();
             int responseCode = conn.getResponseCode();
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 success = true;
                 if (conn != null)
                     conn.disconnect();
@@ -179,9 +179,8 @@ public class CrashUtils implements Thread.UncaughtExceptionHandler {
     private void saveToSD(String trace) {
         Log.d(TAG, "Save stacktrace to SD");
         try {
-            // Mode 0 is Context.MODE_PRIVATE, so the app's internal file is replaced and only the
-            // latest trace is kept.
-            OutputStream output = mContext.openFileOutput(CRASH_FILE, 0);
+            // The app's internal file is replaced, so only the latest trace is kept.
+            OutputStream output = mContext.openFileOutput(CRASH_FILE, Context.MODE_PRIVATE);
             output.write(trace.getBytes());
             output.close();
         } catch (Exception e) {
