@@ -55,7 +55,7 @@ public class CrashUtils implements Thread.UncaughtExceptionHandler {
         mContext = c;
         // Built once; sendToServer writes trace and tracename into this same object, replacing the
         // values from any earlier send.
-        mAppInfo = mAppInfo();
+        mAppInfo = getAppInfo();
         try {
             // Send a stacktrace saved by an earlier crash, if there is one
             InputStream inputStream = mContext.openFileInput(CRASH_FILE);
@@ -192,7 +192,7 @@ public class CrashUtils implements Thread.UncaughtExceptionHandler {
      * Reads build details from the meta-data of the UpdateUtils service entry. Any failure is
      * logged and an empty or partly filled object is returned; it never throws.
      */
-    public JSONObject mAppInfo() {
+    public JSONObject getAppInfo() {
         JSONObject output = new JSONObject();
         try {
             ServiceInfo serviceInfo = mContext.getPackageManager().getServiceInfo(
@@ -220,7 +220,7 @@ public class CrashUtils implements Thread.UncaughtExceptionHandler {
         } catch (JSONException e) {
             Log.e(TAG, "appinfo Failed to create json object: " + e.toString());
         } catch (Exception e) {
-            Log.e(TAG, "mAppInfo got an unexpected exception: " + e.toString());
+            Log.e(TAG, "getAppInfo got an unexpected exception: " + e.toString());
         } catch (Throwable e) {
             // Collecting app info must never fail
         }
