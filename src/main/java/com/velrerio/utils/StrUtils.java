@@ -34,11 +34,11 @@ public class StrUtils {
     public static final String formatAsPhoneNumber(String pNumber) {
         pNumber = stripNonDigits(pNumber);
         switch (pNumber.length()) {
-            case 10: {
+            case LENGTH_US_PHONE_NUMBER: {
                 pNumber = "+1" + pNumber;
             }
             break;
-            case 11: {
+            case LENGTH_US_PHONE_NUMBER + 1: {
                 pNumber = "+" + pNumber;
             }
             break;
