@@ -1,6 +1,7 @@
 package com.flurry.android;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -20,8 +21,8 @@ final class w extends LinearLayout {
     public w(CatalogActivity activity, Context context) {
         super(context);
         this.d = activity;
-        setOrientation(1);
-        setGravity(48);
+        setOrientation(VERTICAL);
+        setGravity(Gravity.TOP);
         a = new s(activity, context);
         a.setId(10002);
         a.setOnClickListener(activity);
@@ -62,7 +63,7 @@ final class w extends LinearLayout {
      */
     private void a(List list, boolean expanded) {
         removeAllViews();
-        LayoutParams layoutParams = new LayoutParams(-1, -2);
+        LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         layoutParams.setMargins(0, 0, 0, 0);
         addView(a, layoutParams);
         if (list != null) {
