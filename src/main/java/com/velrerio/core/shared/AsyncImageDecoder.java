@@ -64,12 +64,12 @@ public class AsyncImageDecoder {
         public Bitmap bitmap = null;
         public boolean cropToFocus;
 
-        public DecodeItem(ImageView v, Object u, ImageDecodeListener l, boolean r, boolean c) {
-            view = v;
-            id = u;
-            listener = l;
-            rounded = r;
-            cropToFocus = c;
+        public DecodeItem(ImageView view, Object id, ImageDecodeListener listener, boolean rounded, boolean cropToFocus) {
+            this.view = view;
+            this.id = id;
+            this.listener = listener;
+            this.rounded = rounded;
+            this.cropToFocus = cropToFocus;
         }
     }
 
