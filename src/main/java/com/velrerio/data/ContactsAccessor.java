@@ -42,7 +42,7 @@ public class ContactsAccessor {
 
         // The contact IDs are concatenated straight into the selection. A single ID uses "="
         // instead of an IN list.
-        Cursor phoneCursor = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+        return cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                 PHONE_PROJECTION,
                 ContactsContract.CommonDataKinds.Phone.CONTACT_ID +
                     (ids.size() == 1 ?
@@ -50,8 +50,6 @@ public class ContactsAccessor {
                         " IN " + generateCSVforIds(ids)),
                 null,
                 null);
-
-        return phoneCursor;
     }
 
     // Finds emails for all the contact IDs found in ids List. If the returned Cursor is not null, the
@@ -62,7 +60,7 @@ public class ContactsAccessor {
             ContactsContract.CommonDataKinds.Email.ADDRESS
         };
 
-        Cursor emailCursor = cr.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI,
+        return cr.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI,
                 EMAIL_PROJECTION,
                 ContactsContract.CommonDataKinds.Email.CONTACT_ID +
                     (ids.size() == 1 ?
@@ -70,8 +68,6 @@ public class ContactsAccessor {
                         " IN " + generateCSVforIds(ids)),
                 null,
                 null);
-
-        return emailCursor;
     }
     
     // Finds the structured first and last names for all the contact IDs found in ids List.
@@ -198,8 +194,8 @@ public class ContactsAccessor {
           while (phoneCursor.moveToNext()) {
               // The query is limited to ids, so the set exists.
               HashSet<FriendInfo> set = friendList.get(Long.valueOf(phoneCursor.getString(ID_PHONE_COLUMN)));
-              // Add a phone number (contact method 2) to this contact
-              addFriendInfoToSet(set, 2, phoneCursor.getString(PHONE_NUMBER_COLUMN));
+              // Add a phone number to this contact
+              addFriendInfoToSet(set, FriendInfo.CONTACTMETHOD_PHONE, phoneCursor.getString(PHONE_NUMBER_COLUMN));
           }
           phoneCursor.close();
       }
@@ -215,14 +211,13 @@ public class ContactsAccessor {
           // Retrieve the columns, adding email addresses to the already created FriendInfos
           while (emailCursor.moveToNext()) {
               HashSet<FriendInfo> set = friendList.get(Long.valueOf(emailCursor.getString(ID_EMAIL_COLUMN)));
-              // Add an email (contact method 1) to this contact
-              addFriendInfoToSet(set, 1, emailCursor.getString(EMAIL_COLUMN));
+              // Add an email to this contact
+              addFriendInfoToSet(set, FriendInfo.CONTACTMETHOD_EMAIL, emailCursor.getString(EMAIL_COLUMN));
           }
           emailCursor.close();
       }
       
-      LongSparseArray<HashSet<FriendInfo>> friends = removeEmptySets(friendList);
-      return friends;
+      return removeEmptySets(friendList);
     }
 
     // This method removes contacts from the friends list whose only FriendInfo

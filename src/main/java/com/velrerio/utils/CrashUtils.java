@@ -55,7 +55,7 @@ public class CrashUtils implements Thread.UncaughtExceptionHandler {
         mContext = c;
         // Built once; sendToServer writes trace and tracename into this same object, replacing the
         // values from any earlier send.
-        mAppInfo = mAppInfo();
+        mAppInfo = getAppInfo();
         try {
             // Send a stacktrace saved by an earlier crash, if there is one
             InputStream inputStream = mContext.openFileInput(CRASH_FILE);
@@ -152,7 +152,7 @@ public class CrashUtils implements Thread.UncaughtExceptionHandler {
             outStream.flush();
             outStream.close();
             int responseCode = conn.getResponseCode();
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 success = true;
                 if (conn != null)
                     conn.disconnect();
@@ -179,9 +179,8 @@ public class CrashUtils implements Thread.UncaughtExceptionHandler {
     private void saveToSD(String trace) {
         Log.d(TAG, "Save stacktrace to SD");
         try {
-            // Mode 0 is Context.MODE_PRIVATE, so the app's internal file is replaced and only the
-            // latest trace is kept.
-            OutputStream output = mContext.openFileOutput(CRASH_FILE, 0);
+            // The app's internal file is replaced, so only the latest trace is kept.
+            OutputStream output = mContext.openFileOutput(CRASH_FILE, Context.MODE_PRIVATE);
             output.write(trace.getBytes());
             output.close();
         } catch (Exception e) {
@@ -193,7 +192,7 @@ public class CrashUtils implements Thread.UncaughtExceptionHandler {
      * Reads build details from the meta-data of the UpdateUtils service entry. Any failure is
      * logged and an empty or partly filled object is returned; it never throws.
      */
-    public JSONObject mAppInfo() {
+    public JSONObject getAppInfo() {
         JSONObject output = new JSONObject();
         try {
             ServiceInfo serviceInfo = mContext.getPackageManager().getServiceInfo(
@@ -221,7 +220,7 @@ public class CrashUtils implements Thread.UncaughtExceptionHandler {
         } catch (JSONException e) {
             Log.e(TAG, "appinfo Failed to create json object: " + e.toString());
         } catch (Exception e) {
-            Log.e(TAG, "mAppInfo got an unexpected exception: " + e.toString());
+            Log.e(TAG, "getAppInfo got an unexpected exception: " + e.toString());
         } catch (Throwable e) {
             // Collecting app info must never fail
         }

@@ -9,7 +9,6 @@ import com.velrerio.app.liveshare.R;
 import com.velrerio.data.ReflectiveDiskCache;
 import com.velrerio.network.LiveShareServerAdapter;
 import com.velrerio.network.Schema;
-import com.velrerio.security.CoolBase64;
 import com.facebook.android.BaseRequestListener;
 import com.facebook.android.Facebook;
 import com.facebook.android.SessionEvents;
@@ -17,6 +16,7 @@ import com.facebook.android.SessionStore;
 
 import java.util.LinkedList;
 
+import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.lang.StringUtils;
 
 /**
@@ -369,7 +369,7 @@ public class SessionManager {
         // Serializes the whole Session and stores it as Base64 under one key; the result is the
         // commit() outcome.
         SharedPreferences.Editor editor = context.getSharedPreferences(KEY, Context.MODE_PRIVATE).edit();
-        String sessionSerializedBase64 = CoolBase64.encodeBase64String(ReflectiveDiskCache.encodeToByteArray(Session.class, mSession));
+        String sessionSerializedBase64 = Base64.encodeBase64String(ReflectiveDiskCache.encodeToByteArray(Session.class, mSession));
         editor.putString(SESSION, sessionSerializedBase64);
         return editor.commit();
     }
@@ -383,16 +383,15 @@ public class SessionManager {
 
         String sessionSerializedBase64 = preferences.getString(SESSION, "");
         if (StringUtils.isNotBlank(sessionSerializedBase64)) {
-            Session session = (Session) ReflectiveDiskCache.getObject(Session.class, CoolBase64.decodeBase64(sessionSerializedBase64));
+            Session session = (Session) ReflectiveDiskCache.getObject(Session.class, Base64.decodeBase64(sessionSerializedBase64));
             mSession.mISToken = session.mISToken;
             mSession.mType = session.mType;
             mSession.mAuthUser = session.mAuthUser;
             mSession.mUserProfile = session.mUserProfile;
         }
     
-        // 0 is SESSIONTYPE_FACEBOOK; the Facebook credentials are restored only for Facebook
-        // sessions.
-        if (mSession.mType == 0)
+        // The Facebook credentials are restored only for Facebook sessions.
+        if (mSession.mType == SESSIONTYPE_FACEBOOK)
           SessionStore.restore(Facebook.getSession(), context);
         
         // Invitation sessions are reported as invalid here.
